@@ -23,8 +23,10 @@ public class ApiConfig {
     public static final String MODE_DEVELOPMENT = "development";
     public static final String MODE_PRODUCTION = "production";
 
-    // Production URL
-    private static final String PROD_URL_DEFAULT = "https://board-api.example"; 
+    // Production URL; the JVM system property board.api.url points it elsewhere (runs and tests
+    // on this machine use the local server stand-in)
+    private static final String PROD_URL_DEFAULT =
+            System.getProperty("board.api.url", "https://board-api.example");
 
     // Default fallback URLs
     // Use 10.0.2.2 for Android Emulator (points to host's localhost)

@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(10);
         
         // Set smooth fade transition between pages
-        viewPager.setPageTransformer(new SmoothPageTransformer());
+        viewPager.setPageTransformer(new MarginPageTransformer());
         
         // Disable recycler-level animations for instant fragment swapping
         viewPager.post(new Runnable() {
@@ -219,6 +219,7 @@ public class MainActivity extends AppCompatActivity {
         
         // Configure page rotation
         startPageRotation();
+        applyDebugExtras();
         // Start periodic refresh from backend every 5 minutes
         startSettingsRefresh();
     }
