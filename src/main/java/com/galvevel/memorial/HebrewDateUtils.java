@@ -14,7 +14,7 @@ public class HebrewDateUtils {
     private static final Map<String, Integer> HEBREW_NUMBERS = new HashMap<>();
     /**
      * The map is public and mutable. Months are numbered from ניסן = 1, so תשרי is 7. Keys that
-     * contain a space never come out of the whitespace split in parseHebrewDate.
+     * contain a space are matched by parseHebrewDate from the second and third words.
      */
     public static final Map<String, Integer> HEBREW_MONTHS = new HashMap<>();
     
@@ -113,9 +113,9 @@ public class HebrewDateUtils {
             
             // Remove apostrophes and geresh from the day
             String dayPart = parts[0].replace("'", "").replace("׳", "");
-            // Only the second token is read, so a third token, such as the letter after אדר, is
-            // ignored and the date falls in month 12.
-            String monthPart = parts[1];
+            // A month of two words ("אדר א", "אדר ב") is matched first, then the second token alone.
+            String monthPart = parts.length > 2 && HEBREW_MONTHS.containsKey(parts[1] + " " + parts[2])
+                    ? parts[1] + " " + parts[2] : parts[1];
             
             // Parse day
             Integer day = HEBREW_NUMBERS.get(dayPart);

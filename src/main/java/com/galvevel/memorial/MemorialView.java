@@ -117,6 +117,8 @@ final class MemorialView extends BoardView {
         float bodyTop = headerBottom + 34f;
         float bodyBottom = yMid - 34f;
         if (model.empty) {
+            // No plates: their flames go out with them.
+            candles = new float[0];
             c.save();
             c.translate(nicheDx(), 0);
             drawNiche(c);

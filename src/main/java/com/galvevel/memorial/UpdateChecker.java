@@ -726,9 +726,10 @@ public class UpdateChecker {
             intent.setClass(context, InstallResultReceiver.class);
             Log.d(TAG, "Created intent for BroadcastReceiver");
             
+            // Mutable, so that the installer can fill in EXTRA_STATUS for the receiver.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flags |= PendingIntent.FLAG_MUTABLE;
             }
             
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
