@@ -156,9 +156,10 @@ public final class BoardServer {
         String geonameid = synagogue.optString("city", "");
         JSONObject city = city(geonameid);
         if (city != null) {
+            int id = Integer.parseInt(geonameid);
             settings.put("location", new JSONObject()
-                    .put("geonameid", Integer.parseInt(geonameid))
-                    .put("bundled", Integer.parseInt(geonameid) == BUNDLED_GEONAMEID)
+                    .put("geonameid", id)
+                    .put("bundled", id == BUNDLED_GEONAMEID)
                     .put("version", city.optString("version", ""))
                     .put("latitude", city.getDouble("latitude"))
                     .put("longitude", city.getDouble("longitude"))

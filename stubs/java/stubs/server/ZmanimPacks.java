@@ -109,7 +109,8 @@ public final class ZmanimPacks {
             days.put(d.toString(), new JSONObject().put("times", t));
         }
         return new JSONObject()
-                .put("_comment", "Zmanim, computed with kosherjava zmanim by stubs.server.ZmanimPacks")
+                .put("_comment",
+                        "Zmanim, computed with kosherjava zmanim by stubs.server.ZmanimPacks")
                 .put("times", days);
     }
 
@@ -133,7 +134,8 @@ public final class ZmanimPacks {
                     new JewishCalendar(year, JewishDate.SIVAN, 6).getLocalDate(), SHAVUOT);
         }
         return new JSONObject()
-                .put("_comment", "Holidays, computed with kosherjava zmanim by stubs.server.ZmanimPacks")
+                .put("_comment",
+                        "Holidays, computed with kosherjava zmanim by stubs.server.ZmanimPacks")
                 .put("seasons", seasons);
     }
 
