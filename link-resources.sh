@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Part of the Maven build (generate-sources): unpacks the AARs that maven-dependency-plugin copied
-# into target/aars, puts their classes into target/classes, links the app's res with every AAR's
+# into target/aars, puts their classes into target/classes (androidx.test's into
+# target/test-classes), links the app's res with every AAR's
 # res through Debian's aapt, and writes the test_config.properties through which Robolectric
 # finds the resources.
 set -euo pipefail
@@ -10,16 +11,18 @@ target=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/r
 
-mkdir -p "$target/classes" "$gen"
+mkdir -p "$target/classes" "$target/test-classes" "$gen"
 res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir"
     unzip -q -o "$aar" -d "$dir"
-    # androidx.test's monitor belongs on the test class path alone (surefire adds it).
-    if [ -f "$dir/classes.jar" ] && [ "$(basename "$dir")" != monitor ]; then
-        unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    # androidx.test's monitor, which Robolectric needs, belongs on the test class path alone.
+    if [ "$(basename "$dir")" = monitor ]; then
+        unzip -q -o "$dir/classes.jar" -d "$target/test-classes"
+    elif [ -f "$dir/classes.jar" ]; then
+        unzip -q -o "$dir/classes.jar" -d "$target/classes"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")

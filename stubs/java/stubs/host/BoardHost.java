@@ -32,7 +32,9 @@ import com.galvevel.memorial.SetupActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -58,13 +60,16 @@ public final class BoardHost {
         BoardServer server = BoardServer.start(0, Paths.get("stubs/data"));
         System.setProperty("board.api.url", server.url());
         System.out.println("server: " + server.url());
-        boolean ok;
+        Result result;
         try {
-            ok = JUnitCore.runClasses(Session.class).wasSuccessful();
+            result = JUnitCore.runClasses(Session.class);
         } finally {
             server.stop();
         }
-        System.exit(ok ? 0 : 1);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** One run of the app, as main starts it. */
@@ -90,7 +95,7 @@ public final class BoardHost {
             long seconds = Long.parseLong(System.getProperty("board.seconds", "60"));
             int[] shown = {-1};
             int[] count = {0};
-            run(seconds * 1000, () -> {
+            advance(seconds * 1000, () -> {
                 ViewPager2 pager = main.findViewById(R.id.view_pager);
                 View fade = main.findViewById(R.id.fade_overlay);
                 // A page counts as shown once its cross-fade has ended.
@@ -147,7 +152,7 @@ public final class BoardHost {
      * Lets millis of app time pass in steps of 100 ms, giving the app's worker threads a moment
      * of real time in each, and calls afterStep after every step.
      */
-    public static void run(long millis, Runnable afterStep) {
+    public static void advance(long millis, Runnable afterStep) {
         for (long t = 0; t < millis; t += 100) {
             idle(100);
             if (afterStep != null) {
