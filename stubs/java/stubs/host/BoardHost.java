@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -103,6 +105,7 @@ public final class BoardHost {
                     return;
                 }
                 shown[0] = pager.getCurrentItem();
+                settle();
                 String page = pageName(main, shown[0]);
                 File png = new File(screens, String.format("%02d-%s.png", ++count[0], page));
                 screenshot(main, png);
@@ -128,6 +131,9 @@ public final class BoardHost {
      * (no ID to type, or setup refused it).
      */
     public static MainActivity start(Intent launch, String synagogueId) {
+        // The board's device is a TV.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         if (!main.isFinishing()) {
             return main;
@@ -169,6 +175,21 @@ public final class BoardHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Gives the page's background rendering a second of real time, as a device's pace would,
+     * running what it posts to the main thread, without letting app time pass.
+     */
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The page fragment at a pager position, as FragmentStateAdapter tags it. */
