@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +62,7 @@ public class DisplaySettingsConfig {
     }};
     
     // Live cache - loaded from SharedPreferences on startup, updated from server when available
-    private static List<String> pageOrder = new ArrayList<>(DEFAULT_PAGE_ORDER);
+    private static List<String> pageOrder = new CopyOnWriteArrayList<>(DEFAULT_PAGE_ORDER);
     private static Map<String, Boolean> pageVisibility = new HashMap<>(DEFAULT_PAGE_VISIBILITY);
     /** Default rotation interval in milliseconds (10 seconds). */
     private static final long DEFAULT_ROTATION_INTERVAL = 10000; // 10 seconds

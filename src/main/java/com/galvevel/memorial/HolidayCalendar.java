@@ -327,6 +327,7 @@ public class HolidayCalendar {
      */
     public static String todayDateString() {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jerusalem"));
+        cal.setTimeInMillis(HanukkahCalendar.now());
         return String.format(Locale.US, "%04d-%02d-%02d",
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
     }
