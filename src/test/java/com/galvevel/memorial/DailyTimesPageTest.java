@@ -2,10 +2,6 @@ package com.galvevel.memorial;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import androidx.viewpager2.widget.ViewPager2;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,25 +24,16 @@ public class DailyTimesPageTest {
         JSONObject file = new JSONObject(new String(Files.readAllBytes(
                 Paths.get("src/main/assets/times-database.json")), StandardCharsets.UTF_8))
                 .getJSONObject("times");
-        String text = shown("2026-12-16T10:00");
+        String text = DrawnText.ofPage("daily_times", "2026-12-16T10:00");
         assertTrue(text, text.contains("חיפה"));
         assertTrue(text, text.contains("שקיעה\n" + sunset(file, "2026-12-16") + "\n"));
 
         // The file ends with 2027: a day in 2028 borrows the same date of 2027.
-        text = shown("2028-03-10T10:00");
+        text = DrawnText.ofPage("daily_times", "2028-03-10T10:00");
         assertTrue(text, text.contains("שקיעה\n" + sunset(file, "2027-03-10") + "\n"));
     }
 
     private static String sunset(JSONObject file, String date) throws Exception {
         return file.getJSONObject(date).getJSONObject("times").getString("sunset");
-    }
-
-    /** The text of the daily times page, held by debug_page at debug_now. */
-    private static String shown(String now) {
-        MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN)
-                .putExtra("debug_now", now).putExtra("debug_page", "daily_times"), "1");
-        BoardHost.advance(1000, null);
-        ViewPager2 pager = main.findViewById(R.id.view_pager);
-        return DrawnText.of(((BoardFragment) BoardHost.page(main, pager.getCurrentItem())).board);
     }
 }

@@ -1,9 +1,12 @@
 package com.galvevel.memorial;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
+
+import stubs.host.BoardHost;
 
 /** A canvas that keeps the text drawn on it, one line a call, without Board's RLM marks. */
 final class DrawnText extends Canvas {
@@ -31,5 +34,17 @@ final class DrawnText extends Canvas {
         DrawnText c = new DrawnText();
         view.draw(c);
         return c.text.toString();
+    }
+
+    /** The text of a page of synagogue 1's board, held there by debug_page at debug_now. */
+    static String ofPage(String page, String now) {
+        return of(held(page, new Intent(Intent.ACTION_MAIN).putExtra("debug_now", now)).board);
+    }
+
+    /** Starts synagogue 1's board held on a page (debug_page) and lets the page's work run. */
+    static BoardFragment held(String page, Intent launch) {
+        MainActivity main = BoardHost.start(launch.putExtra("debug_page", page), "1");
+        BoardHost.advance(3000, null);
+        return (BoardFragment) BoardHost.page(main, DisplaySettingsConfig.getPageOrder().indexOf(page));
     }
 }

@@ -27,17 +27,10 @@ import stubs.host.BoardHost;
 @Config(qualifiers = BoardHost.SCREEN)
 public class MemorialPagesTest {
 
-    /** Starts the board held on a page and gives its members time to load. */
-    private static BoardFragment held(String page, Intent launch) {
-        MainActivity main = BoardHost.start(launch.putExtra("debug_page", page), "1");
-        BoardHost.advance(3000, null);
-        return (BoardFragment) BoardHost.page(main, DisplaySettingsConfig.getPageOrder().indexOf(page));
-    }
-
     @Test
     public void todaysYahrzeitLeadsTheMonthAndTheFlamesGoOutWithTheLastMembers() throws Exception {
         TestServer.url();
-        BoardFragment page = held("memorial", new Intent().putExtra("debug_now", "2026-12-17T10:00"));
+        BoardFragment page = DrawnText.held("memorial", new Intent().putExtra("debug_now", "2026-12-17T10:00"));
         String text = DrawnText.of(page.board);
         assertTrue(text, text.contains("היום יום השנה\nיוסף כהן בן שרה ז״ל\nז׳ בטבת"));
         assertTrue(text, text.contains("ימי השנה בחודש טבת"));
@@ -65,7 +58,7 @@ public class MemorialPagesTest {
     public void inALeapYearAdarIIIsRememberedInAdarIIAndAdarIInAdarI() {
         TestServer.url();
         // 3 Adar II 5787: the bundled members hold one who died on "ג אדר ב".
-        String text = DrawnText.of(held("memorial", new Intent()
+        String text = DrawnText.of(DrawnText.held("memorial", new Intent()
                 .putExtra("debug_now", "2027-03-12T10:00").putExtra("debug_sample_members", true)).board);
         assertTrue(text, text.contains("היום יום השנה\nיוסף מזרחי בן לאה ז״ל\nג׳ באדר ב׳"));
 
@@ -83,7 +76,7 @@ public class MemorialPagesTest {
     public void theWholeWallPagesByTwentyOneAndTodaysPlaqueGlows() {
         TestServer.url();
         // 30 sample members, 6 Tevet: the first showing turns to page 2, the next to page 1.
-        BoardFragment page = held("memorial_all", new Intent().putExtra("debug_now", "2026-12-16T10:00")
+        BoardFragment page = DrawnText.held("memorial_all", new Intent().putExtra("debug_now", "2026-12-16T10:00")
                 .putExtra("debug_sample_members", true).putExtra("debug_sample_count", 30));
         String text = DrawnText.of(page.board);
         assertTrue(text, text.contains("עמוד 2 מתוך 2"));

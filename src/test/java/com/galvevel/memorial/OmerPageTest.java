@@ -2,8 +2,6 @@ package com.galvevel.memorial;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,26 +13,17 @@ import stubs.host.BoardHost;
 @Config(qualifiers = BoardHost.SCREEN)
 public class OmerPageTest {
 
-    /** The omer page's text at a moment, the page held. */
-    private static String omerAt(String now) {
-        MainActivity main = BoardHost.start(new Intent().putExtra("debug_now", now)
-                .putExtra("debug_page", "omer_counting"), "1");
-        BoardHost.advance(1000, null);
-        return DrawnText.of(((BoardFragment) BoardHost.page(main,
-                DisplaySettingsConfig.getPageOrder().indexOf("omer_counting"))).board);
-    }
-
     @Test
     public void duringTheCountTonightsDayShowsAndOutsideItTheWaitForTheSixteenthOfNisan() {
         TestServer.url();
         // Saturday 1 May 2027 after sunset: 25 Nisan, the tenth night.
-        String text = omerAt("2027-05-01T21:00");
+        String text = DrawnText.ofPage("omer_counting", "2027-05-01T21:00");
         assertTrue(text, text.contains("הלילה סופרים\n"));
         assertTrue(text, text.contains("יום לעומר\n10\n"));
         assertTrue(text, text.contains("עֲשָׂרָה יָמִים"));
         assertTrue(text, text.contains("תִּפְאֶרֶת שֶׁבִּגְבוּרָה"));
 
-        text = omerAt("2026-12-16T10:00");
+        text = DrawnText.ofPage("omer_counting", "2026-12-16T10:00");
         assertTrue(text, text.contains("מתחילים בליל ט״ז בניסן"));
         assertTrue(text, text.contains("בעוד 127 ימים, במוצאי יום טוב ראשון של פסח"));
     }

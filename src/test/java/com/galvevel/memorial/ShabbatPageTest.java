@@ -2,10 +2,6 @@ package com.galvevel.memorial;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import androidx.viewpager2.widget.ViewPager2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +18,14 @@ public class ShabbatPageTest {
         TestServer.url();
         // Wednesday before Shabbat Vayigash; Friday 2026-12-18's sunset in times-database.json
         // is 16:36, and Haifa lights 30 minutes before.
-        String text = shown("2026-12-16T10:00");
+        String text = DrawnText.ofPage("shabbat_times", "2026-12-16T10:00");
         assertTrue(text, text.contains("פרשת ויגש\nויגש אליו יהודה"));
         assertTrue(text, text.contains("הפטרה\nואתה בן אדם קח לך\nיחזקאל לז:טו-כח"));
         assertTrue(text, text.contains("הדלקת נרות\nביום שישי\n16:06"));
 
         // Shabbat Chanukah (2026-12-05) reads its own haftarah.
-        text = shown("2026-12-02T10:00");
+        text = DrawnText.ofPage("shabbat_times", "2026-12-02T10:00");
         assertTrue(text, text.contains("שבת חנוכה"));
         assertTrue(text, text.contains("הפטרה\nרני ושמחי\nזכריה ב:יד-ד:ז"));
-    }
-
-    /** The text of the Shabbat page, held by debug_page at debug_now. */
-    private static String shown(String now) {
-        MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN)
-                .putExtra("debug_now", now).putExtra("debug_page", "shabbat_times"), "1");
-        BoardHost.advance(1000, null);
-        ViewPager2 pager = main.findViewById(R.id.view_pager);
-        return DrawnText.of(((BoardFragment) BoardHost.page(main, pager.getCurrentItem())).board);
     }
 }

@@ -2,10 +2,6 @@ package com.galvevel.memorial;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import androidx.viewpager2.widget.ViewPager2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +17,11 @@ public class StudyPagesTest {
     public void theMishnaPageShowsTheDaysEntryElseTheLatestEarlierElseTheEarliest() {
         TestServer.url();
         // mishna-daily.json: 2026-12-10 (mishna 1), 12-14 (2), 12-16 (3), 12-21 (4), 12-28 (5).
-        String text = shown("mishna_daily", "2026-12-14T10:00");
+        String text = DrawnText.ofPage("mishna_daily", "2026-12-14T10:00");
         assertTrue(text, text.contains("מסכת ברכות, פרק א׳, משנה ב׳"));
-        text = shown("mishna_daily", "2026-12-18T10:00");
+        text = DrawnText.ofPage("mishna_daily", "2026-12-18T10:00");
         assertTrue(text, text.contains("מסכת ברכות, פרק א׳, משנה ג׳"));
-        text = shown("mishna_daily", "2026-12-01T10:00");
+        text = DrawnText.ofPage("mishna_daily", "2026-12-01T10:00");
         assertTrue(text, text.contains("מסכת ברכות, פרק א׳, משנה א׳"));
     }
 
@@ -33,17 +29,8 @@ public class StudyPagesTest {
     public void theHalachaPageShowsTheDaysEntry() {
         TestServer.url();
         // halacha-daily.json: 2026-12-15 is part 2 of chapter 1's four.
-        String text = shown("halacha_daily", "2026-12-15T10:00");
+        String text = DrawnText.ofPage("halacha_daily", "2026-12-15T10:00");
         assertTrue(text, text.contains("קיצור שלחן ערוך, סימן א׳"));
         assertTrue(text, text.contains("חלק 2 מתוך 4"));
-    }
-
-    /** The text of a study page, held by debug_page at debug_now. */
-    private static String shown(String page, String now) {
-        MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN)
-                .putExtra("debug_now", now).putExtra("debug_page", page), "1");
-        BoardHost.advance(1000, null);
-        ViewPager2 pager = main.findViewById(R.id.view_pager);
-        return DrawnText.of(((BoardFragment) BoardHost.page(main, pager.getCurrentItem())).board);
     }
 }
