@@ -220,8 +220,6 @@ public class MainActivity extends AppCompatActivity {
         // Configure page rotation
         startPageRotation();
         applyDebugExtras();
-        // Start periodic refresh from backend every 5 minutes
-        startSettingsRefresh();
     }
     
     /**
@@ -533,6 +531,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // Refresh display settings from server to get latest configuration
         DisplaySettingsConfig.refreshFromServer(this);
+        // Start periodic refresh from backend every 5 minutes; onPause stops it
+        startSettingsRefresh();
     }
     
     @Override

@@ -1,0 +1,71 @@
+package com.galvevel.memorial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.host.BoardHost;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = BoardHost.SCREEN)
+public class SettingsRefreshTest {
+
+    @Test
+    public void aNewIntervalRestartsTheRotationAndANewOrderRebuildsThePages() throws Exception {
+        TestServer.url();
+        MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN)
+                .putExtra("debug_now", "2026-12-16T10:00"), "1");
+        ViewPager2 pager = main.findViewById(R.id.view_pager);
+        BoardHost.advance(10_000 + 3500, null);
+        assertEquals(1, pager.getCurrentItem());
+
+        // Resuming refreshes the settings: the old timer would move on 10 s after its last tick,
+        // the restarted one 20 s after the refresh (each then waits at most 3 s for the page).
+        Path file = TestServer.data.resolve("synagogues/1.json");
+        JSONObject synagogue = new JSONObject(Files.readString(file, StandardCharsets.UTF_8));
+        JSONObject settings = synagogue.getJSONObject("displaySettings");
+        settings.put("rotationInterval", 20_000);
+        Files.writeString(file, synagogue.toString(), StandardCharsets.UTF_8);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        for (int i = 0; i < 100 && DisplaySettingsConfig.getRotationInterval() != 20_000; i++) {
+            BoardHost.advance(100, null);
+        }
+        BoardHost.advance(12_000, null);
+        assertEquals(1, pager.getCurrentItem());
+        BoardHost.advance(13_000, null);
+        assertEquals(2, pager.getCurrentItem());
+
+        // The refresh every 5 minutes goes on after the pause; a new order builds new pages.
+        RecyclerView.Adapter<?> before = pager.getAdapter();
+        settings.put("pageOrder", new JSONArray(List.of("announcements", "memorial", "hanukkah",
+                "daily_times", "mishna_daily", "halacha_daily", "shabbat_times", "holiday_times",
+                "omer_counting")));
+        Files.writeString(file, synagogue.toString(), StandardCharsets.UTF_8);
+        BoardHost.advance(5 * 60_000, null);
+        assertNotSame(before, pager.getAdapter());
+        List<String> order = ((MainPagerAdapter) pager.getAdapter()).order();
+        assertEquals(DisplaySettingsConfig.getPageOrder(), order);
+        assertEquals("announcements", order.get(0));
+        assertEquals("announcements", ((BoardFragment) BoardHost.page(main, 0)).pageId());
+    }
+}
