@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.BoardServer;
 
@@ -164,6 +165,13 @@ public final class BoardHost {
             if (afterStep != null) {
                 afterStep.run();
             }
+        }
+    }
+
+    /** Lets app time pass as advance does until done holds, for at most maxMillis. */
+    public static void advanceUntil(BooleanSupplier done, long maxMillis) {
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 100) {
+            idle(100);
         }
     }
 

@@ -32,11 +32,8 @@ public class AnnouncementsPageTest {
         Files.write(synagogue, data.toString().getBytes("UTF-8"));
 
         // Half past midnight in Israel: "קידוש בשבת" starts at 2026-12-14T22:00Z, this Israel day.
-        MainActivity main = BoardHost.start(new Intent().putExtra("debug_now", "2026-12-15T00:30")
-                .putExtra("debug_page", "announcements"), "1");
-        BoardHost.advance(3000, null);
-        BoardFragment page = (BoardFragment) BoardHost.page(main,
-                DisplaySettingsConfig.getPageOrder().indexOf("announcements"));
+        BoardFragment page = DrawnText.held("announcements",
+                new Intent().putExtra("debug_now", "2026-12-15T00:30"));
         String text = DrawnText.of(page.board);
         assertTrue(text, text.contains("שיעור תורה") && text.contains("קידוש בשבת"));
         assertTrue(text, text.contains("אסיפת הקהל"));

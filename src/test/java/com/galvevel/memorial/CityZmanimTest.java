@@ -31,9 +31,7 @@ public class CityZmanimTest {
         TestServer.url();
         MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN)
                 .putExtra("debug_page", "daily_times"), "2");
-        for (int i = 0; i < 200 && !"ירושלים".equals(CityZmanim.cityName()); i++) {
-            BoardHost.advance(1000, null);
-        }
+        BoardHost.advanceUntil(() -> "ירושלים".equals(CityZmanim.cityName()), 200_000);
         assertEquals("ירושלים", CityZmanim.cityName());
         File dir = new File(main.getFilesDir(), "zmanim");
         File times = new File(dir, "times-281184.json");
@@ -61,9 +59,7 @@ public class CityZmanimTest {
         // A city the server has no packs for: both packs answer 404.
         CityZmanim.onServerLocation(main, new JSONObject().put("geonameid", 1).put("version", "1")
                 .put("latitude", 31.0).put("longitude", 35.0).put("name", "אין"));
-        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("CityZmanim").isEmpty(); i++) {
-            BoardHost.advance(1000, null);
-        }
+        BoardHost.advanceUntil(() -> !ShadowLog.getLogsForTag("CityZmanim").isEmpty(), 200_000);
         assertTrue(ShadowLog.getLogsForTag("CityZmanim").get(0).msg
                 .startsWith("Could not download the zmanim of 1;"));
         assertEquals("חיפה", CityZmanim.cityName());

@@ -47,9 +47,7 @@ public class SettingsRefreshTest {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnResume(main);
-        for (int i = 0; i < 100 && DisplaySettingsConfig.getRotationInterval() != 20_000; i++) {
-            BoardHost.advance(100, null);
-        }
+        BoardHost.advanceUntil(() -> DisplaySettingsConfig.getRotationInterval() == 20_000, 10_000);
         BoardHost.advance(12_000, null);
         assertEquals(1, pager.getCurrentItem());
         BoardHost.advance(13_000, null);

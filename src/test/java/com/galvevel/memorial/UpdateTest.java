@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.host.BoardHost;
 
@@ -47,7 +46,7 @@ public class UpdateTest {
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN), "1");
         // Robolectric's installer sends the session's result as soon as it is committed.
-        until(() -> installResults().size() == 1);
+        BoardHost.advanceUntil(() -> installResults().size() == 1, 30_000);
         File apk = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app-update.apk");
         assertArrayEquals(Files.readAllBytes(TestServer.data.resolve("app-update.apk")),
                 Files.readAllBytes(apk.toPath()));
@@ -62,7 +61,7 @@ public class UpdateTest {
         // Not replaced, the app starts again within the day: the bar offers the same version.
         MainActivity again = BoardHost.start(new Intent(Intent.ACTION_MAIN), "1");
         BoardFragment page = (BoardFragment) BoardHost.page(again, 0);
-        until(() -> !page.board.chrome.update.isEmpty());
+        BoardHost.advanceUntil(() -> !page.board.chrome.update.isEmpty(), 30_000);
         assertEquals("יש גרסה חדשה · לחצו OK", page.board.chrome.update);
         assertEquals(1, installer.getAllSessions().size());
         again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -72,7 +71,7 @@ public class UpdateTest {
         assertEquals("הורדה והתקנה עכשיו", install.getText().toString());
         assertTrue(apk.delete());
         install.performClick();
-        until(() -> installResults().size() == 2);
+        BoardHost.advanceUntil(() -> installResults().size() == 2, 30_000);
         assertTrue(apk.exists());
         assertEquals(2, installer.getAllSessions().size());
     }
@@ -85,7 +84,8 @@ public class UpdateTest {
         MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN), "1");
         TextView status = main.findViewById(R.id.update_status_text);
         // The check has answered once the status says the app is up to date.
-        until(() -> status.getText().toString().equals("האפליקציה מעודכנת"));
+        BoardHost.advanceUntil(
+                () -> status.getText().toString().equals("האפליקציה מעודכנת"), 30_000);
         BoardHost.advance(2500, null);
         assertEquals(View.GONE, main.findViewById(R.id.update_status_container).getVisibility());
         assertEquals("", ((BoardFragment) BoardHost.page(main, 0)).board.chrome.update);
@@ -114,12 +114,5 @@ public class UpdateTest {
     /** The install results sent to the app so far. */
     private static List<Intent> installResults() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-    }
-
-    /** Lets app time pass until done holds, giving the update's worker threads real time. */
-    private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            BoardHost.advance(100, null);
-        }
     }
 }
