@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import stubs.host.BoardHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,12 +21,11 @@ public class AnnouncementsPageTest {
     @Test
     public void datedItemsShowFromTheirFirstToTheirLastIsraelDayAndNoneLeavesANote() throws Exception {
         TestServer.url();
-        Path synagogue = TestServer.data.resolve("synagogues/1.json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(synagogue), "UTF-8"));
+        JSONObject data = TestServer.synagogue1();
         // The sample holds one item that ended on 2026-12-12; this one ends today.
         data.getJSONArray("announcements").put(new JSONObject()
                 .put("title", "אסיפת הקהל").put("message", "הערב").put("endDate", "2026-12-15"));
-        Files.write(synagogue, data.toString().getBytes("UTF-8"));
+        TestServer.saveSynagogue1(data);
 
         // Half past midnight in Israel: "קידוש בשבת" starts at 2026-12-14T22:00Z, this Israel day.
         BoardFragment page = DrawnText.held("announcements",
@@ -40,7 +36,7 @@ public class AnnouncementsPageTest {
         assertFalse(text, text.contains("מסיבת חנוכה"));
 
         // The next showing fetches the list again.
-        Files.write(synagogue, data.put("announcements", new JSONArray()).toString().getBytes("UTF-8"));
+        TestServer.saveSynagogue1(data.put("announcements", new JSONArray()));
         page.prepareToShow(1920, 1080, () -> { });
         BoardHost.advance(3000, null);
         text = DrawnText.of(page.board);

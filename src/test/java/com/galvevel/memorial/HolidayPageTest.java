@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +32,10 @@ public class HolidayPageTest {
         assertTrue(text, text.contains("לא נמצאו נתוני חג"));
 
         // The server's preview shows the coming Yom Kippur (2027-10-11) with the server's musaf.
-        Path file = TestServer.data.resolve("synagogues/1.json");
-        JSONObject synagogue =
-                new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        JSONObject synagogue = TestServer.synagogue1();
         synagogue.getJSONObject("displaySettings").put("holidayPreviewEnabled", true)
                 .put("holidayPreviewType", "yom_kippur").put("holidayPreviewPhase", "yom_tov");
-        Files.write(file, synagogue.toString().getBytes(StandardCharsets.UTF_8));
+        TestServer.saveSynagogue1(synagogue);
         text = shown(launch("2026-12-16T10:00"));
         assertTrue(text, text.contains("יום כיפור\nיום שני, י׳ בתשרי"));
         assertTrue(text, text.contains("מוסף\n10:30"));

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
@@ -41,9 +38,7 @@ public class MemorialPagesTest {
         assertEquals(6, ((float[]) candles.get(page.board)).length);
 
         // The server's list empties.
-        Path synagogue = TestServer.data.resolve("synagogues/1.json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(synagogue), "UTF-8"));
-        Files.write(synagogue, data.put("members", new JSONArray()).toString().getBytes("UTF-8"));
+        TestServer.saveSynagogue1(TestServer.synagogue1().put("members", new JSONArray()));
         // The forced fetch a page makes when it loads (the paced one waits 30 real minutes),
         // then the page's minute tick reads the cache again.
         Memorials.refresh(page.getContext(), true);

@@ -10,9 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager2.widget.ViewPager2;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -39,11 +36,10 @@ public class SettingsRefreshTest {
 
         // Resuming refreshes the settings: the old timer would move on 10 s after its last tick,
         // the restarted one 20 s after the refresh (each then waits at most 3 s for the page).
-        Path file = TestServer.data.resolve("synagogues/1.json");
-        JSONObject synagogue = new JSONObject(Files.readString(file, StandardCharsets.UTF_8));
+        JSONObject synagogue = TestServer.synagogue1();
         JSONObject settings = synagogue.getJSONObject("displaySettings");
         settings.put("rotationInterval", 20_000);
-        Files.writeString(file, synagogue.toString(), StandardCharsets.UTF_8);
+        TestServer.saveSynagogue1(synagogue);
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnResume(main);
@@ -58,7 +54,7 @@ public class SettingsRefreshTest {
         settings.put("pageOrder", new JSONArray(List.of("announcements", "memorial", "hanukkah",
                 "daily_times", "mishna_daily", "halacha_daily", "shabbat_times", "holiday_times",
                 "omer_counting")));
-        Files.writeString(file, synagogue.toString(), StandardCharsets.UTF_8);
+        TestServer.saveSynagogue1(synagogue);
         BoardHost.advance(5 * 60_000, null);
         assertNotSame(before, pager.getAdapter());
         List<String> order = ((MainPagerAdapter) pager.getAdapter()).order();

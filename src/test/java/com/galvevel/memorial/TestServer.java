@@ -2,11 +2,15 @@ package com.galvevel.memorial;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import stubs.server.BoardServer;
 
@@ -45,5 +49,17 @@ final class TestServer {
         // A frozen clock left by an earlier test's debug_now would leak into this one.
         HanukkahCalendar.debugNowMillis = 0;
         return server.url();
+    }
+
+    /** Synagogue 1's file in the server's data, which a test may edit and save. */
+    static JSONObject synagogue1() throws IOException, JSONException {
+        return new JSONObject(
+                Files.readString(data.resolve("synagogues/1.json"), StandardCharsets.UTF_8));
+    }
+
+    /** Saves synagogue 1's file; the server answers from it at its next request. */
+    static void saveSynagogue1(JSONObject synagogue) throws IOException {
+        Files.writeString(data.resolve("synagogues/1.json"), synagogue.toString(),
+                StandardCharsets.UTF_8);
     }
 }
