@@ -39,6 +39,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -135,10 +136,14 @@ public final class BoardHost {
         // The board's device is a TV.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityController<MainActivity> first =
+                Robolectric.buildActivity(MainActivity.class, launch).create();
+        MainActivity main = first.get();
         if (!main.isFinishing()) {
-            return main;
+            return first.start().postCreate(null).resume().visible().get();
         }
+        // As on a device, an activity that finishes in onCreate is destroyed, never resumed.
+        first.destroy();
         Intent next = shadowOf(main).getNextStartedActivity();
         if (next == null || synagogueId == null) {
             return null;

@@ -2,14 +2,17 @@ package com.galvevel.memorial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager2.widget.ViewPager2;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -31,6 +34,12 @@ public class SettingsRefreshTest {
         MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN)
                 .putExtra("debug_now", "2026-12-16T10:00"), "1");
         ViewPager2 pager = main.findViewById(R.id.view_pager);
+        // The two settings downloads of the start (init and onResume) run at once; an edit made
+        // while they still run would meet their answers. They end first, without app time passing.
+        for (int i = 0; i < 200 && settingsLoading(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         BoardHost.advance(10_000 + 3500, null);
         assertEquals(1, pager.getCurrentItem());
 
@@ -61,5 +70,11 @@ public class SettingsRefreshTest {
         assertEquals(DisplaySettingsConfig.getPageOrder(), order);
         assertEquals("announcements", order.get(0));
         assertEquals("announcements", ((BoardFragment) BoardHost.page(main, 0)).pageId());
+    }
+
+    /** Whether a thread is still inside DisplaySettingsConfig, as its downloads are. */
+    private static boolean settingsLoading() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().equals(DisplaySettingsConfig.class.getName()));
     }
 }
