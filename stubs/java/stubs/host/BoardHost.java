@@ -107,7 +107,8 @@ public final class BoardHost {
                     return;
                 }
                 shown[0] = pager.getCurrentItem();
-                settle();
+                // A second for the page's background rendering.
+                settle(() -> false, 20);
                 String page = pageName(main, shown[0]);
                 File png = new File(screens, String.format("%02d-%s.png", ++count[0], page));
                 screenshot(main, png);
@@ -191,11 +192,12 @@ public final class BoardHost {
     }
 
     /**
-     * Gives the page's background rendering a second of real time, as a device's pace would,
-     * running what it posts to the main thread, without letting app time pass.
+     * Gives the app's background work, such as a page's rendering, real time in steps of 50 ms
+     * (at most steps of them) until done holds, as a device's pace would, running what it posts
+     * to the main thread, without letting app time pass.
      */
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
+    public static void settle(BooleanSupplier done, int steps) {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

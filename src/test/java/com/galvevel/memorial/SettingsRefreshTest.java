@@ -2,11 +2,9 @@ package com.galvevel.memorial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -36,10 +34,7 @@ public class SettingsRefreshTest {
         ViewPager2 pager = main.findViewById(R.id.view_pager);
         // The two settings downloads of the start (init and onResume) run at once; an edit made
         // while they still run would meet their answers. They end first, without app time passing.
-        for (int i = 0; i < 200 && settingsLoading(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BoardHost.settle(() -> !settingsLoading(), 200);
         BoardHost.advance(10_000 + 3500, null);
         assertEquals(1, pager.getCurrentItem());
 
