@@ -251,12 +251,12 @@ final class AnnouncementsView extends BoardView {
         float gap = 16;
         float groupW = dotsW + gap + labelW;
         // dx starts at the right edge of the group and dots run right to left, so dot 0 is
-        // rightmost. The first step is 27 and later steps are 21, which matches dotsW.
+        // rightmost. Every step is 21, which matches dotsW.
         float dx = p.centerX() + groupW / 2f;
         for (int i = 0; i < dots; i++) {
             if (i == active) Board.goldDiamond(c, dx - 8.5f, cy, 12, 0);
             else Board.outlineDiamond(c, dx - 8.5f, cy, 8, 0xFF6B5638, 1.5f);
-            dx -= (i == 0 ? 17 : 11) + 10;
+            dx -= 21;
         }
         Board.draw(c, text, p.centerX() - groupW / 2f, centre(label, cy),
                 label, 1);

@@ -49,10 +49,10 @@ public class ApiConfig {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String saved = prefs.getString(KEY_API_BASE_URL, null);
 
-        // A saved URL takes precedence, and the saved mode is then never read. currentMode
-        // therefore stays as it was; if init is the first call, it stays null.
+        // A saved URL takes precedence, and the mode saved with it is loaded as it stands.
         if (saved != null && !saved.isEmpty()) {
             apiBaseUrl = saved;
+            currentMode = prefs.getString(KEY_API_MODE, null);
             Log.d(TAG, "Using saved API URL from preferences: " + apiBaseUrl);
             return apiBaseUrl;
         }
@@ -126,10 +126,11 @@ public class ApiConfig {
     public static void setApiBaseUrl(Context context, String url) {
         if (url != null && !url.isEmpty()) {
             apiBaseUrl = url;
+            currentMode = url.contains("ngrok") ? MODE_PRODUCTION : MODE_DEVELOPMENT;
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit()
                     .putString(KEY_API_BASE_URL, apiBaseUrl)
-                    .putString(KEY_API_MODE, url.contains("ngrok") ? MODE_PRODUCTION : MODE_DEVELOPMENT)
+                    .putString(KEY_API_MODE, currentMode)
                     .apply();
             Log.d(TAG, "API base URL set to: " + apiBaseUrl);
         } else {

@@ -96,6 +96,8 @@ public final class CityZmanim {
     private static volatile City active; // null = the bundled defaults
     /** Whether a download is in flight. */
     private static volatile boolean downloading;
+    /** The city of the server's latest usable answer (null = bundled); a download of another one is dropped. */
+    private static volatile City wanted;
 
     /**
      * Bumped on every change of city so screens built earlier can tell that
@@ -200,6 +202,7 @@ public final class CityZmanim {
         // Either the explicit bundled flag or the bundled city's id returns to the assets; nothing
         // is ever downloaded for that city.
         if (location.optBoolean("bundled", false) || geonameid == BUNDLED_GEONAMEID) {
+            wanted = null;
             // When already on the bundled data, nothing is saved, activated or deleted.
             if (active != null) {
                 Log.i(TAG, "Back to the bundled zmanim");
@@ -228,6 +231,7 @@ public final class CityZmanim {
         // and a server answer of 1234 at version b fetch both files again.
         if (current != null && current.geonameid == geonameid
                 && current.version.equals(version)) {
+            wanted = current;
             return; // already in use
         }
         // Only one download runs at a time; an answer arriving meanwhile is dropped, not queued,
@@ -239,6 +243,7 @@ public final class CityZmanim {
         City city = new City(geonameid, location.optString("name", ""),
                 location.optDouble("latitude"), location.optDouble("longitude"),
                 location.optInt("candleOffsetMinutes", 18), version);
+        wanted = city;
         // The network work runs off the calling thread, and the finally clears the flag even when
         // download throws.
         new Thread(() -> {
@@ -289,6 +294,9 @@ public final class CityZmanim {
             // The renames, save, activate and prune run as one step under the class lock, so init
             // and the return to bundled data see either the old city or the new one.
             synchronized (CityZmanim.class) {
+                if (wanted != city) {
+                    throw new IOException("the server has since asked for another city");
+                }
                 // Either rename failing lands in the catch below, which removes only the .part
                 // files.
                 if (!timesPart.renameTo(timesFile) || !holidaysPart.renameTo(holidaysFile)) {

@@ -74,7 +74,7 @@ final class DailyTimesView extends BoardView {
         String key(int now) {
             StringBuilder sb = new StringBuilder();
             for (String[] z : zmanim) sb.append(z[1]).append(DayTimes.minutes(z[1]) >= now ? '+' : '-');
-            for (String[] p : prayers) sb.append(p[0]).append(p[1]).append(DayTimes.minutes(p[1]) < now ? '-' : '+');
+            for (String[] p : prayers) sb.append(p[0]).append(p[1]).append(DayTimes.minutes(p[1]) <= now ? '-' : '+');
             sb.append(heroLabel).append(heroTime).append(heroTomorrow).append('|').append(now / 5);
             return sb.toString();
         }
@@ -398,7 +398,7 @@ final class DailyTimesView extends BoardView {
             shown = true;
         } else if (daylight > 1 && now < tzeit + 10) {
             // after sunset the sun keeps sinking just below the horizon until tzeit
-            arc = 1.1f * rise2;
+            arc = (1 + 0.1f * Math.min(1, (now - set) / Math.max(1, tzeit - set))) * rise2;
             shown = true;
         } else {
             arc = daylight > 1 ? rise2 : 0;

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -63,7 +64,7 @@ public class DisplaySettingsConfig {
     
     // Live cache - loaded from SharedPreferences on startup, updated from server when available
     private static List<String> pageOrder = new CopyOnWriteArrayList<>(DEFAULT_PAGE_ORDER);
-    private static Map<String, Boolean> pageVisibility = new HashMap<>(DEFAULT_PAGE_VISIBILITY);
+    private static Map<String, Boolean> pageVisibility = new ConcurrentHashMap<>(DEFAULT_PAGE_VISIBILITY);
     /** Default rotation interval in milliseconds (10 seconds). */
     private static final long DEFAULT_ROTATION_INTERVAL = 10000; // 10 seconds
     private static volatile String synagogueName = "";
@@ -285,10 +286,11 @@ public class DisplaySettingsConfig {
      * Fetches display settings from the server API and updates live variables.
      * Also saves settings to SharedPreferences cache and notifies listeners of changes.
      * This method runs on a background thread and should not be called on the UI thread.
+     * Synchronized, so that two refreshes never clear and refill the page order at once.
      * 
      * @param context Application context
      */
-    private static void loadFromServer(Context context) {
+    private static synchronized void loadFromServer(Context context) {
         String apiBaseUrl = ApiConfig.getApiBaseUrl(context);
         String synagogueId = ApiConfig.getSynagogueId(context);
         String urlString = apiBaseUrl + "/api/public/display-settings";

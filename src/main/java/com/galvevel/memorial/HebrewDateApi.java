@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -188,7 +189,7 @@ public class HebrewDateApi {
             // The asset key is built from the current Israel date, zero-padded as yyyy-MM-dd. For
             // example, 5 March 2025 gives "2025-03-05". The +1 on the line above turns
             // Calendar.MONTH (0-11) into 1-12.
-            String dateKey = String.format("%04d-%02d-%02d", year, month, day);
+            String dateKey = String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
 
             // Read JSON file from assets
             InputStream is = appContext.getAssets().open("hebrew-dates.json");
@@ -537,7 +538,7 @@ public class HebrewDateApi {
     /**
      * Check if a given date is today's Hebrew date
      * @param date The Hebrew date to check
-     * @param callback Callback with result
+     * @param callback Callback with result: the date when it is today, else null
      */
     public static void isToday(HebrewDate date, HebrewDateCallback callback) {
         getTodayHebrewDate(new HebrewDateCallback() {
@@ -546,6 +547,7 @@ public class HebrewDateApi {
                 // Only day and month are compared; HebrewDate here carries no year.
                 boolean isToday = todayDate != null && date != null &&
                     todayDate.day == date.day && todayDate.month == date.month;
+                callback.onSuccess(isToday ? date : null, todayDateString);
             }
 
             @Override

@@ -111,8 +111,8 @@ public class HebrewDateUtils {
                 return null;
             }
             
-            // Remove apostrophes and geresh from the day
-            String dayPart = parts[0].replace("'", "").replace("׳", "");
+            // Remove apostrophes, geresh, double quotes and gershayim from the day
+            String dayPart = parts[0].replace("'", "").replace("׳", "").replace("\"", "").replace("״", "");
             // A month of two words ("אדר א", "אדר ב") is matched first, then the second token alone.
             String monthPart = parts.length > 2 && HEBREW_MONTHS.containsKey(parts[1] + " " + parts[2])
                     ? parts[1] + " " + parts[2] : parts[1];
@@ -199,9 +199,9 @@ public class HebrewDateUtils {
             return diff >= 0 && diff <= 7;
         }
         
-        // Next month, counting 30 days per month
+        // Next month, counting 30 days per month; Nisan also follows Adar (12) of a common year
         int nextMonth = date2.month == 13 ? 1 : date2.month + 1;
-        if (date1.month == nextMonth) {
+        if (date1.month == nextMonth || (date2.month == 12 && date1.month == 1)) {
             // Every month is counted as 30 days, so after a 29-day month the total is one more
             // than the real gap. For example, day 28 followed by day 3 of the next month gives (30
             // - 28) + 3 = 5.
@@ -222,9 +222,9 @@ public class HebrewDateUtils {
             return date1.day - date2.day;
         }
         
-        // Adjacent months
+        // Adjacent months; Nisan also follows Adar (12) of a common year
         int nextMonth = date2.month == 13 ? 1 : date2.month + 1;
-        if (date1.month == nextMonth) {
+        if (date1.month == nextMonth || (date2.month == 12 && date1.month == 1)) {
             return (30 - date2.day) + date1.day;
         }
         
@@ -383,8 +383,10 @@ public class HebrewDateUtils {
         int t = (lastThreeDigits % 100) / 10;
         int o = lastThreeDigits % 10;
         
-        // Add gershayim (״) after a single letter or before the last letter
-        String hebrew = hundreds[h] + tens[t] + ones[o];
+        // Add gershayim (״) after a single letter or before the last letter; 15 and 16 are
+        // written 9 + 6 and 9 + 7
+        String hebrew = t == 1 && (o == 5 || o == 6) ? hundreds[h] + "ט" + ones[o + 1]
+                : hundreds[h] + tens[t] + ones[o];
         if (hebrew.isEmpty()) {
             // This happens only when the last three digits are 000. The full year is then returned
             // as digits.

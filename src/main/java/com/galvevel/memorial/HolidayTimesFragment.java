@@ -311,13 +311,14 @@ public class HolidayTimesFragment extends BoardFragment {
         List<String[]> out = new ArrayList<>();
         JSONObject o = cfg != null ? cfg.optJSONObject(d.prayerType) : null;
         String sunset = times != null ? DayTimes.hhmm(times.optString("sunset", "")) : "";
-        // Havdalah wins. Otherwise the 8.5° tzeit is used, then the 42-minute tzeit, then empty,
-        // which drops every exit-based slot.
-        String exit = d.havdalah != null ? DayTimes.hhmm(d.havdalah)
+        // Havdalah wins unless it is null or empty. Otherwise the 8.5° tzeit is used, then the
+        // 42-minute tzeit, then empty, which drops every exit-based slot.
+        String exit = d.havdalah != null && !d.havdalah.isEmpty() ? DayTimes.hhmm(d.havdalah)
                 : times != null ? DayTimes.hhmm(times.optString("tzeit85deg",
                 times.optString("tzeit42min", ""))) : "";
         // Erev slots count back from candle lighting and use sunset only when there is none.
-        String erevAnchor = d.candleLighting != null ? DayTimes.hhmm(d.candleLighting) : sunset;
+        String erevAnchor = d.candleLighting != null && !d.candleLighting.isEmpty()
+                ? DayTimes.hhmm(d.candleLighting) : sunset;
         boolean isErev = "erev".equals(d.phase);
 
         if ("yom_kippur".equals(d.prayerType)) {

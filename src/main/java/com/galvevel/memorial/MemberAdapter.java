@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +86,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         private TextView dateText;
         private TextView tnzbhText;
         private View candleFlame;
+        // The flame animators this holder started last, cancelled before a rebind starts new ones.
+        private final List<ObjectAnimator> flameAnimators = new ArrayList<>();
         /**
          * Stays null when the root has no direct CardView child; bind checks for that before
          * colouring.
@@ -209,13 +212,13 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             // Alpha and offset are reset before animating, so a recycled view never keeps the end
             // state of its last run.
             itemView.setTranslationY(20f);
-            // The delay grows with adapter position, not screen slot. Position 4 waits 200 ms, and
-            // position 40 waits 2000 ms even when it is the first row on screen.
+            // The delay grows with adapter position up to the tenth row: position 4 waits 200 ms,
+            // and position 40 waits 500 ms like every row from position 10 on.
             itemView.animate()
                     .alpha(1f)
                     .translationY(0f)
                     .setDuration(300L)
-                    .setStartDelay(position * 50)
+                    .setStartDelay(Math.min(position, 10) * 50)
                     .setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator())
                     .start();
         }
@@ -226,6 +229,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
          * runs when the flame view is absent.
          */
         private void animateCandleFlame() {
+            for (ObjectAnimator running : flameAnimators) running.cancel();
+            flameAnimators.clear();
             if (candleFlame != null) {
                 View candleGlow = itemView.findViewById(R.id.candle_glow);
                 Random random = new Random();
@@ -241,6 +246,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 flicker.setRepeatMode(ObjectAnimator.REVERSE);
                 flicker.setStartDelay((long) phase);
                 flicker.start();
+                flameAnimators.add(flicker);
 
                 // Sideways sway of the flame
                 ObjectAnimator scaleX = ObjectAnimator.ofFloat(candleFlame, "translationX", -2f, 2f);
@@ -251,6 +257,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 scaleX.setRepeatMode(ObjectAnimator.REVERSE);
                 scaleX.setStartDelay((long) phase);
                 scaleX.start();
+                flameAnimators.add(scaleX);
 
                 // Subtle glow pulse
                 if (candleGlow != null) {
@@ -262,6 +269,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                     glowPulse.setRepeatMode(ObjectAnimator.REVERSE);
                     glowPulse.setStartDelay((long) phase);
                     glowPulse.start();
+                    flameAnimators.add(glowPulse);
                 }
             }
         }
@@ -315,76 +323,76 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 yearNames.put(5697, "תרצ\"ז");
                 yearNames.put(5698, "תרצ\"ח");
                 yearNames.put(5699, "תרצ\"ט");
-                yearNames.put(5700, "תש\"א");
-                yearNames.put(5701, "תש\"ב");
-                yearNames.put(5702, "תש\"ג");
-                yearNames.put(5703, "תש\"ד");
-                yearNames.put(5704, "תש\"ה");
-                yearNames.put(5705, "תש\"ו");
-                yearNames.put(5706, "תש\"ז");
-                yearNames.put(5707, "תש\"ח");
-                yearNames.put(5708, "תש\"ט");
-                yearNames.put(5709, "תש\"י");
-                yearNames.put(5710, "תשי\"א");
-                yearNames.put(5711, "תשי\"ב");
-                yearNames.put(5712, "תשי\"ג");
-                yearNames.put(5713, "תשי\"ד");
-                yearNames.put(5714, "תשט\"ו");
-                yearNames.put(5715, "תשט\"ז");
-                yearNames.put(5716, "תשי\"ז");
-                yearNames.put(5717, "תשי\"ח");
-                yearNames.put(5718, "תשי\"ט");
-                yearNames.put(5719, "תש\"ך");
-                yearNames.put(5720, "תשכ\"א");
-                yearNames.put(5721, "תשכ\"ב");
-                yearNames.put(5722, "תשכ\"ג");
-                yearNames.put(5723, "תשכ\"ד");
-                yearNames.put(5724, "תשכ\"ה");
-                yearNames.put(5725, "תשכ\"ו");
-                yearNames.put(5726, "תשכ\"ז");
-                yearNames.put(5727, "תשכ\"ח");
-                yearNames.put(5728, "תשכ\"ט");
-                yearNames.put(5729, "תש\"ל");
-                yearNames.put(5730, "תשל\"א");
-                yearNames.put(5731, "תשל\"ב");
-                yearNames.put(5732, "תשל\"ג");
-                yearNames.put(5733, "תשל\"ד");
-                yearNames.put(5734, "תשל\"ה");
-                yearNames.put(5735, "תשל\"ו");
-                yearNames.put(5736, "תשל\"ז");
-                yearNames.put(5737, "תשל\"ח");
-                yearNames.put(5738, "תשל\"ט");
-                yearNames.put(5739, "תש\"ם");
-                yearNames.put(5740, "תשמ\"א");
-                yearNames.put(5741, "תשמ\"ב");
-                yearNames.put(5742, "תשמ\"ג");
-                yearNames.put(5743, "תשמ\"ד");
-                yearNames.put(5744, "תשמ\"ה");
-                yearNames.put(5745, "תשמ\"ו");
-                yearNames.put(5746, "תשמ\"ז");
-                yearNames.put(5747, "תשמ\"ח");
-                yearNames.put(5748, "תשמ\"ט");
-                yearNames.put(5749, "תש\"ן");
-                yearNames.put(5750, "תשנ\"א");
-                yearNames.put(5751, "תשנ\"ב");
-                yearNames.put(5752, "תשנ\"ג");
-                yearNames.put(5753, "תשנ\"ד");
-                yearNames.put(5754, "תשנ\"ה");
-                yearNames.put(5755, "תשנ\"ו");
-                yearNames.put(5756, "תשנ\"ז");
-                yearNames.put(5757, "תשנ\"ח");
-                yearNames.put(5758, "תשנ\"ט");
-                yearNames.put(5759, "תש\"ס");
-                yearNames.put(5760, "תשס\"א");
-                yearNames.put(5761, "תשס\"ב");
-                yearNames.put(5762, "תשס\"ג");
-                yearNames.put(5763, "תשס\"ד");
-                yearNames.put(5764, "תשס\"ה");
-                yearNames.put(5765, "תשס\"ו");
-                yearNames.put(5766, "תשס\"ז");
-                yearNames.put(5767, "תשס\"ח");
-                yearNames.put(5768, "תשס\"ט");
-                yearNames.put(5769, "תש\"ע");
+                yearNames.put(5700, "ת\"ש");
+                yearNames.put(5701, "תש\"א");
+                yearNames.put(5702, "תש\"ב");
+                yearNames.put(5703, "תש\"ג");
+                yearNames.put(5704, "תש\"ד");
+                yearNames.put(5705, "תש\"ה");
+                yearNames.put(5706, "תש\"ו");
+                yearNames.put(5707, "תש\"ז");
+                yearNames.put(5708, "תש\"ח");
+                yearNames.put(5709, "תש\"ט");
+                yearNames.put(5710, "תש\"י");
+                yearNames.put(5711, "תשי\"א");
+                yearNames.put(5712, "תשי\"ב");
+                yearNames.put(5713, "תשי\"ג");
+                yearNames.put(5714, "תשי\"ד");
+                yearNames.put(5715, "תשט\"ו");
+                yearNames.put(5716, "תשט\"ז");
+                yearNames.put(5717, "תשי\"ז");
+                yearNames.put(5718, "תשי\"ח");
+                yearNames.put(5719, "תשי\"ט");
+                yearNames.put(5720, "תש\"ך");
+                yearNames.put(5721, "תשכ\"א");
+                yearNames.put(5722, "תשכ\"ב");
+                yearNames.put(5723, "תשכ\"ג");
+                yearNames.put(5724, "תשכ\"ד");
+                yearNames.put(5725, "תשכ\"ה");
+                yearNames.put(5726, "תשכ\"ו");
+                yearNames.put(5727, "תשכ\"ז");
+                yearNames.put(5728, "תשכ\"ח");
+                yearNames.put(5729, "תשכ\"ט");
+                yearNames.put(5730, "תש\"ל");
+                yearNames.put(5731, "תשל\"א");
+                yearNames.put(5732, "תשל\"ב");
+                yearNames.put(5733, "תשל\"ג");
+                yearNames.put(5734, "תשל\"ד");
+                yearNames.put(5735, "תשל\"ה");
+                yearNames.put(5736, "תשל\"ו");
+                yearNames.put(5737, "תשל\"ז");
+                yearNames.put(5738, "תשל\"ח");
+                yearNames.put(5739, "תשל\"ט");
+                yearNames.put(5740, "תש\"ם");
+                yearNames.put(5741, "תשמ\"א");
+                yearNames.put(5742, "תשמ\"ב");
+                yearNames.put(5743, "תשמ\"ג");
+                yearNames.put(5744, "תשמ\"ד");
+                yearNames.put(5745, "תשמ\"ה");
+                yearNames.put(5746, "תשמ\"ו");
+                yearNames.put(5747, "תשמ\"ז");
+                yearNames.put(5748, "תשמ\"ח");
+                yearNames.put(5749, "תשמ\"ט");
+                yearNames.put(5750, "תש\"ן");
+                yearNames.put(5751, "תשנ\"א");
+                yearNames.put(5752, "תשנ\"ב");
+                yearNames.put(5753, "תשנ\"ג");
+                yearNames.put(5754, "תשנ\"ד");
+                yearNames.put(5755, "תשנ\"ה");
+                yearNames.put(5756, "תשנ\"ו");
+                yearNames.put(5757, "תשנ\"ז");
+                yearNames.put(5758, "תשנ\"ח");
+                yearNames.put(5759, "תשנ\"ט");
+                yearNames.put(5760, "תש\"ס");
+                yearNames.put(5761, "תשס\"א");
+                yearNames.put(5762, "תשס\"ב");
+                yearNames.put(5763, "תשס\"ג");
+                yearNames.put(5764, "תשס\"ד");
+                yearNames.put(5765, "תשס\"ה");
+                yearNames.put(5766, "תשס\"ו");
+                yearNames.put(5767, "תשס\"ז");
+                yearNames.put(5768, "תשס\"ח");
+                yearNames.put(5769, "תשס\"ט");
                 yearNames.put(5770, "תש\"ע");
                 yearNames.put(5771, "תשע\"א");
                 yearNames.put(5772, "תשע\"ב");
@@ -415,27 +423,27 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 yearNames.put(5797, "תשצ\"ז");
                 yearNames.put(5798, "תשצ\"ח");
                 yearNames.put(5799, "תשצ\"ט");
-                yearNames.put(5800, "ת\"ר");
-                yearNames.put(5801, "תר\"א");
-                yearNames.put(5802, "תר\"ב");
-                yearNames.put(5803, "תר\"ג");
-                yearNames.put(5804, "תר\"ד");
-                yearNames.put(5805, "תר\"ה");
-                yearNames.put(5806, "תר\"ו");
-                yearNames.put(5807, "תר\"ז");
-                yearNames.put(5808, "תר\"ח");
-                yearNames.put(5809, "תר\"ט");
-                yearNames.put(5810, "תר\"י");
-                yearNames.put(5811, "תרי\"א");
-                yearNames.put(5812, "תרי\"ב");
-                yearNames.put(5813, "תרי\"ג");
-                yearNames.put(5814, "תרי\"ד");
-                yearNames.put(5815, "תרט\"ו");
-                yearNames.put(5816, "תרט\"ז");
-                yearNames.put(5817, "תרי\"ז");
-                yearNames.put(5818, "תרי\"ח");
-                yearNames.put(5819, "תרי\"ט");
-                yearNames.put(5820, "תר\"ך");
+                yearNames.put(5800, "ת\"ת");
+                yearNames.put(5801, "תת\"א");
+                yearNames.put(5802, "תת\"ב");
+                yearNames.put(5803, "תת\"ג");
+                yearNames.put(5804, "תת\"ד");
+                yearNames.put(5805, "תת\"ה");
+                yearNames.put(5806, "תת\"ו");
+                yearNames.put(5807, "תת\"ז");
+                yearNames.put(5808, "תת\"ח");
+                yearNames.put(5809, "תת\"ט");
+                yearNames.put(5810, "תת\"י");
+                yearNames.put(5811, "תתי\"א");
+                yearNames.put(5812, "תתי\"ב");
+                yearNames.put(5813, "תתי\"ג");
+                yearNames.put(5814, "תתי\"ד");
+                yearNames.put(5815, "תתט\"ו");
+                yearNames.put(5816, "תתט\"ז");
+                yearNames.put(5817, "תתי\"ז");
+                yearNames.put(5818, "תתי\"ח");
+                yearNames.put(5819, "תתי\"ט");
+                yearNames.put(5820, "תת\"ך");
                 // Every year from 5660 to 5820 has an entry, so the default is reached only if an
                 // entry is removed.
                 return yearNames.getOrDefault(year, String.valueOf(year));

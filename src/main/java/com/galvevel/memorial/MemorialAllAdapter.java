@@ -95,6 +95,8 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
         private TextView tnzbhText;
         private View candleFlame;
         private View candleGlow;
+        // The flame animators this holder started last, cancelled before a rebind starts new ones.
+        private final List<ObjectAnimator> flameAnimators = new ArrayList<>();
         private CardView innerCardView;
         private View cardView;
         private View frameView;
@@ -283,14 +285,15 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
                 animateCandleFlame();
             }
 
-            // Subtle fade-in animation
+            // Subtle fade-in animation, up to the alpha set above (nearly transparent for an empty slot)
+            float shownAlpha = cardView.getAlpha();
             itemView.setAlpha(0f);
             itemView.setTranslationY(20f);
             itemView.animate()
-                    .alpha(1f)
+                    .alpha(shownAlpha)
                     .translationY(0f)
                     .setDuration(300)
-                    .setStartDelay(position * 30)
+                    .setStartDelay(Math.min(position, 10) * 30)
                     .setInterpolator(new AccelerateDecelerateInterpolator())
                     .start();
         }
@@ -299,6 +302,8 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
          * Starts endless flicker animators on the flame and, when present, on the glow.
          */
         private void animateCandleFlame() {
+            for (ObjectAnimator running : flameAnimators) running.cancel();
+            flameAnimators.clear();
             if (candleFlame == null) return;
             
             // A random base delay of 0–499 ms and randomized durations stop cards bound together
@@ -312,13 +317,14 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
             // Each animator gets its own duration range, for example 1500–1999 ms here against
             // 1200–1599 ms for translationY. The properties drift out of phase with each other.
             translationX.setDuration(1500 + random.nextInt(500));
-            // Repeats with no end. Nothing in this method stops the animator.
+            // Repeats with no end, until the holder's next call to this method cancels it.
             translationX.setRepeatCount(ObjectAnimator.INFINITE);
             translationX.setStartDelay(baseDelay);
             // Only the sideways sway uses a linear interpolator. All other properties ease in and
             // out.
             translationX.setInterpolator(new LinearInterpolator());
             translationX.start();
+            flameAnimators.add(translationX);
             
             // Vertical movement (up-down breathing effect)
             ObjectAnimator translationY = ObjectAnimator.ofFloat(candleFlame, "translationY", -1.0f, 1.0f, -0.5f, 0.5f, -1.0f);
@@ -328,6 +334,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
             translationY.setStartDelay(baseDelay + 100);
             translationY.setInterpolator(new AccelerateDecelerateInterpolator());
             translationY.start();
+            flameAnimators.add(translationY);
             
             // Scale X (subtle width flickering)
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(candleFlame, "scaleX", 1.0f, 1.08f, 0.95f, 1.05f, 1.0f);
@@ -336,6 +343,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
             scaleX.setStartDelay(baseDelay);
             scaleX.setInterpolator(new AccelerateDecelerateInterpolator());
             scaleX.start();
+            flameAnimators.add(scaleX);
             
             // Scale Y (height flickering - flame gets taller/shorter)
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(candleFlame, "scaleY", 1.0f, 1.1f, 0.92f, 1.06f, 1.0f);
@@ -344,6 +352,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
             scaleY.setStartDelay(baseDelay + 50);
             scaleY.setInterpolator(new AccelerateDecelerateInterpolator());
             scaleY.start();
+            flameAnimators.add(scaleY);
             
             // Rotation (subtle tilt)
             ObjectAnimator rotation = ObjectAnimator.ofFloat(candleFlame, "rotation", -1.5f, 1.5f, -1.0f, 1.0f, -1.5f);
@@ -352,6 +361,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
             rotation.setStartDelay(baseDelay);
             rotation.setInterpolator(new AccelerateDecelerateInterpolator());
             rotation.start();
+            flameAnimators.add(rotation);
             
             // Alpha flickering for brightness variation
             ObjectAnimator alpha = ObjectAnimator.ofFloat(candleFlame, "alpha", 1.0f, 0.92f, 0.88f, 0.94f, 1.0f);
@@ -360,6 +370,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
             alpha.setStartDelay(baseDelay);
             alpha.setInterpolator(new AccelerateDecelerateInterpolator());
             alpha.start();
+            flameAnimators.add(alpha);
             
             // Subtle candle glow pulsing and scaling
             if (candleGlow != null) {
@@ -370,6 +381,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
                 glowAlpha.setStartDelay(baseDelay);
                 glowAlpha.setInterpolator(new AccelerateDecelerateInterpolator());
                 glowAlpha.start();
+                flameAnimators.add(glowAlpha);
                 
                 // Glow expansion/contraction to match flame
                 ObjectAnimator glowScaleX = ObjectAnimator.ofFloat(candleGlow, "scaleX", 1.0f, 1.1f, 0.95f, 1.05f, 1.0f);
@@ -378,6 +390,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
                 glowScaleX.setStartDelay(baseDelay);
                 glowScaleX.setInterpolator(new AccelerateDecelerateInterpolator());
                 glowScaleX.start();
+                flameAnimators.add(glowScaleX);
                 
                 ObjectAnimator glowScaleY = ObjectAnimator.ofFloat(candleGlow, "scaleY", 1.0f, 1.1f, 0.95f, 1.05f, 1.0f);
                 glowScaleY.setDuration(2100 + random.nextInt(400));
@@ -385,6 +398,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
                 glowScaleY.setStartDelay(baseDelay + 100);
                 glowScaleY.setInterpolator(new AccelerateDecelerateInterpolator());
                 glowScaleY.start();
+                flameAnimators.add(glowScaleY);
             }
         }
         
@@ -438,76 +452,76 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
                 yearNames.put(5697, "\u05ea\u05e8\u05e6\"\u05d6");
                 yearNames.put(5698, "\u05ea\u05e8\u05e6\"\u05d7");
                 yearNames.put(5699, "\u05ea\u05e8\u05e6\"\u05d8");
-                yearNames.put(5700, "\u05ea\u05e9\"\u05d0");
-                yearNames.put(5701, "\u05ea\u05e9\"\u05d1");
-                yearNames.put(5702, "\u05ea\u05e9\"\u05d2");
-                yearNames.put(5703, "\u05ea\u05e9\"\u05d3");
-                yearNames.put(5704, "\u05ea\u05e9\"\u05d4");
-                yearNames.put(5705, "\u05ea\u05e9\"\u05d5");
-                yearNames.put(5706, "\u05ea\u05e9\"\u05d6");
-                yearNames.put(5707, "\u05ea\u05e9\"\u05d7");
-                yearNames.put(5708, "\u05ea\u05e9\"\u05d8");
-                yearNames.put(5709, "\u05ea\u05e9\"\u05d9");
-                yearNames.put(5710, "\u05ea\u05e9\u05d9\"\u05d0");
-                yearNames.put(5711, "\u05ea\u05e9\u05d9\"\u05d1");
-                yearNames.put(5712, "\u05ea\u05e9\u05d9\"\u05d2");
-                yearNames.put(5713, "\u05ea\u05e9\u05d9\"\u05d3");
-                yearNames.put(5714, "\u05ea\u05e9\u05d8\"\u05d5");
-                yearNames.put(5715, "\u05ea\u05e9\u05d8\"\u05d6");
-                yearNames.put(5716, "\u05ea\u05e9\u05d9\"\u05d6");
-                yearNames.put(5717, "\u05ea\u05e9\u05d9\"\u05d7");
-                yearNames.put(5718, "\u05ea\u05e9\u05d9\"\u05d8");
-                yearNames.put(5719, "\u05ea\u05e9\"\u05da");
-                yearNames.put(5720, "\u05ea\u05e9\u05db\"\u05d0");
-                yearNames.put(5721, "\u05ea\u05e9\u05db\"\u05d1");
-                yearNames.put(5722, "\u05ea\u05e9\u05db\"\u05d2");
-                yearNames.put(5723, "\u05ea\u05e9\u05db\"\u05d3");
-                yearNames.put(5724, "\u05ea\u05e9\u05db\"\u05d4");
-                yearNames.put(5725, "\u05ea\u05e9\u05db\"\u05d5");
-                yearNames.put(5726, "\u05ea\u05e9\u05db\"\u05d6");
-                yearNames.put(5727, "\u05ea\u05e9\u05db\"\u05d7");
-                yearNames.put(5728, "\u05ea\u05e9\u05db\"\u05d8");
-                yearNames.put(5729, "\u05ea\u05e9\"\u05dc");
-                yearNames.put(5730, "\u05ea\u05e9\u05dc\"\u05d0");
-                yearNames.put(5731, "\u05ea\u05e9\u05dc\"\u05d1");
-                yearNames.put(5732, "\u05ea\u05e9\u05dc\"\u05d2");
-                yearNames.put(5733, "\u05ea\u05e9\u05dc\"\u05d3");
-                yearNames.put(5734, "\u05ea\u05e9\u05dc\"\u05d4");
-                yearNames.put(5735, "\u05ea\u05e9\u05dc\"\u05d5");
-                yearNames.put(5736, "\u05ea\u05e9\u05dc\"\u05d6");
-                yearNames.put(5737, "\u05ea\u05e9\u05dc\"\u05d7");
-                yearNames.put(5738, "\u05ea\u05e9\u05dc\"\u05d8");
-                yearNames.put(5739, "\u05ea\u05e9\"\u05dd");
-                yearNames.put(5740, "\u05ea\u05e9\u05de\"\u05d0");
-                yearNames.put(5741, "\u05ea\u05e9\u05de\"\u05d1");
-                yearNames.put(5742, "\u05ea\u05e9\u05de\"\u05d2");
-                yearNames.put(5743, "\u05ea\u05e9\u05de\"\u05d3");
-                yearNames.put(5744, "\u05ea\u05e9\u05de\"\u05d4");
-                yearNames.put(5745, "\u05ea\u05e9\u05de\"\u05d5");
-                yearNames.put(5746, "\u05ea\u05e9\u05de\"\u05d6");
-                yearNames.put(5747, "\u05ea\u05e9\u05de\"\u05d7");
-                yearNames.put(5748, "\u05ea\u05e9\u05de\"\u05d8");
-                yearNames.put(5749, "\u05ea\u05e9\"\u05df");
-                yearNames.put(5750, "\u05ea\u05e9\u05e0\"\u05d0");
-                yearNames.put(5751, "\u05ea\u05e9\u05e0\"\u05d1");
-                yearNames.put(5752, "\u05ea\u05e9\u05e0\"\u05d2");
-                yearNames.put(5753, "\u05ea\u05e9\u05e0\"\u05d3");
-                yearNames.put(5754, "\u05ea\u05e9\u05e0\"\u05d4");
-                yearNames.put(5755, "\u05ea\u05e9\u05e0\"\u05d5");
-                yearNames.put(5756, "\u05ea\u05e9\u05e0\"\u05d6");
-                yearNames.put(5757, "\u05ea\u05e9\u05e0\"\u05d7");
-                yearNames.put(5758, "\u05ea\u05e9\u05e0\"\u05d8");
-                yearNames.put(5759, "\u05ea\u05e9\"\u05e1");
-                yearNames.put(5760, "\u05ea\u05e9\u05e1\"\u05d0");
-                yearNames.put(5761, "\u05ea\u05e9\u05e1\"\u05d1");
-                yearNames.put(5762, "\u05ea\u05e9\u05e1\"\u05d2");
-                yearNames.put(5763, "\u05ea\u05e9\u05e1\"\u05d3");
-                yearNames.put(5764, "\u05ea\u05e9\u05e1\"\u05d4");
-                yearNames.put(5765, "\u05ea\u05e9\u05e1\"\u05d5");
-                yearNames.put(5766, "\u05ea\u05e9\u05e1\"\u05d6");
-                yearNames.put(5767, "\u05ea\u05e9\u05e1\"\u05d7");
-                yearNames.put(5768, "\u05ea\u05e9\u05e1\"\u05d8");
-                yearNames.put(5769, "\u05ea\u05e9\"\u05e2");
+                yearNames.put(5700, "\u05ea\"\u05e9");
+                yearNames.put(5701, "\u05ea\u05e9\"\u05d0");
+                yearNames.put(5702, "\u05ea\u05e9\"\u05d1");
+                yearNames.put(5703, "\u05ea\u05e9\"\u05d2");
+                yearNames.put(5704, "\u05ea\u05e9\"\u05d3");
+                yearNames.put(5705, "\u05ea\u05e9\"\u05d4");
+                yearNames.put(5706, "\u05ea\u05e9\"\u05d5");
+                yearNames.put(5707, "\u05ea\u05e9\"\u05d6");
+                yearNames.put(5708, "\u05ea\u05e9\"\u05d7");
+                yearNames.put(5709, "\u05ea\u05e9\"\u05d8");
+                yearNames.put(5710, "\u05ea\u05e9\"\u05d9");
+                yearNames.put(5711, "\u05ea\u05e9\u05d9\"\u05d0");
+                yearNames.put(5712, "\u05ea\u05e9\u05d9\"\u05d1");
+                yearNames.put(5713, "\u05ea\u05e9\u05d9\"\u05d2");
+                yearNames.put(5714, "\u05ea\u05e9\u05d9\"\u05d3");
+                yearNames.put(5715, "\u05ea\u05e9\u05d8\"\u05d5");
+                yearNames.put(5716, "\u05ea\u05e9\u05d8\"\u05d6");
+                yearNames.put(5717, "\u05ea\u05e9\u05d9\"\u05d6");
+                yearNames.put(5718, "\u05ea\u05e9\u05d9\"\u05d7");
+                yearNames.put(5719, "\u05ea\u05e9\u05d9\"\u05d8");
+                yearNames.put(5720, "\u05ea\u05e9\"\u05da");
+                yearNames.put(5721, "\u05ea\u05e9\u05db\"\u05d0");
+                yearNames.put(5722, "\u05ea\u05e9\u05db\"\u05d1");
+                yearNames.put(5723, "\u05ea\u05e9\u05db\"\u05d2");
+                yearNames.put(5724, "\u05ea\u05e9\u05db\"\u05d3");
+                yearNames.put(5725, "\u05ea\u05e9\u05db\"\u05d4");
+                yearNames.put(5726, "\u05ea\u05e9\u05db\"\u05d5");
+                yearNames.put(5727, "\u05ea\u05e9\u05db\"\u05d6");
+                yearNames.put(5728, "\u05ea\u05e9\u05db\"\u05d7");
+                yearNames.put(5729, "\u05ea\u05e9\u05db\"\u05d8");
+                yearNames.put(5730, "\u05ea\u05e9\"\u05dc");
+                yearNames.put(5731, "\u05ea\u05e9\u05dc\"\u05d0");
+                yearNames.put(5732, "\u05ea\u05e9\u05dc\"\u05d1");
+                yearNames.put(5733, "\u05ea\u05e9\u05dc\"\u05d2");
+                yearNames.put(5734, "\u05ea\u05e9\u05dc\"\u05d3");
+                yearNames.put(5735, "\u05ea\u05e9\u05dc\"\u05d4");
+                yearNames.put(5736, "\u05ea\u05e9\u05dc\"\u05d5");
+                yearNames.put(5737, "\u05ea\u05e9\u05dc\"\u05d6");
+                yearNames.put(5738, "\u05ea\u05e9\u05dc\"\u05d7");
+                yearNames.put(5739, "\u05ea\u05e9\u05dc\"\u05d8");
+                yearNames.put(5740, "\u05ea\u05e9\"\u05dd");
+                yearNames.put(5741, "\u05ea\u05e9\u05de\"\u05d0");
+                yearNames.put(5742, "\u05ea\u05e9\u05de\"\u05d1");
+                yearNames.put(5743, "\u05ea\u05e9\u05de\"\u05d2");
+                yearNames.put(5744, "\u05ea\u05e9\u05de\"\u05d3");
+                yearNames.put(5745, "\u05ea\u05e9\u05de\"\u05d4");
+                yearNames.put(5746, "\u05ea\u05e9\u05de\"\u05d5");
+                yearNames.put(5747, "\u05ea\u05e9\u05de\"\u05d6");
+                yearNames.put(5748, "\u05ea\u05e9\u05de\"\u05d7");
+                yearNames.put(5749, "\u05ea\u05e9\u05de\"\u05d8");
+                yearNames.put(5750, "\u05ea\u05e9\"\u05df");
+                yearNames.put(5751, "\u05ea\u05e9\u05e0\"\u05d0");
+                yearNames.put(5752, "\u05ea\u05e9\u05e0\"\u05d1");
+                yearNames.put(5753, "\u05ea\u05e9\u05e0\"\u05d2");
+                yearNames.put(5754, "\u05ea\u05e9\u05e0\"\u05d3");
+                yearNames.put(5755, "\u05ea\u05e9\u05e0\"\u05d4");
+                yearNames.put(5756, "\u05ea\u05e9\u05e0\"\u05d5");
+                yearNames.put(5757, "\u05ea\u05e9\u05e0\"\u05d6");
+                yearNames.put(5758, "\u05ea\u05e9\u05e0\"\u05d7");
+                yearNames.put(5759, "\u05ea\u05e9\u05e0\"\u05d8");
+                yearNames.put(5760, "\u05ea\u05e9\"\u05e1");
+                yearNames.put(5761, "\u05ea\u05e9\u05e1\"\u05d0");
+                yearNames.put(5762, "\u05ea\u05e9\u05e1\"\u05d1");
+                yearNames.put(5763, "\u05ea\u05e9\u05e1\"\u05d2");
+                yearNames.put(5764, "\u05ea\u05e9\u05e1\"\u05d3");
+                yearNames.put(5765, "\u05ea\u05e9\u05e1\"\u05d4");
+                yearNames.put(5766, "\u05ea\u05e9\u05e1\"\u05d5");
+                yearNames.put(5767, "\u05ea\u05e9\u05e1\"\u05d6");
+                yearNames.put(5768, "\u05ea\u05e9\u05e1\"\u05d7");
+                yearNames.put(5769, "\u05ea\u05e9\u05e1\"\u05d8");
                 yearNames.put(5770, "\u05ea\u05e9\"\u05e2");
                 yearNames.put(5771, "\u05ea\u05e9\u05e2\"\u05d0");
                 yearNames.put(5772, "\u05ea\u05e9\u05e2\"\u05d1");
@@ -538,27 +552,27 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
                 yearNames.put(5797, "\u05ea\u05e9\u05e6\"\u05d6");
                 yearNames.put(5798, "\u05ea\u05e9\u05e6\"\u05d7");
                 yearNames.put(5799, "\u05ea\u05e9\u05e6\"\u05d8");
-                yearNames.put(5800, "\u05ea\"\u05e8");
-                yearNames.put(5801, "\u05ea\u05e8\"\u05d0");
-                yearNames.put(5802, "\u05ea\u05e8\"\u05d1");
-                yearNames.put(5803, "\u05ea\u05e8\"\u05d2");
-                yearNames.put(5804, "\u05ea\u05e8\"\u05d3");
-                yearNames.put(5805, "\u05ea\u05e8\"\u05d4");
-                yearNames.put(5806, "\u05ea\u05e8\"\u05d5");
-                yearNames.put(5807, "\u05ea\u05e8\"\u05d6");
-                yearNames.put(5808, "\u05ea\u05e8\"\u05d7");
-                yearNames.put(5809, "\u05ea\u05e8\"\u05d8");
-                yearNames.put(5810, "\u05ea\u05e8\"\u05d9");
-                yearNames.put(5811, "\u05ea\u05e8\u05d9\"\u05d0");
-                yearNames.put(5812, "\u05ea\u05e8\u05d9\"\u05d1");
-                yearNames.put(5813, "\u05ea\u05e8\u05d9\"\u05d2");
-                yearNames.put(5814, "\u05ea\u05e8\u05d9\"\u05d3");
-                yearNames.put(5815, "\u05ea\u05e8\u05d8\"\u05d5");
-                yearNames.put(5816, "\u05ea\u05e8\u05d8\"\u05d6");
-                yearNames.put(5817, "\u05ea\u05e8\u05d9\"\u05d6");
-                yearNames.put(5818, "\u05ea\u05e8\u05d9\"\u05d7");
-                yearNames.put(5819, "\u05ea\u05e8\u05d9\"\u05d8");
-                yearNames.put(5820, "\u05ea\u05e8\"\u05da");
+                yearNames.put(5800, "\u05ea\"\u05ea");
+                yearNames.put(5801, "\u05ea\u05ea\"\u05d0");
+                yearNames.put(5802, "\u05ea\u05ea\"\u05d1");
+                yearNames.put(5803, "\u05ea\u05ea\"\u05d2");
+                yearNames.put(5804, "\u05ea\u05ea\"\u05d3");
+                yearNames.put(5805, "\u05ea\u05ea\"\u05d4");
+                yearNames.put(5806, "\u05ea\u05ea\"\u05d5");
+                yearNames.put(5807, "\u05ea\u05ea\"\u05d6");
+                yearNames.put(5808, "\u05ea\u05ea\"\u05d7");
+                yearNames.put(5809, "\u05ea\u05ea\"\u05d8");
+                yearNames.put(5810, "\u05ea\u05ea\"\u05d9");
+                yearNames.put(5811, "\u05ea\u05ea\u05d9\"\u05d0");
+                yearNames.put(5812, "\u05ea\u05ea\u05d9\"\u05d1");
+                yearNames.put(5813, "\u05ea\u05ea\u05d9\"\u05d2");
+                yearNames.put(5814, "\u05ea\u05ea\u05d9\"\u05d3");
+                yearNames.put(5815, "\u05ea\u05ea\u05d8\"\u05d5");
+                yearNames.put(5816, "\u05ea\u05ea\u05d8\"\u05d6");
+                yearNames.put(5817, "\u05ea\u05ea\u05d9\"\u05d6");
+                yearNames.put(5818, "\u05ea\u05ea\u05d9\"\u05d7");
+                yearNames.put(5819, "\u05ea\u05ea\u05d9\"\u05d8");
+                yearNames.put(5820, "\u05ea\u05ea\"\u05da");
                 // Every year in the checked range has an entry, so the default only matters if an
                 // entry is removed.
                 return yearNames.getOrDefault(hebrewYear, String.valueOf(hebrewYear));

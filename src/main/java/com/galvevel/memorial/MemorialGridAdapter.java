@@ -130,6 +130,8 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
         private View frameView;
         private View candleFlame;
         private View candleGlow;
+        // The flame animators this holder started last, cancelled before a rebind starts new ones.
+        private final List<ObjectAnimator> flameAnimators = new ArrayList<>();
 
         public MemberViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -299,15 +301,16 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             }
             
             // Animate card appearance (fade and slide in)
+            // cardView is this same itemView, so the entry fade starts from 0 and ends at the alpha
+            // the branches above set.
+            float shownAlpha = cardView.getAlpha();
             itemView.setAlpha(0f);
-            // cardView is this same itemView, so the entry fade starts from 0 and ends at full
-            // alpha whatever alpha the branches above set.
             itemView.setTranslationY(20f);
             itemView.animate()
-                .alpha(1f)
+                .alpha(shownAlpha)
                 .translationY(0f)
                 .setDuration(300)
-                .setStartDelay(position * 50) // Stagger animation
+                .setStartDelay(Math.min(position, 10) * 50) // Stagger animation, at most 500 ms
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .start();
         }
@@ -318,6 +321,8 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
          * duration, so cards next to each other flicker out of step.
          */
         private void animateCandleFlame() {
+            for (ObjectAnimator running : flameAnimators) running.cancel();
+            flameAnimators.clear();
             if (candleFlame == null) return;
 
             Random random = new Random();
@@ -334,6 +339,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             swayAnimator.setStartDelay(startDelay);
             swayAnimator.setInterpolator(new android.view.animation.LinearInterpolator());
             swayAnimator.start();
+            flameAnimators.add(swayAnimator);
 
             // More intense vertical flicker animation
             ObjectAnimator flickerYAnimator = ObjectAnimator.ofFloat(candleFlame, "translationY", -1.0f, 1.0f, -0.5f, 0.5f, -1.0f);
@@ -342,6 +348,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             flickerYAnimator.setStartDelay(startDelay + 100); // Slight offset
             flickerYAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             flickerYAnimator.start();
+            flameAnimators.add(flickerYAnimator);
 
             // More intense scale flicker animation - more visible size changes
             ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(candleFlame, "scaleX", 1.0f, 1.08f, 0.95f, 1.05f, 1.0f);
@@ -350,6 +357,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             scaleXAnimator.setStartDelay(startDelay);
             scaleXAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             scaleXAnimator.start();
+            flameAnimators.add(scaleXAnimator);
 
             ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(candleFlame, "scaleY", 1.0f, 1.10f, 0.92f, 1.06f, 1.0f);
             scaleYAnimator.setDuration(1600 + random.nextInt(500)); // Slightly varied
@@ -357,6 +365,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             scaleYAnimator.setStartDelay(startDelay + 50); // Slight offset
             scaleYAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             scaleYAnimator.start();
+            flameAnimators.add(scaleYAnimator);
 
             // More intense rotation animation (left to right sway)
             ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(candleFlame, "rotation", -1.5f, 1.5f, -1.0f, 1.0f, -1.5f);
@@ -365,6 +374,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             rotationAnimator.setStartDelay(startDelay);
             rotationAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             rotationAnimator.start();
+            flameAnimators.add(rotationAnimator);
 
             // Add flickering alpha effect - more visible
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(candleFlame, "alpha", 1.0f, 0.92f, 0.88f, 0.94f, 1.0f);
@@ -373,6 +383,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             alphaAnimator.setStartDelay(startDelay);
             alphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             alphaAnimator.start();
+            flameAnimators.add(alphaAnimator);
 
             // Animate the glow with intense flickering
             if (candleGlow != null) {
@@ -383,6 +394,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
                 glowAlphaAnimator.setStartDelay(startDelay);
                 glowAlphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 glowAlphaAnimator.start();
+                flameAnimators.add(glowAlphaAnimator);
 
                 // Glow scale pulsing - more intense
                 ObjectAnimator glowScaleXAnimator = ObjectAnimator.ofFloat(candleGlow, "scaleX", 1.0f, 1.10f, 0.95f, 1.05f, 1.0f);
@@ -391,6 +403,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
                 glowScaleXAnimator.setStartDelay(startDelay); // Use same startDelay for sync
                 glowScaleXAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 glowScaleXAnimator.start();
+                flameAnimators.add(glowScaleXAnimator);
 
                 ObjectAnimator glowScaleYAnimator = ObjectAnimator.ofFloat(candleGlow, "scaleY", 1.0f, 1.10f, 0.95f, 1.05f, 1.0f);
                 glowScaleYAnimator.setDuration(2100 + random.nextInt(400));
@@ -398,6 +411,7 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
                 glowScaleYAnimator.setStartDelay(startDelay + 100); // Slight offset for variation
                 glowScaleYAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                 glowScaleYAnimator.start();
+                flameAnimators.add(glowScaleYAnimator);
             }
         }
 
@@ -429,30 +443,30 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             yearMap.put(5690, "תר\"ץ"); yearMap.put(5691, "תרצ\"א"); yearMap.put(5692, "תרצ\"ב");
             yearMap.put(5693, "תרצ\"ג"); yearMap.put(5694, "תרצ\"ד"); yearMap.put(5695, "תרצ\"ה");
             yearMap.put(5696, "תרצ\"ו"); yearMap.put(5697, "תרצ\"ז"); yearMap.put(5698, "תרצ\"ח");
-            yearMap.put(5699, "תרצ\"ט"); yearMap.put(5700, "תש\"א"); yearMap.put(5701, "תש\"ב");
-            yearMap.put(5702, "תש\"ג"); yearMap.put(5703, "תש\"ד"); yearMap.put(5704, "תש\"ה");
-            yearMap.put(5705, "תש\"ו"); yearMap.put(5706, "תש\"ז"); yearMap.put(5707, "תש\"ח");
-            yearMap.put(5708, "תש\"ט"); yearMap.put(5709, "תש\"י"); yearMap.put(5710, "תשי\"א");
-            yearMap.put(5711, "תשי\"ב"); yearMap.put(5712, "תשי\"ג"); yearMap.put(5713, "תשי\"ד");
-            yearMap.put(5714, "תשט\"ו"); yearMap.put(5715, "תשט\"ז"); yearMap.put(5716, "תשי\"ז");
-            yearMap.put(5717, "תשי\"ח"); yearMap.put(5718, "תשי\"ט"); yearMap.put(5719, "תש\"ך");
-            yearMap.put(5720, "תשכ\"א"); yearMap.put(5721, "תשכ\"ב"); yearMap.put(5722, "תשכ\"ג");
-            yearMap.put(5723, "תשכ\"ד"); yearMap.put(5724, "תשכ\"ה"); yearMap.put(5725, "תשכ\"ו");
-            yearMap.put(5726, "תשכ\"ז"); yearMap.put(5727, "תשכ\"ח"); yearMap.put(5728, "תשכ\"ט");
-            yearMap.put(5729, "תש\"ל"); yearMap.put(5730, "תשל\"א"); yearMap.put(5731, "תשל\"ב");
-            yearMap.put(5732, "תשל\"ג"); yearMap.put(5733, "תשל\"ד"); yearMap.put(5734, "תשל\"ה");
-            yearMap.put(5735, "תשל\"ו"); yearMap.put(5736, "תשל\"ז"); yearMap.put(5737, "תשל\"ח");
-            yearMap.put(5738, "תשל\"ט"); yearMap.put(5739, "תש\"ם"); yearMap.put(5740, "תשמ\"א");
-            yearMap.put(5741, "תשמ\"ב"); yearMap.put(5742, "תשמ\"ג"); yearMap.put(5743, "תשמ\"ד");
-            yearMap.put(5744, "תשמ\"ה"); yearMap.put(5745, "תשמ\"ו"); yearMap.put(5746, "תשמ\"ז");
-            yearMap.put(5747, "תשמ\"ח"); yearMap.put(5748, "תשמ\"ט"); yearMap.put(5749, "תש\"ן");
-            yearMap.put(5750, "תשנ\"א"); yearMap.put(5751, "תשנ\"ב"); yearMap.put(5752, "תשנ\"ג");
-            yearMap.put(5753, "תשנ\"ד"); yearMap.put(5754, "תשנ\"ה"); yearMap.put(5755, "תשנ\"ו");
-            yearMap.put(5756, "תשנ\"ז"); yearMap.put(5757, "תשנ\"ח"); yearMap.put(5758, "תשנ\"ט");
-            yearMap.put(5759, "תש\"ס"); yearMap.put(5760, "תשס\"א"); yearMap.put(5761, "תשס\"ב");
-            yearMap.put(5762, "תשס\"ג"); yearMap.put(5763, "תשס\"ד"); yearMap.put(5764, "תשס\"ה");
-            yearMap.put(5765, "תשס\"ו"); yearMap.put(5766, "תשס\"ז"); yearMap.put(5767, "תשס\"ח");
-            yearMap.put(5768, "תשס\"ט"); yearMap.put(5769, "תש\"ע"); yearMap.put(5770, "תש\"ע");
+            yearMap.put(5699, "תרצ\"ט"); yearMap.put(5700, "ת\"ש"); yearMap.put(5701, "תש\"א");
+            yearMap.put(5702, "תש\"ב"); yearMap.put(5703, "תש\"ג"); yearMap.put(5704, "תש\"ד");
+            yearMap.put(5705, "תש\"ה"); yearMap.put(5706, "תש\"ו"); yearMap.put(5707, "תש\"ז");
+            yearMap.put(5708, "תש\"ח"); yearMap.put(5709, "תש\"ט"); yearMap.put(5710, "תש\"י");
+            yearMap.put(5711, "תשי\"א"); yearMap.put(5712, "תשי\"ב"); yearMap.put(5713, "תשי\"ג");
+            yearMap.put(5714, "תשי\"ד"); yearMap.put(5715, "תשט\"ו"); yearMap.put(5716, "תשט\"ז");
+            yearMap.put(5717, "תשי\"ז"); yearMap.put(5718, "תשי\"ח"); yearMap.put(5719, "תשי\"ט");
+            yearMap.put(5720, "תש\"ך"); yearMap.put(5721, "תשכ\"א"); yearMap.put(5722, "תשכ\"ב");
+            yearMap.put(5723, "תשכ\"ג"); yearMap.put(5724, "תשכ\"ד"); yearMap.put(5725, "תשכ\"ה");
+            yearMap.put(5726, "תשכ\"ו"); yearMap.put(5727, "תשכ\"ז"); yearMap.put(5728, "תשכ\"ח");
+            yearMap.put(5729, "תשכ\"ט"); yearMap.put(5730, "תש\"ל"); yearMap.put(5731, "תשל\"א");
+            yearMap.put(5732, "תשל\"ב"); yearMap.put(5733, "תשל\"ג"); yearMap.put(5734, "תשל\"ד");
+            yearMap.put(5735, "תשל\"ה"); yearMap.put(5736, "תשל\"ו"); yearMap.put(5737, "תשל\"ז");
+            yearMap.put(5738, "תשל\"ח"); yearMap.put(5739, "תשל\"ט"); yearMap.put(5740, "תש\"ם");
+            yearMap.put(5741, "תשמ\"א"); yearMap.put(5742, "תשמ\"ב"); yearMap.put(5743, "תשמ\"ג");
+            yearMap.put(5744, "תשמ\"ד"); yearMap.put(5745, "תשמ\"ה"); yearMap.put(5746, "תשמ\"ו");
+            yearMap.put(5747, "תשמ\"ז"); yearMap.put(5748, "תשמ\"ח"); yearMap.put(5749, "תשמ\"ט");
+            yearMap.put(5750, "תש\"ן"); yearMap.put(5751, "תשנ\"א"); yearMap.put(5752, "תשנ\"ב");
+            yearMap.put(5753, "תשנ\"ג"); yearMap.put(5754, "תשנ\"ד"); yearMap.put(5755, "תשנ\"ה");
+            yearMap.put(5756, "תשנ\"ו"); yearMap.put(5757, "תשנ\"ז"); yearMap.put(5758, "תשנ\"ח");
+            yearMap.put(5759, "תשנ\"ט"); yearMap.put(5760, "תש\"ס"); yearMap.put(5761, "תשס\"א");
+            yearMap.put(5762, "תשס\"ב"); yearMap.put(5763, "תשס\"ג"); yearMap.put(5764, "תשס\"ד");
+            yearMap.put(5765, "תשס\"ה"); yearMap.put(5766, "תשס\"ו"); yearMap.put(5767, "תשס\"ז");
+            yearMap.put(5768, "תשס\"ח"); yearMap.put(5769, "תשס\"ט"); yearMap.put(5770, "תש\"ע");
             yearMap.put(5771, "תשע\"א"); yearMap.put(5772, "תשע\"ב"); yearMap.put(5773, "תשע\"ג");
             yearMap.put(5774, "תשע\"ד"); yearMap.put(5775, "תשע\"ה"); yearMap.put(5776, "תשע\"ו");
             yearMap.put(5777, "תשע\"ז"); yearMap.put(5778, "תשע\"ח"); yearMap.put(5779, "תשע\"ט");
@@ -462,14 +476,14 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
             yearMap.put(5789, "תשפ\"ט"); yearMap.put(5790, "תש\"ץ"); yearMap.put(5791, "תשצ\"א");
             yearMap.put(5792, "תשצ\"ב"); yearMap.put(5793, "תשצ\"ג"); yearMap.put(5794, "תשצ\"ד");
             yearMap.put(5795, "תשצ\"ה"); yearMap.put(5796, "תשצ\"ו"); yearMap.put(5797, "תשצ\"ז");
-            yearMap.put(5798, "תשצ\"ח"); yearMap.put(5799, "תשצ\"ט"); yearMap.put(5800, "ת\"ר");
-            yearMap.put(5801, "תר\"א"); yearMap.put(5802, "תר\"ב"); yearMap.put(5803, "תר\"ג");
-            yearMap.put(5804, "תר\"ד"); yearMap.put(5805, "תר\"ה"); yearMap.put(5806, "תר\"ו");
-            yearMap.put(5807, "תר\"ז"); yearMap.put(5808, "תר\"ח"); yearMap.put(5809, "תר\"ט");
-            yearMap.put(5810, "תר\"י"); yearMap.put(5811, "תרי\"א"); yearMap.put(5812, "תרי\"ב");
-            yearMap.put(5813, "תרי\"ג"); yearMap.put(5814, "תרי\"ד"); yearMap.put(5815, "תרט\"ו");
-            yearMap.put(5816, "תרט\"ז"); yearMap.put(5817, "תרי\"ז"); yearMap.put(5818, "תרי\"ח");
-            yearMap.put(5819, "תרי\"ט"); yearMap.put(5820, "תר\"ך");
+            yearMap.put(5798, "תשצ\"ח"); yearMap.put(5799, "תשצ\"ט"); yearMap.put(5800, "ת\"ת");
+            yearMap.put(5801, "תת\"א"); yearMap.put(5802, "תת\"ב"); yearMap.put(5803, "תת\"ג");
+            yearMap.put(5804, "תת\"ד"); yearMap.put(5805, "תת\"ה"); yearMap.put(5806, "תת\"ו");
+            yearMap.put(5807, "תת\"ז"); yearMap.put(5808, "תת\"ח"); yearMap.put(5809, "תת\"ט");
+            yearMap.put(5810, "תת\"י"); yearMap.put(5811, "תתי\"א"); yearMap.put(5812, "תתי\"ב");
+            yearMap.put(5813, "תתי\"ג"); yearMap.put(5814, "תתי\"ד"); yearMap.put(5815, "תתט\"ו");
+            yearMap.put(5816, "תתט\"ז"); yearMap.put(5817, "תתי\"ז"); yearMap.put(5818, "תתי\"ח");
+            yearMap.put(5819, "תתי\"ט"); yearMap.put(5820, "תת\"ך");
 
             // Any key missing from the map inside the range also comes back as digits.
             return yearMap.getOrDefault(yearNumber, String.valueOf(yearNumber));

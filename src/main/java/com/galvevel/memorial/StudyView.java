@@ -179,7 +179,7 @@ final class StudyView extends BoardView {
         // A rule shorter than 20 px is left out.
         if (wordRight - ruleRightStart > 20f) {
             canvas.drawRect(ruleRightStart, cy, wordRight, cy + 1f,
-                    Board.fill(Board.horizontal(ruleRightStart, wordRight, new int[]{fade, ruleColor}, null)));
+                    Board.fill(Board.horizontal(ruleRightStart, wordRight, new int[]{ruleColor, fade}, null)));
         }
         if (ruleLeftEnd - wordLeft > 20f) {
             canvas.drawRect(wordLeft, cy, ruleLeftEnd, cy + 1f,

@@ -91,7 +91,7 @@ public class TimesFragment extends Fragment {
                         int month = today.get(Calendar.MONTH) + 1;
                         int day = today.get(Calendar.DAY_OF_MONTH);
                 // Must produce the same "yyyy-MM-dd" form as the database keys.
-                String todayStr = String.format("%04d-%02d-%02d", year, month, day);
+                String todayStr = String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
                 
                         JSONObject todayTimes = times.optJSONObject(todayStr);
                 
@@ -138,11 +138,8 @@ public class TimesFragment extends Fragment {
                                 shabbatCal.add(Calendar.DAY_OF_MONTH, -1);
                                 // For Havdalah, use today (tonight)
                             } else {
-                                // Days until the next Friday; on a Friday this is a week ahead
+                                // Days until the next Friday; 0 on a Friday, whose evening begins Shabbat
                                 int daysUntilFriday = (13 - dayOfWeek) % 7;
-                                if (daysUntilFriday == 0) {
-                                    daysUntilFriday = 7;
-                                }
                                 shabbatCal.add(Calendar.DAY_OF_MONTH, daysUntilFriday);
                                 // The Saturday after that Friday. On a Saturday both calendars
                                 // keep their values, so havdalah uses today and candle lighting
@@ -151,11 +148,11 @@ public class TimesFragment extends Fragment {
                             }
                             
                             // Get candle lighting time (Friday for shabbatCal)
-                            String fridayDateStr = String.format("%04d-%02d-%02d", 
+                            String fridayDateStr = String.format(Locale.US, "%04d-%02d-%02d", 
                                 shabbatCal.get(Calendar.YEAR), shabbatCal.get(Calendar.MONTH) + 1, shabbatCal.get(Calendar.DAY_OF_MONTH));
                             
                             // Get Havdalah time (Saturday evening)
-                            String saturdayDateStr = String.format("%04d-%02d-%02d", 
+                            String saturdayDateStr = String.format(Locale.US, "%04d-%02d-%02d", 
                                 havdalaCal.get(Calendar.YEAR), havdalaCal.get(Calendar.MONTH) + 1, havdalaCal.get(Calendar.DAY_OF_MONTH));
                             
                         
@@ -245,7 +242,7 @@ public class TimesFragment extends Fragment {
             
             // Asks the public hebcal.com Shabbat API for a fixed geonameid and the given Friday's
             // date. lg=he returns Hebrew titles.
-            String dateStr = String.format("https://www.hebcal.com/shabbat?cfg=json&geonameid=294801&s=on&gy=%d&gm=%d&gd=%d&lg=he", 
+            String dateStr = String.format(Locale.US, "https://www.hebcal.com/shabbat?cfg=json&geonameid=294801&s=on&gy=%d&gm=%d&gd=%d&lg=he", 
                 year, month, day);
             URL url = new URL(dateStr);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

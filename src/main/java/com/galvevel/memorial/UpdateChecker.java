@@ -41,7 +41,8 @@ public class UpdateChecker {
     private String apiBaseUrl;
     private long downloadId = -1;
     private BroadcastReceiver downloadReceiver;
-    private boolean packageInstallerInProgress = false;
+    // Static, so that InstallResultReceiver can clear it when the installer answers.
+    private static boolean packageInstallerInProgress = false;
     private File pendingApkFile = null;
     private Handler statusCheckHandler;
     private Runnable statusCheckRunnable;
@@ -174,6 +175,10 @@ public class UpdateChecker {
                 connection.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Error checking for updates", e);
+                if (statusCallback != null && !silent) {
+                    statusCallback.onStatusUpdate("שגיאה בבדיקת עדכונים");
+                    scheduleHideStatus();
+                }
                 if (callback != null) {
                     callback.onError("Error checking for updates: " + e.getMessage());
                 }
@@ -338,7 +343,7 @@ public class UpdateChecker {
                         }
                     } else {
                         // If file size unknown, update based on bytes downloaded
-                        if (totalBytes % (1024 * 1024) == 0) { // Every MB
+                        if (totalBytes / (1024 * 1024) > (totalBytes - bytesRead) / (1024 * 1024)) { // Every MB crossed
                             Log.d(TAG, "Downloaded: " + (totalBytes / 1024 / 1024) + " MB");
                             if (statusCallback != null) {
                                 final long mbDownloaded = totalBytes / 1024 / 1024;
@@ -1275,6 +1280,8 @@ public class UpdateChecker {
             
             Log.d(TAG, "Installation status: " + status);
             Log.d(TAG, "Installation message: " + message);
+            // The installer answered, so the 5 s fallback to the Intent method is not needed.
+            packageInstallerInProgress = false;
             
             // Log all status codes for reference
             Log.d(TAG, "STATUS_SUCCESS = " + PackageInstaller.STATUS_SUCCESS);
@@ -1287,6 +1294,14 @@ public class UpdateChecker {
             Log.d(TAG, "STATUS_FAILURE_STORAGE = " + PackageInstaller.STATUS_FAILURE_STORAGE);
             
             switch (status) {
+                case PackageInstaller.STATUS_PENDING_USER_ACTION:
+                    // The system asks the user to confirm; the installer answers again afterwards.
+                    Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    if (confirm != null) {
+                        confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(confirm);
+                    }
+                    break;
                 case PackageInstaller.STATUS_SUCCESS:
                     Log.d(TAG, "Installation successful!");
                     

@@ -42,6 +42,19 @@ public class HolidayPageTest {
         assertTrue(text, text.contains("צאת הצום\nיום שני, י׳ בתשרי\n18:49"));
     }
 
+    @Test
+    public void anEmptyHavdalahFallsBackToTzeitForTheServicesBeforeAndAfterTheExit() throws Exception {
+        HolidayCalendar.HolidayDay day = HolidayCalendar.HolidayDay.fromJson(new JSONObject()
+                .put("date", "2027-10-11").put("prayerType", "yom_kippur").put("phase", "yom_tov")
+                .put("havdalah", ""));
+        JSONObject times = new JSONObject().put("sunset", "17:59").put("tzeit85deg", "18:30");
+        StringBuilder rows = new StringBuilder();
+        for (String[] row : HolidayTimesFragment.prayerSlots(day, null, times)) {
+            rows.append(row[0]).append(' ').append(row[1]).append('\n');
+        }
+        assertTrue(rows.toString(), rows.toString().contains("מנחה 16:30\nנעילה 18:00\nערבית 18:45"));
+    }
+
     private static Intent launch(String now) {
         return new Intent(Intent.ACTION_MAIN).putExtra("debug_now", now);
     }

@@ -50,7 +50,7 @@ public class MemorialPagesTest {
     }
 
     @Test
-    public void inALeapYearAdarIIIsRememberedInAdarIIAndAdarIInAdarI() {
+    public void datesReadWithGershayimAndInALeapYearAdarIIIsRememberedInAdarIIAndAdarIInAdarI() {
         TestServer.url();
         // 3 Adar II 5787: the bundled members hold one who died on "ג אדר ב".
         String text = DrawnText.of(DrawnText.held("memorial", new Intent()
@@ -65,6 +65,12 @@ public class MemorialPagesTest {
         assertEquals(1, today.size());
         assertEquals(first, today.get(0).member);
         assertEquals("ג׳ באדר א׳", today.get(0).date);
+
+        assertEquals("י״א בטבת", Memorials.hebrewDate(new Member("ג", "י״א טבת", "", "")));
+        assertEquals("כ״ו בטבת", Memorials.hebrewDate(new Member("ד", "כ\"ו טבת", "", "")));
+        // Nisan follows Adar of a common year.
+        assertTrue(HebrewDateUtils.isInComingWeek(new HebrewDateUtils.HebrewDate(2, 1),
+                new HebrewDateUtils.HebrewDate(27, 12)));
     }
 
     @Test

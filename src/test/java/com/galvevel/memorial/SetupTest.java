@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,5 +53,16 @@ public class SetupTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, board.getFlags());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, board).setup().get();
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aRestartLoadsTheModeSavedWithTheUrl() {
+        TestServer.url();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ApiConfigPrefs", Context.MODE_PRIVATE).edit()
+                .putString("api_base_url", "http://localhost:3000").putString("api_mode", "development").commit();
+        assertEquals("http://localhost:3000", ApiConfig.init(app));
+        assertTrue(ApiConfig.isDevelopment());
+        assertFalse(ApiConfig.isProduction());
     }
 }

@@ -93,9 +93,17 @@ public class UpdateTest {
     }
 
     @Test
-    public void theInstallResultRelaunchesTheAppOnSuccess() {
+    public void theInstallResultAsksTheUserWhenNeededAndRelaunchesTheAppOnSuccess() {
         TestServer.url();
         Application app = RuntimeEnvironment.getApplication();
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        app.sendBroadcast(new Intent("com.galvevel.memorial.INSTALL_COMPLETE")
+                .setClass(app, UpdateChecker.InstallResultReceiver.class)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+
         app.sendBroadcast(new Intent("com.galvevel.memorial.INSTALL_COMPLETE")
                 .setClass(app, UpdateChecker.InstallResultReceiver.class)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
