@@ -96,7 +96,10 @@ public final class CityZmanim {
     private static volatile City active; // null = the bundled defaults
     /** Whether a download is in flight. */
     private static volatile boolean downloading;
-    /** The city of the server's latest usable answer (null = bundled); a download of another one is dropped. */
+    /**
+     * The city of the server's latest usable answer (null = bundled); a download that finishes
+     * for another city is dropped.
+     */
     private static volatile City wanted;
 
     /**

@@ -285,7 +285,7 @@ public class MemorialAllAdapter extends RecyclerView.Adapter<MemorialAllAdapter.
                 animateCandleFlame();
             }
 
-            // Subtle fade-in animation, up to the alpha set above (nearly transparent for an empty slot)
+            // Subtle fade-in animation, up to the alpha set above (0.05 for an empty slot)
             float shownAlpha = cardView.getAlpha();
             itemView.setAlpha(0f);
             itemView.setTranslationY(20f);

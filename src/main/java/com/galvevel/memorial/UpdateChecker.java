@@ -343,7 +343,8 @@ public class UpdateChecker {
                         }
                     } else {
                         // If file size unknown, update based on bytes downloaded
-                        if (totalBytes / (1024 * 1024) > (totalBytes - bytesRead) / (1024 * 1024)) { // Every MB crossed
+                        // Every MB crossed
+                        if (totalBytes / (1024 * 1024) > (totalBytes - bytesRead) / (1024 * 1024)) {
                             Log.d(TAG, "Downloaded: " + (totalBytes / 1024 / 1024) + " MB");
                             if (statusCallback != null) {
                                 final long mbDownloaded = totalBytes / 1024 / 1024;
