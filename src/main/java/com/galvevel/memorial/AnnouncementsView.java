@@ -216,13 +216,13 @@ final class AnnouncementsView extends BoardView {
         c.translate(x, y);
         // Negative sx or sy mirrors the same path, so one shape serves all four corners.
         c.scale(sx, sy);
-        c.drawPath(Board.svg(PathDataCorner), Board.stroke(0xFFE9C77E, 1.6f));
-        c.drawPath(Board.svg(PathDataBead), Board.fill(0xFFF4D78E));
+        c.drawPath(Board.svg(CORNER), Board.stroke(0xFFE9C77E, 1.6f));
+        c.drawPath(Board.svg(BEAD), Board.fill(0xFFF4D78E));
         c.restore();
     }
 
-    private static final String PathDataCorner = "M6 6 C26 6 36 16 36 36 C16 36 6 26 6 6 Z M6 6 L30 30";
-    private static final String PathDataBead = "M6 0 L12 6 L6 12 L0 6 Z";
+    private static final String CORNER = "M6 6 C26 6 36 16 36 36 C16 36 6 26 6 6 Z M6 6 L30 30";
+    private static final String BEAD = "M6 0 L12 6 L6 12 L0 6 Z";
 
     // ---- tick row + page indicator ------------------------------------------------------------------
 

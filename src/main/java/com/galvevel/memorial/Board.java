@@ -604,16 +604,16 @@ final class Board {
     static final String FLAME_OUTER = "M11 2 C5 10 6 20 11 28 C16 20 17 10 11 2 Z";
     static final String FLAME_INNER = "M11 12 C9 16 9.4 21 11 24.5 C12.6 21 13 16 11 12 Z";
 
-    static void flame(Canvas c, float cx, float yTop, float size, float ambience) {
+    static void flame(Canvas c, float x, float yTop, float size, float ambience) {
         /* Amber bloom about the mid-flame. */
         if (ambience > 0) {
-            // The flame path's axis is x = 11, so the flame is centred at cx + 11·size, not at cx.
+            // The flame path's axis is x = 11, so the flame is centred at x + 11·size.
             // The bloom sits at path y = 17 with radius 15·size, and ambience is its alpha,
             // clamped to 0-1.
-            c.drawCircle(cx + 11 * size, yTop + 17 * size, 15 * size, fill(alpha(0xFFFFB54A, ambience)));
+            c.drawCircle(x + 11 * size, yTop + 17 * size, 15 * size, fill(alpha(0xFFFFB54A, ambience)));
         }
-        svgPath(c, FLAME_OUTER, cx, yTop, size, fill(CANDLE));
-        svgPath(c, FLAME_INNER, cx, yTop, size, fill(0xFFFFF3D6));
+        svgPath(c, FLAME_OUTER, x, yTop, size, fill(CANDLE));
+        svgPath(c, FLAME_INNER, x, yTop, size, fill(0xFFFFF3D6));
     }
 
     /* === Rules and leaders === */
@@ -789,8 +789,8 @@ final class Board {
      *  inside the inset glass, and a sill.
      *
      *  @return the bottom of the sill */
-    static float archWindow(Canvas c, float x, float y, float w, float h, int[] glare, int cornerLo,
-            int cornerHi, int foot0, int foot1, int foot2, int candle, float warm, Scene scene) {
+    static float archWindow(Canvas c, float x, float y, float w, float h, int[] frame, int keystoneTop,
+            int keystoneBottom, int foot0, int foot1, int foot2, int candle, float warm, Scene scene) {
         final var path = archPath(x, y, w, h, 6);
 
         /* Shadow from the wall. */
@@ -802,8 +802,8 @@ final class Board {
         }
 
         final var rim = y + h;
-        // LinearGradient needs as many colours as positions, so glare must hold exactly three.
-        c.drawPath(path, fill(vertical(y, rim, glare, new float[] {0, 0.55f, 1})));
+        // LinearGradient needs as many colours as positions, so frame must hold exactly three.
+        c.drawPath(path, fill(vertical(y, rim, frame, new float[] {0, 0.55f, 1})));
 
         /* A light line along the top and a dark band along the bottom of the frame. */
         c.save();
@@ -829,7 +829,7 @@ final class Board {
         keystone.lineTo(key + 38.4f, keyBottom);
         keystone.lineTo(key + 9.6f,  keyBottom);
         keystone.close();
-        c.drawPath(keystone, fill(vertical(top, keyBottom, new int[] {cornerLo, cornerHi}, null)));
+        c.drawPath(keystone, fill(vertical(top, keyBottom, new int[] {keystoneTop, keystoneBottom}, null)));
 
         /* The glass, inset 20 px inside the frame. */
         final var gx = x + 20;
@@ -853,9 +853,9 @@ final class Board {
         // bottom is y + h + 20.
         final var sillRight = sx + (w + 48);
         final var sillBottom = sillTop + 22;
-        final var bands = new RectF(sx, sillTop, sillRight, sillBottom);
-        shadow(c, bands, 3, 0, 16, 26, 0, rgba(0, 0, 0, 0.50f));
-        c.drawRoundRect(bands, 3, 3,
+        final var sill = new RectF(sx, sillTop, sillRight, sillBottom);
+        shadow(c, sill, 3, 0, 16, 26, 0, rgba(0, 0, 0, 0.50f));
+        c.drawRoundRect(sill, 3, 3,
                 fill(vertical(sillTop, sillBottom, new int[] {foot0, foot1, foot2}, new float[] {0, 0.45f, 1})));
         c.drawRect(sx + 2, sillTop, sillRight - 2, sillTop + 1, fill(rgba(0xFF, 0xEC, 0xC8, 0.16f)));
         return sillBottom;
@@ -885,15 +885,15 @@ final class Board {
     private static Bitmap grain;
     static synchronized Bitmap grain() {
         if (grain == null) {
-            final var s = new int[256 * 256];
+            final var px = new int[256 * 256];
             // A fixed seed gives the same opaque grey tile every run; strength comes from the
             // paint alpha, 0.05 giving 13.
             final var rng = new Random(4);
-            for (var i = 0; i < s.length; i++) {
+            for (var i = 0; i < px.length; i++) {
                 final var v = rng.nextInt(256);
-                s[i] = 0xFF000000 | (v << 16) | (v << 8) | v;
+                px[i] = 0xFF000000 | (v << 16) | (v << 8) | v;
             }
-            grain = Bitmap.createBitmap(s, 256, 256, Bitmap.Config.ARGB_8888);
+            grain = Bitmap.createBitmap(px, 256, 256, Bitmap.Config.ARGB_8888);
         }
         return grain;
     }

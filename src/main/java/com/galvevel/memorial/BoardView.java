@@ -261,15 +261,15 @@ abstract class BoardView extends View {
         if (c > SHEEN_LENGTH) return;
         float p = c / SHEEN_LENGTH,
                 e = p * p * (3 - 2 * p);                  // smoothstep
-        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE, ts = 0;
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE, maxTextSize = 0;
         for (Sheen s : list) {
             min = Math.min(min, s.left);
             max = Math.max(max, s.right);
-            ts = Math.max(ts, s.paint.getTextSize());
+            maxTextSize = Math.max(maxTextSize, s.paint.getTextSize());
         }
         // Band half-width follows the largest text size, clamped to 70–200. A 46 px size gives
         // 41.4, raised to 70.
-        float w = Math.max(70, Math.min(200, ts * 0.9f));
+        float w = Math.max(70, Math.min(200, maxTextSize * 0.9f));
         // e runs 0→1, so the band moves right to left from max + w to min − w and fully enters and
         // leaves the text.
         float x = max + w - e * ((max - min) + 2 * w);
@@ -382,18 +382,18 @@ abstract class BoardView extends View {
         float timeW = Board.width("00:00", time), baseline = Board.baseline(time, 23, 1);
         Board.draw(c, chrome.time, 96, baseline, time, 1);
 
-        float dx = 96 + timeW + 30;
-        c.drawRect(dx, 32, dx + 1, 100, Board.fill(
+        float dividerX = 96 + timeW + 30;
+        c.drawRect(dividerX, 32, dividerX + 1, 100, Board.fill(
                 Board.vertical(32, 100, new int[] {0x00C99A48, 0xCCC99A48, 0x00C99A48}, null)));
         Paint heb = Board.serif(500, 34, 0xFFEBD9AE);
         Paint greg = Board.sans(300, 24, 0xFFB9A584);
         // Both date lines are drawn right-aligned (align 0) at this x, after the wider of the two.
-        float dateLeft = dx + 1 + 30 + Math.max(Board.width(chrome.hebDate, heb), Board.width(chrome.gregDate, greg));
+        float dateRight = dividerX + 1 + 30 + Math.max(Board.width(chrome.hebDate, heb), Board.width(chrome.gregDate, greg));
         Paint.FontMetrics gm = greg.getFontMetrics();
         float blockH = 34 * 1.1f + 5 + (gm.descent - gm.ascent + gm.leading);
         float topY = (132 - blockH) / 2f;
-        Board.draw(c, chrome.hebDate, dateLeft, Board.baseline(heb, topY, 1.1f), heb, 0);
-        Board.draw(c, chrome.gregDate, dateLeft,
+        Board.draw(c, chrome.hebDate, dateRight, Board.baseline(heb, topY, 1.1f), heb, 0);
+        Board.draw(c, chrome.gregDate, dateRight,
                 topY + 34f * 1.1f + 5 + gm.leading / 2f - gm.ascent, greg, 0);
 
         if (chrome.special != null && !chrome.special.isEmpty()) {
@@ -402,9 +402,9 @@ abstract class BoardView extends View {
             float gap = 80;
             // Room for the event text is the space between dates and name minus the gap and flame,
             // never below 100.
-            String shown = Board.fit(chrome.special, sp, Math.max(100, nameStart - dateLeft - gap - 30));
+            String shown = Board.fit(chrome.special, sp, Math.max(100, nameStart - dateRight - gap - 30));
             float sW = Board.width(shown, sp);
-            float groupCentre = (nameStart + dateLeft) / 2f, groupW = sW + 30;
+            float groupCentre = (nameStart + dateRight) / 2f, groupW = sW + 30;
             float groupRight = groupCentre + groupW / 2f;
             // Text ends 30 before the group's right edge and the flame sits 22 past the text end.
             float textX = groupRight - 30;

@@ -138,8 +138,8 @@ final class DailyTimesView extends BoardView {
     /** The next prayer, its countdown candle and the row of today's prayers. */
     private void drawHero(Canvas c, int now) {
         Paint cap = Board.sans(300, 30, 0xFFC9B693);
-        float top = 1824 - Board.draw(c, "התפילה הבאה", 1824, BoardView.centre(cap, 198), cap, 0);
-        Board.rule(c, 1284, top - 18, 198, 1f, 0xFFC99A48, 0f, 0.6f);
+        float captionLeft = 1824 - Board.draw(c, "התפילה הבאה", 1824, BoardView.centre(cap, 198), cap, 0);
+        Board.rule(c, 1284, captionLeft - 18, 198, 1f, 0xFFC99A48, 0f, 0.6f);
         Paint label = Board.serif(700, 124, 0xFFF3E7CF);
         Board.fitSize(model.heroLabel, label, 124, 70, 540);
         Board.draw(c, model.heroLabel, 1824, Board.baseline(label, 240, 1.02f), label, 0);
@@ -155,7 +155,7 @@ final class DailyTimesView extends BoardView {
         // keystone candle halo; the flame and the countdown are drawn live at these positions
         c.drawCircle(1812, 619.38f, 17.5f, Board.fill(Board.rgba(255, 181, 74, 0.18f)));
         heroFlameX = 1812; heroFlameBase = 631.38f;
-        // The countdown ends 28 px right of… to the left of the flame, its right edge at 1784.
+        // The countdown ends 28 px to the left of the flame, its right edge at 1784.
         heroInRight = 1812 - 28; heroInBaseline = BoardView.centre(inPaint, 617.88f);
 
         int n = model.prayers.size();
@@ -163,12 +163,12 @@ final class DailyTimesView extends BoardView {
         // column grid: never narrower than a 3-column rhythm
         Paint name = Board.serif(500, 32, 0xFFC9B693), active = Board.serif(700, 32, 0xFFFFD08A);
         Paint time = Board.digits(300, 54, 0xFFF3E7CF), activeTime = Board.digits(400, 54, 0xFFFFC56E);
-        Paint itime = Board.sans(300, 24, 0xFF9E8B6C);
+        Paint captionPaint = Board.sans(300, 24, 0xFF9E8B6C);
         float nameY = 890.6f - name.getFontMetrics().descent;
         // The rule sits 22 px above the top of the prayer names.
-        float rule1284 = nameY + name.getFontMetrics().ascent - 22;
-        c.drawRect(1284, rule1284 - 1, 1824, rule1284, Board.fill(Board.rgba(201, 154, 72, 0.32f)));
-        Board.draw(c, "תפילות היום", 1824, rule1284 - 1 - 18 - itime.getFontMetrics().descent, itime, 0);
+        float ruleY = nameY + name.getFontMetrics().ascent - 22;
+        c.drawRect(1284, ruleY - 1, 1824, ruleY, Board.fill(Board.rgba(201, 154, 72, 0.32f)));
+        Board.draw(c, "תפילות היום", 1824, ruleY - 1 - 18 - captionPaint.getFontMetrics().descent, captionPaint, 0);
         int firstLive = -1;
         for (int i = 0; i < n; i++) if (DayTimes.minutes(model.prayers.get(i)[1]) > now) { firstLive = i; break; }
         // Columns are sized for at least three. Two prayers get 180 each and leave a third empty;
@@ -178,7 +178,7 @@ final class DailyTimesView extends BoardView {
             float right = 1824 - i * grid;
             float rightAdj = i == 0 ? right : right - 27; // keep clear of the column divider
             if (i > 0) { // divider between columns
-                c.drawRect(right - 1, rule1284 + 22, right, 952, Board.fill(Board.rgba(201, 154, 72, 0.25f)));
+                c.drawRect(right - 1, ruleY + 22, right, 952, Board.fill(Board.rgba(201, 154, 72, 0.25f)));
             }
             // With no upcoming prayer (firstLive < 0) every column is dimmed; otherwise only those
             // before it are.
@@ -202,16 +202,16 @@ final class DailyTimesView extends BoardView {
     /** The day's zmanim ledger, with the next one highlighted and the passed ones dimmed. */
     private void drawLedger(Canvas c, int now) {
         Paint head = Board.serif(700, 46, 0xFFE9C77E);
-        Paint mono = Board.sans(300, 24, 0xFF9E8B6C);
+        Paint cityPaint = Board.sans(300, 24, 0xFF9E8B6C);
         float headY = Board.baseline(head, 176, 1.1f);
         Board.draw(c, "זמני היום", 1204, headY, head, 0);
-        Board.draw(c, CityZmanim.cityName(), 724, headY, mono, 1);
+        Board.draw(c, CityZmanim.cityName(), 724, headY, cityPaint, 1);
         c.drawRect(724, 240.6f, 1204, 241.6f, Board.fill(Board.rgba(201, 154, 72, 0.4f)));
 
         int n = model.zmanim.size(), next = -1;
         if (n == 0) return;
         for (int i = 0; i < n; i++) if (DayTimes.minutes(model.zmanim.get(i)[1]) >= now) { next = i; break; }
-        Paint serif = Board.sans(400, 30, 0xFFE3D4B4), serifBold = Board.sans(500, 30, 0xFFFFD08A);
+        Paint label = Board.sans(400, 30, 0xFFE3D4B4), activeLabel = Board.sans(500, 30, 0xFFFFD08A);
         Paint digits = Board.digits(300, 40, 0xFFF3E7CF), activeDigits = Board.digits(400, 40, 0xFFFFC56E);
         // Rows share the band from 255.6 to 952 equally. Eight zmanim give rows of about 87.05.
         float rowH = 696.4f / n;
@@ -227,10 +227,10 @@ final class DailyTimesView extends BoardView {
                         row.height() * 1.3f * 0.72f,
                         new int[]{Board.rgba(255, 170, 70, 0.2f), Board.rgba(255, 170, 70, 0f)}, null)));
                 Board.glow(c, z[1], 724, mid, activeDigits, 1, Board.rgba(255, 170, 70, 0.45f), 22, 0);
-                Board.ledger(c, 1204, 724, mid, z[0], serifBold, z[1], activeDigits, Board.rgba(255, 197, 110, 0.5f), 14);
+                Board.ledger(c, 1204, 724, mid, z[0], activeLabel, z[1], activeDigits, Board.rgba(255, 197, 110, 0.5f), 14);
             } else {
                 int save = passed ? c.saveLayerAlpha(null, 128) : -1;
-                Board.ledger(c, 1204, 724, mid, z[0], serif, z[1], digits, Board.rgba(201, 182, 147, 0.32f), 14);
+                Board.ledger(c, 1204, 724, mid, z[0], label, z[1], digits, Board.rgba(201, 182, 147, 0.32f), 14);
                 if (save >= 0) c.restoreToCount(save);
             }
         }
@@ -391,17 +391,17 @@ final class DailyTimesView extends BoardView {
         // (40, 440).
         float daylight = (now - rise) / Math.max(1, set - rise);
         // eases the sun into place over the first seconds the board is shown
-        float rise2 = (float) (0.5 - Math.cos(Math.max(0, Math.min(1, (shownSeconds() - 0.5f) / 3.4f)) * Math.PI) * 0.5);
+        float easeIn = (float) (0.5 - Math.cos(Math.max(0, Math.min(1, (shownSeconds() - 0.5f) / 3.4f)) * Math.PI) * 0.5);
         float arc; boolean shown;
         if (daylight >= 0 && daylight <= 1) {
-            arc = daylight * rise2;
+            arc = daylight * easeIn;
             shown = true;
         } else if (daylight > 1 && now < tzeit + 10) {
             // after sunset the sun keeps sinking just below the horizon until tzeit
-            arc = (1 + 0.1f * Math.min(1, (now - set) / Math.max(1, tzeit - set))) * rise2;
+            arc = (1 + 0.1f * Math.min(1, (now - set) / Math.max(1, tzeit - set))) * easeIn;
             shown = true;
         } else {
-            arc = daylight > 1 ? rise2 : 0;
+            arc = daylight > 1 ? easeIn : 0;
             shown = false;
         }
         double a = (float) Math.PI * arc;
@@ -441,7 +441,7 @@ final class DailyTimesView extends BoardView {
         if (shown) {
             // below the horizon the glow fades out
             float life = arc <= 1 ? 1 : Math.max(0, 1 - (arc - 1f) / 0.1f);
-            glowPaint.setAlpha(Math.round(pulse * 255 * Math.min(1, 3f * rise2) * life));
+            glowPaint.setAlpha(Math.round(pulse * 255 * Math.min(1, 3f * easeIn) * life));
             canvas.save(); canvas.translate(x, y);
             canvas.drawCircle(0, 0, 190, glowPaint); canvas.restore();
             sunPaint.setColor(mix(0xFFFFF3D2, 0xFFFFC98A, Math.min(1, depth)));
@@ -452,7 +452,7 @@ final class DailyTimesView extends BoardView {
             float rise40 = alot;
             if (now > rise40) {
                 float dawn = Math.min(1, (now - rise40) / Math.max(1, rise - alot));
-                glowPaint.setAlpha(Math.round(pulse * 255 * 0.55f * dawn * Math.min(1, 3f * rise2)));
+                glowPaint.setAlpha(Math.round(pulse * 255 * 0.55f * dawn * Math.min(1, 3f * easeIn)));
                 canvas.save(); canvas.translate(420, 440); canvas.scale(0.9f, 0.6f);
                 canvas.drawCircle(0, 0, 190, glowPaint); canvas.restore();
             }

@@ -119,23 +119,23 @@ final class Flame {
 
     /**
      * The warm disc behind the flame: an ellipse of radii {@code rx} and
-     * {@code ry} centered on ({@code cx}, {@code curveY}).
+     * {@code ry} centered on ({@code cx}, {@code cy}).
      */
-    static void glow(Canvas canvas, float cx, float curveY, float rx, float ry, float alpha) {
+    static void glow(Canvas canvas, float cx, float cy, float rx, float ry, float alpha) {
         if (alpha <= 0.004f || rx <= 0.5f || ry <= 0.5f) {
             return;
         }
         sprites();
-        // Scales the 256 px disc to 2rx by 2ry and puts its top-left corner at (cx - rx, curveY -
+        // Scales the 256 px disc to 2rx by 2ry and puts its top-left corner at (cx - rx, cy -
         // ry), centering it on the point.
         MATRIX.setScale(2f * rx / GLOW, 2f * ry / GLOW);
-        MATRIX.postTranslate(cx - rx, curveY - ry);
+        MATRIX.postTranslate(cx - rx, cy - ry);
         PAINT.setAlpha(Math.round(255f * Math.min(1f, alpha)));
         canvas.drawBitmap(glow, MATRIX, PAINT);
     }
 
-    static void glow(Canvas canvas, float cx, float curveY, float radius, float alpha) {
-        glow(canvas, cx, curveY, radius, radius, alpha);
+    static void glow(Canvas canvas, float cx, float cy, float radius, float alpha) {
+        glow(canvas, cx, cy, radius, radius, alpha);
     }
 
     /**

@@ -115,8 +115,8 @@ public final class HanukkahCalendar {
         int y = civil[0];
         // Chanukah of the previous civil year may still be running in early January,
         // so it is checked before the current year's.
-        for (int hy = y - 1; hy <= y; hy++) {
-            Status s = statusForYear(hy, nowMs);
+        for (int year = y - 1; year <= y; year++) {
+            Status s = statusForYear(year, nowMs);
             if (s.phase != Phase.NONE) {
                 return s;
             }
@@ -129,15 +129,15 @@ public final class HanukkahCalendar {
         return getStatus().isVisible();
     }
 
-    static Status statusForYear(int hebrewYear, long nowMs) {
+    static Status statusForYear(int civilYear, long nowMs) {
         Status s = new Status();
 
         // Callers pass a civil year. Adding 3761 gives the Hebrew year that begins in that civil
         // year's autumn, and its Kislev falls in the same civil year's November or December.
-        long k25 = kislev25Rd(hebrewYear + 3761);
+        long k25 = kislev25Rd(civilYear + 3761);
         // The first night of Chanukah = the eve before that day.
-        long firstHebrew = k25 - 1;
-        s.firstCandleDate = gregorianFromRd(firstHebrew);  // the evening (night of the first candle)
+        long firstEveningRd = k25 - 1;
+        s.firstCandleDate = gregorianFromRd(firstEveningRd);  // the evening (night of the first candle)
 
         // After sunset of the eighth day the season is over.
         if (nowMs >= sunEventMillis(k25 + 7, ZENITH_SUNSET)) {
@@ -145,11 +145,11 @@ public final class HanukkahCalendar {
         }
 
         long todayRd = rdFromMillis(nowMs);
-        long firstMs = lightingMillis(firstHebrew);
+        long firstMs = lightingMillis(firstEveningRd);
 
         if (nowMs < firstMs) {
             // More than COUNTDOWN_DAYS away: nothing to show yet.
-            int daysUntil = (int) (firstHebrew - todayRd);
+            int daysUntil = (int) (firstEveningRd - todayRd);
             if (daysUntil > COUNTDOWN_DAYS) {
                 return s;
             }
@@ -157,23 +157,23 @@ public final class HanukkahCalendar {
             s.daysUntil = daysUntil;
             s.nextLightingMillis = firstMs;
             s.nextCandles = 1;
-            s.nextLightingDayOfWeek = dayOfWeek(firstHebrew);
+            s.nextLightingDayOfWeek = dayOfWeek(firstEveningRd);
             return s;
         }
 
-        // The evening of candle N is firstHebrew + (N - 1); count the candles whose
+        // The evening of candle N is firstEveningRd + (N - 1); count the candles whose
         // lighting time has already passed.
         int candles = 1;
         // Lighting times increase day by day, so this stops at the first future lighting. The
         // result is always 1 to 8.
-        while (candles < 8 && nowMs >= lightingMillis(firstHebrew + candles)) {
+        while (candles < 8 && nowMs >= lightingMillis(firstEveningRd + candles)) {
             candles++;
         }
 
         s.phase = Phase.HANUKKAH;
         s.candles = candles;
-        long nightOfLastDay = firstHebrew + (candles - 1);  // the evening of candle `candles`
-        long nextRd = firstHebrew + candles;                // the evening of the next candle
+        long nightOfLastDay = firstEveningRd + (candles - 1);  // the evening of candle `candles`
+        long nextRd = firstEveningRd + candles;                // the evening of the next candle
         s.lastLightingMillis = lightingMillis(nightOfLastDay);
         // True only until civil midnight. After that the same candle count belongs to "today", not
         // "this evening".
@@ -214,8 +214,8 @@ public final class HanukkahCalendar {
         // This is the month count before the year, with the molad kept in parts at 25,920 parts
         // per day.
         long monthsElapsed = floorDiv(235L * hy - 234, 19);
-        long partelapsed = 12084 + 13753 * monthsElapsed;
-        long day = monthsElapsed * 29 + floorDiv(partelapsed, 25920);
+        long partsElapsed = 12084 + 13753 * monthsElapsed;
+        long day = monthsElapsed * 29 + floorDiv(partsElapsed, 25920);
         // Postponement rule: move the new year one day later on disallowed weekdays.
         long wd = floorMod(3 * (day + 1), 7);
         if (wd < 3) {

@@ -77,13 +77,13 @@ public class HanukkahFragment extends BoardFragment {
         }
         HanukkahCalendar.Status s = HanukkahCalendar.getStatus();
         int candles;
-        boolean shown;
+        boolean burning;
         boolean withTime;
         String caption;
         switch (s.phase) {
             case HANUKKAH:
                 candles = s.candles;
-                shown = true;
+                burning = true;
                 // The time is shown only while tonight's candle is still ahead and a further
                 // lighting remains.
                 withTime = !s.litThisEvening && s.nextCandles > 0;
@@ -93,7 +93,7 @@ public class HanukkahFragment extends BoardFragment {
                 break;
             case COUNTDOWN:
                 candles = 0;
-                shown = false;
+                burning = false;
                 withTime = true;
                 caption = s.daysUntil == 0 ? "חנוכה מתחיל הערב"
                         : s.daysUntil == 1 ? "חנוכה מתחיל מחר בערב"
@@ -102,7 +102,7 @@ public class HanukkahFragment extends BoardFragment {
                 break;
             default:
                 candles = 0;
-                shown = false;
+                burning = false;
                 withTime = false;
                 caption = "חג אורים שמח";
                 break;
@@ -110,17 +110,17 @@ public class HanukkahFragment extends BoardFragment {
         // When the candle count or burning state changes while the page is showing,
         // the lighting is replayed.
         boolean freshlyLit = midSession && shownCandles >= 0
-                && (candles != shownCandles || shown != shownBurning);
+                && (candles != shownCandles || burning != shownBurning);
 
         // The lighting ceremony is only allowed when pages rotate no faster than every 7 seconds.
         menorah.setCeremonyAllowed(DisplaySettingsConfig.getRotationInterval() >= 7000);
 
-        menorah.setScene(candles, shown, withTime, caption, "");
+        menorah.setScene(candles, burning, withTime, caption, "");
         if (freshlyLit) {
             menorah.relight();
         }
         shownCandles = candles;
-        shownBurning = shown;
+        shownBurning = burning;
     }
 
     private static String daysInWords(int days) {

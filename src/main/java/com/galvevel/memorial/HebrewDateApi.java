@@ -123,15 +123,14 @@ public class HebrewDateApi {
         }
 
         // Check persistent cache (loads from SharedPreferences if available)
-        HebrewDate cachedDate = loadCachedDateFromPrefs(today);
+        HebrewDate prefsDate = loadCachedDateFromPrefs(today);
         // loadCachedDateFromPrefs also sets the static cachedDate and cachedTodayHebrewDate when
         // it finds a valid entry, so checking HebrewDateApi.cachedDate here only passes after that
-        // load succeeded. The local variable shadows the static field, which is why the field is
-        // written with the class name.
-        if (cachedDate != null && HebrewDateApi.cachedDate != null &&
+        // load succeeded.
+        if (prefsDate != null && HebrewDateApi.cachedDate != null &&
             HebrewDateApi.cachedDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
             HebrewDateApi.cachedDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
-            cachedTodayHebrewDate = cachedDate;
+            cachedTodayHebrewDate = prefsDate;
             String dateString = formatHebrewDateString(cachedTodayHebrewDate);
             callback.onSuccess(cachedTodayHebrewDate, dateString);
             return;
@@ -209,19 +208,19 @@ public class HebrewDateApi {
                 String monthName = dateObj.getString("month");
 
                 // Convert English month name to Hebrew month number
-                Integer month_num = null;
+                Integer monthNum = null;
                 // The month is resolved in two steps: English name to Hebrew name via
                 // MONTH_NAME_MAP, then Hebrew name to number via HebrewDateUtils.HEBREW_MONTHS. A
-                // name missing at either step leaves month_num null, and the method falls through
+                // name missing at either step leaves monthNum null, and the method falls through
                 // to return null so the caller tries the API.
                 String hebrewMonthName = MONTH_NAME_MAP.get(monthName);
                 if (hebrewMonthName != null) {
-                    month_num = HebrewDateUtils.HEBREW_MONTHS.get(hebrewMonthName);
+                    monthNum = HebrewDateUtils.HEBREW_MONTHS.get(hebrewMonthName);
                 }
 
-                if (month_num != null) {
+                if (monthNum != null) {
                     Log.d(TAG, "Loaded Hebrew date from local file: " + dateKey);
-                    return new HebrewDate(hebDay, month_num);
+                    return new HebrewDate(hebDay, monthNum);
                 }
             }
 
@@ -516,13 +515,13 @@ public class HebrewDateApi {
             if (cachedGregorianYear == today.get(Calendar.YEAR) && cachedGregorianDayOfYear == todayDayOfYear) {
                 // On a hit this also refreshes the in-memory cache as a side effect. Callers in
                 // init, getTodayHebrewDate and getCachedHebrewDate rely on that.
-                HebrewDate cachedDate = new HebrewDate(cachedDay, cachedMonth);
+                HebrewDate loaded = new HebrewDate(cachedDay, cachedMonth);
                 // Update memory cache
-                cachedTodayHebrewDate = cachedDate;
+                cachedTodayHebrewDate = loaded;
                 HebrewDateApi.cachedDate = (Calendar) today.clone();
                 Log.d(TAG, "Loaded Hebrew date from persistent cache (valid for today): " +
                       prefs.getString(KEY_CACHED_DATE_STRING, ""));
-                return cachedDate;
+                return loaded;
             } else {
                 Log.d(TAG, "Cached Hebrew date is outdated. Cached: " +
                       cachedGregorianYear + "-" + cachedGregorianDayOfYear +

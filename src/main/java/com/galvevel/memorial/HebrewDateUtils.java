@@ -292,8 +292,8 @@ public class HebrewDateUtils {
         // Out-of-range days give an empty string, not null.
         if (omerDay < 1 || omerDay > 49) return "";
         
-        String[] necehs = {"", "אחד", "שניים", "שלושה", "ארבעה", "חמישה", "שישה", "שבעה", "שמונה", "תשעה"};
-        String[] nsehim = {"", "אחת", "שתי", "שלוש", "ארבע", "חמש", "שש", "שבע", "שמונה", "תשע"};
+        String[] masculineUnits = {"", "אחד", "שניים", "שלושה", "ארבעה", "חמישה", "שישה", "שבעה", "שמונה", "תשעה"};
+        String[] feminineUnits = {"", "אחת", "שתי", "שלוש", "ארבע", "חמש", "שש", "שבע", "שמונה", "תשע"};
         
         // Build the day part
         String dayPart;
@@ -302,21 +302,21 @@ public class HebrewDateUtils {
         } else if (omerDay == 2) {
             dayPart = "שני ימים";
         } else if (omerDay >= 3 && omerDay <= 9) {
-            dayPart = necehs[omerDay] + " ימים";
+            dayPart = masculineUnits[omerDay] + " ימים";
         } else if (omerDay == 10) {
             dayPart = "עשרה ימים";
         } else if (omerDay >= 11 && omerDay <= 19) {
-            String ones;
-            if (omerDay == 11) ones = "אחד עשר";
-            else if (omerDay == 12) ones = "שנים עשר";
-            else if (omerDay == 13) ones = "שלושה עשר";
-            else if (omerDay == 14) ones = "ארבעה עשר";
-            else if (omerDay == 15) ones = "חמישה עשר";
-            else if (omerDay == 16) ones = "שישה עשר";
-            else if (omerDay == 17) ones = "שבעה עשר";
-            else if (omerDay == 18) ones = "שמונה עשר";
-            else ones = "תשעה עשר";
-            dayPart = ones + " יום";
+            String teen;
+            if (omerDay == 11) teen = "אחד עשר";
+            else if (omerDay == 12) teen = "שנים עשר";
+            else if (omerDay == 13) teen = "שלושה עשר";
+            else if (omerDay == 14) teen = "ארבעה עשר";
+            else if (omerDay == 15) teen = "חמישה עשר";
+            else if (omerDay == 16) teen = "שישה עשר";
+            else if (omerDay == 17) teen = "שבעה עשר";
+            else if (omerDay == 18) teen = "שמונה עשר";
+            else teen = "תשעה עשר";
+            dayPart = teen + " יום";
         } else {
             int tens = omerDay / 10;
             int ones = omerDay % 10;
@@ -332,7 +332,7 @@ public class HebrewDateUtils {
             } else {
                 // The units word comes before the tens, joined by ו. For example, 23 gives "שלושה
                 // ועשרים יום".
-                dayPart = necehs[ones] + " ו" + tensPart + " יום";
+                dayPart = masculineUnits[ones] + " ו" + tensPart + " יום";
             }
         }
         // If less than 7 days, no week
@@ -350,7 +350,7 @@ public class HebrewDateUtils {
         } else if (weeks == 2) {
             weeksPart = "שני שבועות";
         } else {
-            weeksPart = necehs[weeks] + " שבועות";
+            weeksPart = masculineUnits[weeks] + " שבועות";
         }
         
         // Build remaining days part
@@ -360,7 +360,7 @@ public class HebrewDateUtils {
             String remainingPart;
             if (remainingDays == 1) remainingPart = "ויום אחד";
             else if (remainingDays == 2) remainingPart = "ושני ימים";
-            else remainingPart = "ו" + necehs[remainingDays] + " ימים";
+            else remainingPart = "ו" + masculineUnits[remainingDays] + " ימים";
             
             return "היום " + dayPart + " שהם " + weeksPart + " " + remainingPart;
         }

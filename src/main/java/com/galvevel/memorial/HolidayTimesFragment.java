@@ -35,11 +35,11 @@ public class HolidayTimesFragment extends BoardFragment {
         // The cached model is shown right away and rebuilt again once the fetch finishes.
         refresh();                     // show whatever is cached immediately
         background(() -> {
-            JSONObject merged = DayTimes.fetch(appContext, "/api/public/prayer-times/holiday");
+            JSONObject response = DayTimes.fetch(appContext, "/api/public/prayer-times/holiday");
             // Only a response that carries "configs" replaces the cache, so a failed fetch keeps
             // the old settings.
-            if (merged != null && merged.optJSONObject("configs") != null) {
-                DayTimes.writeJson(appContext, PREFS, KEY, merged.optJSONObject("configs"));
+            if (response != null && response.optJSONObject("configs") != null) {
+                DayTimes.writeJson(appContext, PREFS, KEY, response.optJSONObject("configs"));
             }
         }, this::refresh);
     }
@@ -295,8 +295,8 @@ public class HolidayTimesFragment extends BoardFragment {
 
     /** Exit column note: a greeting for Yom Kippur / Rosh Hashanah, a Chol HaMoed notice when
      *  it follows, else a general holiday greeting. */
-    private static String exitNote(HolidayCalendar.HolidayDay lead, HolidayCalendar.HolidayDay afterExit) {
-        String type = lead.prayerType == null ? "" : lead.prayerType;
+    private static String exitNote(HolidayCalendar.HolidayDay exitDay, HolidayCalendar.HolidayDay afterExit) {
+        String type = exitDay.prayerType == null ? "" : exitDay.prayerType;
         if (type.startsWith("yom_kippur")) return "גמר חתימה טובה";
         if (type.startsWith("rosh_hashanah")) return "שנה טובה ומתוקה";
         if (afterExit != null && isCholHamoed(afterExit)) return "במוצאי החג מתחילים חול המועד";

@@ -249,15 +249,15 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 flameAnimators.add(flicker);
 
                 // Sideways sway of the flame
-                ObjectAnimator scaleX = ObjectAnimator.ofFloat(candleFlame, "translationX", -2f, 2f);
+                ObjectAnimator sway = ObjectAnimator.ofFloat(candleFlame, "translationX", -2f, 2f);
                 // nextInt(300) returns 0..299, so 500..799 ms. The flame shifts between -2 and 2
                 // pixels.
-                scaleX.setDuration(random.nextInt(300) + 500); // 500-800ms
-                scaleX.setRepeatCount(ObjectAnimator.INFINITE);
-                scaleX.setRepeatMode(ObjectAnimator.REVERSE);
-                scaleX.setStartDelay((long) phase);
-                scaleX.start();
-                flameAnimators.add(scaleX);
+                sway.setDuration(random.nextInt(300) + 500); // 500-800ms
+                sway.setRepeatCount(ObjectAnimator.INFINITE);
+                sway.setRepeatMode(ObjectAnimator.REVERSE);
+                sway.setStartDelay((long) phase);
+                sway.start();
+                flameAnimators.add(sway);
 
                 // Subtle glow pulse
                 if (candleGlow != null) {

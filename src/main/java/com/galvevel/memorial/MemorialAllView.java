@@ -34,8 +34,8 @@ final class MemorialAllView extends BoardView {
     private static final float COL_GAP = 18f;
     private static final float ROW_GAP = 8f;
 
-    private static final float NAME = 37f;
-    private static final float DATE = 29f;
+    private static final float NAME_SIZE = 37f;
+    private static final float DATE_SIZE = 29f;
 
     /** The board's frame; the header sits above it. */
     private static final RectF FRAME = new RectF(96f, 263f, 1824f, 962f);
@@ -93,8 +93,8 @@ final class MemorialAllView extends BoardView {
         Board.gold(c, "לוח הזיכרון", 1824f, t, title, 0);
         sheen("לוח הזיכרון", 1824f, t, title, 0);
 
-        Paint key = Board.sans(300, 26f, 0xFFC9B693);
-        float c1 = centre(key, 212.2f);
+        Paint legend = Board.sans(300, 26f, 0xFFC9B693);
+        float c1 = centre(legend, 212.2f);
         float x = 96f;
 
         if (model.pages > 1) {
@@ -112,16 +112,16 @@ final class MemorialAllView extends BoardView {
                 x += 6f;
             }
             x += Board.draw(c, "עמוד " + (model.page + 1) + " מתוך "
-                    + model.pages, x, c1, key, 1) + 40f;
+                    + model.pages, x, c1, legend, 1) + 40f;
             c.drawRect(x, 195.2f, x + 1f, 229.2f,
                     Board.fill(Board.rgba(0xc9, 0x9a, 0x48, 0.4f)));
             x += 41f;
         }
 
-        x += Board.draw(c, "השבוע", x, c1, key, 1) + 12f;
+        x += Board.draw(c, "השבוע", x, c1, legend, 1) + 12f;
         swatch(c, x, 212.2f, WEEK);
         x += 34f + 40f;
-        x += Board.draw(c, "יום השנה היום", x, c1, key, 1) + 12f;
+        x += Board.draw(c, "יום השנה היום", x, c1, legend, 1) + 12f;
         swatch(c, x, 212.2f, TODAY);
     }
 
@@ -288,25 +288,25 @@ final class MemorialAllView extends BoardView {
         niche(c, candleX(r, flameK), r.top + 5f, r.bottom - 5f, flameK);
 
         // 60 K is kept clear on the right for the candle. The name gets the width left between the
-        // date and that limit, less a 20.35 gap, and fitSize is given NAME and 0.76 of it as
+        // date and that limit, less a 20.35 gap, and fitSize is given NAME_SIZE and 0.76 of it as
         // bounds.
         float maxX = r.right - 60f * K;
-        int name = p.state == TODAY ? 0xFF2A1B08
+        int nameColor = p.state == TODAY ? 0xFF2A1B08
                 : p.state == WEEK ? 0xFF2E1F0B
                 : 0xFF24180A;
-        int date = p.state == TODAY ? 0xFF3A2810
+        int dateColor = p.state == TODAY ? 0xFF3A2810
                 : p.state == WEEK ? 0xFF3E2D12
                 : 0xFF2E2210;
-        Paint dp = Board.sans(p.state == TODAY ? 700 : 500, DATE, date);
+        Paint dp = Board.sans(p.state == TODAY ? 700 : 500, DATE_SIZE, dateColor);
         // Today's plaque shows the word for today in place of its date.
         String hd = p.state == TODAY ? "היום" : p.date;
         float hw = Board.width(hd, dp);
-        Paint np = Board.serif(700, NAME, name);
+        Paint np = Board.serif(700, NAME_SIZE, nameColor);
 
         float nx = r.left + 27.75f;
         float avail = maxX - nx - hw - 20.35f;
 
-        Board.fitSize(p.name, np, NAME, NAME * 0.76f, avail);
+        Board.fitSize(p.name, np, NAME_SIZE, NAME_SIZE * 0.76f, avail);
 
         // Ink strength rises with state. The date is always 0.05 lighter than the name.
         float inkAlpha = p.state == TODAY ? 0.60f : p.state == WEEK ? 0.55f : 0.40f;

@@ -268,13 +268,13 @@ public class MemorialGridAdapter extends RecyclerView.Adapter<MemorialGridAdapte
                 
                 // Hebrew date with Hebrew year name
                 if (member.getHebrewDate() != null && !member.getHebrewDate().isEmpty()) {
-                    String dateText_str = member.getHebrewDate();
+                    String dateLine = member.getHebrewDate();
                     // Add Hebrew year name if available
                     if (member.getDeathYear() != null) {
                         String yearName = getHebrewYearName(member.getDeathYear());
-                        dateText_str = dateText_str + " (" + yearName + ")";
+                        dateLine = dateLine + " (" + yearName + ")";
                     }
-                    dateText.setText(dateText_str);
+                    dateText.setText(dateLine);
                     dateText.setVisibility(View.VISIBLE);
                 } else {
                     dateText.setVisibility(View.GONE);

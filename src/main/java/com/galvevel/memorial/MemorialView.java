@@ -111,11 +111,11 @@ final class MemorialView extends BoardView {
     @Override
     protected void drawContent(Canvas c) {
         float headerBottom = drawHeader(c);
-        Paint centuryPaint = Board.serif(400, 34f, 0xffC9B693);
-        float yMid = 962f - Board.lh(centuryPaint);
-        Board.draw(c, "תְּהֵא נִשְׁמָתָם צְרוּרָה בִּצְרוֹר הַחַיִּים", 960, Board.top(centuryPaint, yMid), centuryPaint, 2);
+        Paint blessingPaint = Board.serif(400, 34f, 0xffC9B693);
+        float footerTop = 962f - Board.lh(blessingPaint);
+        Board.draw(c, "תְּהֵא נִשְׁמָתָם צְרוּרָה בִּצְרוֹר הַחַיִּים", 960, Board.top(blessingPaint, footerTop), blessingPaint, 2);
         float bodyTop = headerBottom + 34f;
-        float bodyBottom = yMid - 34f;
+        float bodyBottom = footerTop - 34f;
         if (model.empty) {
             // No plates: their flames go out with them.
             candles = new float[0];
@@ -131,7 +131,7 @@ final class MemorialView extends BoardView {
         }
         drawHero(c, bodyTop);
         drawPlates(c, bodyTop, bodyBottom);
-        drawPages(c, yMid + Board.lh(centuryPaint) / 2f);
+        drawPages(c, footerTop + Board.lh(blessingPaint) / 2f);
     }
 
     /** Pager row at the foot: dots + "עמוד N מתוך M". */
@@ -261,15 +261,15 @@ final class MemorialView extends BoardView {
         // Candle scale never drops below .74 * 1.25 = .925. With h 62.75, s is about .713, so cs
         // is .925.
         float cs = Math.max(.74f, s) * 1.25f;
-        float winR = r.right - 40; // candle inset from the right edge
+        float candleRight = r.right - 40; // candle inset from the right edge
         float candlePx = 15f * cs;
-        float cx = winR - candlePx, ty = r.top + 8, baseY = r.bottom - 8;
+        float cx = candleRight - candlePx, ty = r.top + 8, baseY = r.bottom - 8;
         MemorialAllView.niche(c, cx, ty, baseY, cs);
         // candle position and scale for the flame overlay in drawLive
         out[o] = cx;
         out[o + 1] = baseY - 22.5f * cs;
         out[o + 2] = cs;
-        float right = winR - candlePx - 26;
+        float right = candleRight - candlePx - 26;
         float nameCap = Math.max(34, 42 * s);
         float dayPx = Math.max(25, 28 * s);
         Paint day = Board.sans(500, dayPx, 0xFF3E2D12);
@@ -380,8 +380,8 @@ final class MemorialView extends BoardView {
             sway += dir * .20f * amp * env * (float) Math.sin(6.5f * age);
             // The scale dip ramps in over the first .1 s so the flame doesn't jump, then decays
             // faster than the sway.
-            float diminuendo = amp * .12f * (float) Math.exp(-2.5f * age) * Math.min(1f, age * 10f);
-            scale -= diminuendo;
+            float dip = amp * .12f * (float) Math.exp(-2.5f * age) * Math.min(1f, age * 10f);
+            scale -= dip;
         }
         out[0] = scale;
         out[1] = sway;

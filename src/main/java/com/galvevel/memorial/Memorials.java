@@ -137,10 +137,10 @@ final class Memorials {
                     o.optString("gender", ""),
                     o.optString("motherName", ""),
                     deathYear);
-            String r = o.optString("memorialSuffix", "");
+            String suffix = o.optString("memorialSuffix", "");
             // org.json's optString returns the text "null" for a JSON null, so that text is
             // treated as absent, the same as an empty string.
-            m.setMemorialSuffix((r.isEmpty() || "null".equals(r)) ? null : r);
+            m.setMemorialSuffix((suffix.isEmpty() || "null".equals(suffix)) ? null : suffix);
             list.add(m);
         }
         return list;
@@ -175,8 +175,8 @@ final class Memorials {
         String gender = m.getGender() == null ? "" : m.getGender().trim();
         String mother = m.getMotherName() == null ? "" : m.getMotherName().trim();
         if (!gender.isEmpty() && !mother.isEmpty()) sb.append(' ').append(gender).append(' ').append(mother);
-        String rest = m.getMemorialSuffix();
-        if (rest != null && !rest.trim().isEmpty()) sb.append(' ').append(rest.trim());
+        String suffix = m.getMemorialSuffix();
+        if (suffix != null && !suffix.trim().isEmpty()) sb.append(' ').append(suffix.trim());
         return sb.toString();
     }
 
@@ -279,10 +279,10 @@ final class Memorials {
     }
 
     /** Hebrew month name for a calendar month index; month 5 is Adar I in leap years. */
-    private static String monthLabel(int jdateMonth, boolean leap) {
+    private static String monthLabel(int monthIndex, boolean leap) {
         String[] months = {"תשרי", "חשוון", "כסלו", "טבת", "שבט", "אדר", "אדר ב׳", "ניסן", "אייר", "סיוון", "תמוז", "אב", "אלול"};
-        if (jdateMonth == 5 && leap) return "אדר א׳";
-        return months[jdateMonth];
+        if (monthIndex == 5 && leap) return "אדר א׳";
+        return months[monthIndex];
     }
 
     /**

@@ -43,9 +43,9 @@ public class MishnaDailyFragment extends StudyFragment {
     @Override String pageId() { return "mishna_daily"; }
 
     @Override
-    StudyView.Model build(Context ctx, int activation) {
+    StudyView.Model build(Context ctx, int turn) {
         StudyView.Model m = new StudyView.Model();
-        m.mishna = true; m.label = "משנה יומית"; m.turn = activation;
+        m.mishna = true; m.label = "משנה יומית"; m.turn = turn;
         JSONObject entries = entries(ctx, "mishna-daily.json", "mishnayot");
         JSONObject day = today(entries);
         if (day == null) {

@@ -78,7 +78,7 @@ final class OmerView extends BoardView {
         Paint num = Board.digits(200, 96, 0xFFF3E7CF);
         Paint day = Board.sans(300, 30, 0xFFC9B693);               // "יום לעומר"
         Paint count = Board.serif(500, 50, 0xFFF3E7CF);
-        Paint sfiraL = Board.sans(300, 28, 0xFF9E8B6C);            // "הספירה"
+        Paint sefiraLabel = Board.sans(300, 28, 0xFF9E8B6C);       // "הספירה"
         Paint sefira = Board.serif(700, 44, 0xFFE9C77E);
 
         float right = TEXT_RIGHT;
@@ -118,7 +118,7 @@ final class OmerView extends BoardView {
         float cy = y + Board.lh(sefira) / 2f, x = right;
         // The row is laid out right to left. Each draw's width plus a gap is taken off x: label,
         // 22, diamond, 30, sefira, 22, diamond.
-        x -= Board.draw(c, "הספירה", x, centre(sfiraL, cy), sfiraL, 0) + 22;
+        x -= Board.draw(c, "הספירה", x, centre(sefiraLabel, cy), sefiraLabel, 0) + 22;
         Board.solidDiamond(c, x - 4, cy, 8, 0xFFC99A48); x -= 30;
         x -= Board.draw(c, model.sefira, x, centre(sefira, cy), sefira, 0) + 22;
         Board.solidDiamond(c, x - 4, cy, 8, 0xFFC99A48);

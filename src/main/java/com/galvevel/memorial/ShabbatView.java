@@ -28,7 +28,7 @@ final class ShabbatView extends BoardView {
         { 408, 214, 1.0f, 0.45f }, { 70, 236, 1.0f, 0.4f }, { 150, 226, 1.1f, 0.45f }, { 250, 250, 0.9f, 0.35f },
         { 350, 270, 0.9f, 0.3f }, { 194, 300, 0.8f, 0.25f },
     };
-    private static final float[][] COMFORTS = {
+    private static final float[][] BRIGHT_STARS = {
         { 150, 112 }, { 236, 86 }, { 322, 122 },
     };
     private static final float[][] LIGHTS = {
@@ -122,18 +122,18 @@ final class ShabbatView extends BoardView {
         }
         py += 24;
         if (!model.haftarahName.isEmpty() || !model.haftarahRef.isEmpty()) {
-            Paint kk = Board.sans(300, 26, 0xFF9E8B6C);
-            Paint hv = Board.serif(700, 38, 0xFFF3E7CF);
+            Paint refPaint = Board.sans(300, 26, 0xFF9E8B6C);
+            Paint namePaint = Board.serif(700, 38, 0xFFF3E7CF);
             // Right-anchored phrase, RTL: label at right, then title, then the reference
             // ellipsized into the space left towards the column edge.
-            float top = Board.top(hv, py);
+            float top = Board.top(namePaint, py);
             // Width left after the label and a 16 gap. The name leaves at least 120 of it for the
             // reference.
-            float refRight = 1824 - (Board.draw(c, "הפטרה", 1824, top, kk, 0) + 16);
+            float refRight = 1824 - (Board.draw(c, "הפטרה", 1824, top, refPaint, 0) + 16);
             if (!model.haftarahName.isEmpty())
-                refRight -= Board.draw(c, Board.fit(model.haftarahName, hv, refRight - 1264 - 120),
-                    refRight, top, hv, 0) + 16;
-            Board.draw(c, Board.fit(model.haftarahRef, kk, refRight - 1264), refRight, top, kk, 0);
+                refRight -= Board.draw(c, Board.fit(model.haftarahName, namePaint, refRight - 1264 - 120),
+                    refRight, top, namePaint, 0) + 16;
+            Board.draw(c, Board.fit(model.haftarahRef, refPaint, refRight - 1264), refRight, top, refPaint, 0);
         }
 
         // evening & day columns, bottom-aligned at y=954
@@ -221,13 +221,13 @@ final class ShabbatView extends BoardView {
     // ---- the window ------------------------------------------------------
 
     private void drawWindow(Canvas c) {
-        float sillTop = Board.archWindow(c, FX, FY, FW, FH, new int[]{0xFF3A3532, 0xFF2A2522, 0xFF201C19},
+        float sillBottom = Board.archWindow(c, FX, FY, FW, FH, new int[]{0xFF3A3532, 0xFF2A2522, 0xFF201C19},
             0xFF4C4642, 0xFF34302C, 0xFF4E4844, 0xFF36312D, 0xFF26221F, 0xFF5D7BC4, 0.16f, this::drawScene);
 
         // caption under the sill
-        Paint mono = Board.serif(700, 54, 0xFFF3E7CF);
+        Paint caption = Board.serif(700, 54, 0xFFF3E7CF);
         // 924 is the frame's centre (664 + 520 / 2).
-        Board.gold(c, "שבת שלום", 924, Board.baseline(mono, sillTop + 22, 1.1f), mono, 2);
+        Board.gold(c, "שבת שלום", 924, Board.baseline(caption, sillBottom + 22, 1.1f), caption, 2);
     }
 
     private void drawScene(Canvas c, float w, float h) {
@@ -235,9 +235,9 @@ final class ShabbatView extends BoardView {
         c.drawRect(0, 0, w, h, Board.fill(Board.vertical(0, h,
             new int[]{ 0xFF0A1430, 0xFF1A2C58, 0xFF3A4476, 0xFF86688A, 0xFFE39A66, 0xFFF0AE74, 0xFFF0AE74 },
             new float[]{ 0f, 0.42f, 0.62f, 0.73f, 0.785f, 0.80f, 1f })));
-        // stars + Comforts
+        // stars
         for (float[] s : STARS) c.drawCircle(s[0], s[1], s[2], Board.fill(Board.alpha(0xFFFFFFFF, s[3])));
-        for (float[] cp : COMFORTS) {
+        for (float[] cp : BRIGHT_STARS) {
             c.drawCircle(cp[0], cp[1], 9, Board.fill(Board.alpha(0xFFDCE6FF, 0.18f)));
             c.drawCircle(cp[0], cp[1], 2.4f, Board.fill(0xFFFFFFFF));
         }

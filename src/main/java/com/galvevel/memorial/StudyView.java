@@ -154,17 +154,17 @@ final class StudyView extends BoardView {
         float left = r.left + PAD_X, right = r.right - PAD_X;
         // Middle of a 46 px heading at 1.2 line height: 162 + 58 + 27.6 = 247.6.
         float cy = r.top + PAD_TOP + 46f * 1.2f / 2f;
-        Paint note = Board.sans(700, 28f, SEPIA);
-        Paint siman = Board.sans(400, 26f, NOTE);
+        Paint labelPaint = Board.sans(700, 28f, SEPIA);
+        Paint notePaint = Board.sans(400, 26f, NOTE);
         Paint heading = Board.serif(700, 46f, 0xFF5A3D15);
 
-        float labelWidth = Board.draw(canvas, model.label, right, centre(note, cy), note, 0);
+        float labelWidth = Board.draw(canvas, model.label, right, centre(labelPaint, cy), labelPaint, 0);
         // Clears the ribbon: 210 + 44 + 34 + 28 = 316, right of the 302 px padding edge.
-        float siX = Math.max(left, r.left + 44f + 34f + 28f);
-        float noteWidth = Board.draw(canvas, model.note, siX, centre(siman, cy), siman, 1);
+        float noteX = Math.max(left, r.left + 44f + 34f + 28f);
+        float noteWidth = Board.draw(canvas, model.note, noteX, centre(notePaint, cy), notePaint, 1);
         float wordRight = right - labelWidth - 28f;
         // The 28 px gap is added only when a note was drawn.
-        float wordLeft = siX + noteWidth + (noteWidth > 0f ? 28f : 0f);
+        float wordLeft = noteX + noteWidth + (noteWidth > 0f ? 28f : 0f);
 
         // The measure keeps 240 px for the side rules and is never less than 200 px.
         Board.fitSize(model.title, heading, 46f, 34f, Math.max(200f, wordRight - wordLeft - 240f));
@@ -231,17 +231,17 @@ final class StudyView extends BoardView {
         // text that still overflows is split into pages, leaving room for the
         // continuation note; pages after the first are set again in the full measure
         int capacity = Math.max(1, (int) ((bottom - top) / line));
-        int stops;
+        int pages;
         if (lines.size() <= capacity) {
-            stops = 1;
+            pages = 1;
         } else {
             // Once paged, 69 px are kept for the note. At 36 px, 478.8 / 65.52 gives 7 lines; 20
             // lines make 1 + ceil(13 / 7) = 3 pages.
             capacity = Math.max(1, (int) ((bottom - top - 69f) / line));
-            stops = 1 + (int) Math.ceil((double) Math.max(0, lines.size() - capacity) / capacity);
+            pages = 1 + (int) Math.ceil((double) Math.max(0, lines.size() - capacity) / capacity);
         }
         // The turn wraps around, so pages repeat in a cycle.
-        int turn = stops <= 1 ? 0 : model.turn % stops;
+        int turn = pages <= 1 ? 0 : model.turn % pages;
 
         List<Line> page;
         if (turn == 0) {
@@ -266,7 +266,7 @@ final class StudyView extends BoardView {
             top += line;
         }
         // an arrow and a note at the foot when more pages follow
-        if (turn < stops - 1) {
+        if (turn < pages - 1) {
             Paint cue = Board.sans(400, 26f, NOTE);
             float py = bottom - 19.5f;
             Path arrow = Board.svg("M28 10 H4 M11 3 L4 10 L11 17");
@@ -376,8 +376,8 @@ final class StudyView extends BoardView {
     /** Progress row centred under the sheet: before text, diamonds, after text. */
     private void drawProgress(Canvas canvas) {
         float y = SHEET.bottom + 24f + 19.5f;
-        Paint faint = Board.sans(300, 26f, 0xFFC9B693);
-        Paint dim = Board.sans(300, 26f, 0xFF9E8B6C);
+        Paint beforePaint = Board.sans(300, 26f, 0xFFC9B693);
+        Paint afterPaint = Board.sans(300, 26f, 0xFF9E8B6C);
         // At most 40 diamonds. The current one takes 14 px and the others 10, with 12 px gaps; 5
         // marks with current 2 take 102 px.
         int dots = Math.min(model.marks, 40);
@@ -386,13 +386,13 @@ final class StudyView extends BoardView {
             float s = i + 1 == model.current ? 14f : 10f;
             row += s + (i > 0 ? 12f : 0f);
         }
-        float headWidth = Board.width(model.before, faint);
-        float tailWidth = Board.width(model.after, dim);
+        float headWidth = Board.width(model.before, beforePaint);
+        float tailWidth = Board.width(model.after, afterPaint);
         float total = headWidth + (dots > 0 ? row + 24f : 0f) + (tailWidth > 0f ? tailWidth + 24f : 0f);
         // The row starts half its width right of 960 and is drawn leftward.
         float x = 960f + total / 2f;
 
-        x -= Board.draw(canvas, model.before, x, centre(faint, y), faint, 0);
+        x -= Board.draw(canvas, model.before, x, centre(beforePaint, y), beforePaint, 0);
         if (dots > 0) {
             x -= 24f;
             for (int i = 0; i < dots; i++) {
@@ -410,7 +410,7 @@ final class StudyView extends BoardView {
             x += 12f;
         }
         if (tailWidth > 0f) {
-            Board.draw(canvas, model.after, x - 24f, centre(dim, y), dim, 0);
+            Board.draw(canvas, model.after, x - 24f, centre(afterPaint, y), afterPaint, 0);
         }
     }
 

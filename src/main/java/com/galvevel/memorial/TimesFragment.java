@@ -130,26 +130,26 @@ public class TimesFragment extends Fragment {
                             StringBuilder shabbatPrayerContent = new StringBuilder();
 
                             // Friday of the Shabbat to show, and its Saturday
-                            Calendar shabbatCal = (Calendar) today.clone();
+                            Calendar fridayCal = (Calendar) today.clone();
                             Calendar havdalaCal = (Calendar) today.clone();
                             
                             if (isSaturday) {
                                 // If today is Saturday, use yesterday for candle lighting (Friday evening)
-                                shabbatCal.add(Calendar.DAY_OF_MONTH, -1);
+                                fridayCal.add(Calendar.DAY_OF_MONTH, -1);
                                 // For Havdalah, use today (tonight)
                             } else {
                                 // Days until the next Friday; 0 on a Friday, whose evening begins Shabbat
                                 int daysUntilFriday = (13 - dayOfWeek) % 7;
-                                shabbatCal.add(Calendar.DAY_OF_MONTH, daysUntilFriday);
+                                fridayCal.add(Calendar.DAY_OF_MONTH, daysUntilFriday);
                                 // The Saturday after that Friday. On a Saturday both calendars
                                 // keep their values, so havdalah uses today and candle lighting
                                 // uses yesterday.
                                 havdalaCal.add(Calendar.DAY_OF_MONTH, daysUntilFriday + 1);
                             }
                             
-                            // Get candle lighting time (Friday for shabbatCal)
+                            // Get candle lighting time (Friday for fridayCal)
                             String fridayDateStr = String.format(Locale.US, "%04d-%02d-%02d", 
-                                shabbatCal.get(Calendar.YEAR), shabbatCal.get(Calendar.MONTH) + 1, shabbatCal.get(Calendar.DAY_OF_MONTH));
+                                fridayCal.get(Calendar.YEAR), fridayCal.get(Calendar.MONTH) + 1, fridayCal.get(Calendar.DAY_OF_MONTH));
                             
                             // Get Havdalah time (Saturday evening)
                             String saturdayDateStr = String.format(Locale.US, "%04d-%02d-%02d", 
@@ -162,7 +162,7 @@ public class TimesFragment extends Fragment {
                             JSONObject saturdayTimes = times.optJSONObject(saturdayDateStr);
                             // Blocks this worker thread for up to 5 s connect plus 5 s read, and
                             // runs even when the Shabbat data turns out to be missing.
-                            String parshaName = getParshah(shabbatCal);
+                            String parshaName = getParshah(fridayCal);
                             
                             if (fridayTimes != null && saturdayTimes != null) {
                                 // Shabbat times data
@@ -242,9 +242,9 @@ public class TimesFragment extends Fragment {
             
             // Asks the public hebcal.com Shabbat API for a fixed geonameid and the given Friday's
             // date. lg=he returns Hebrew titles.
-            String dateStr = String.format(Locale.US, "https://www.hebcal.com/shabbat?cfg=json&geonameid=294801&s=on&gy=%d&gm=%d&gd=%d&lg=he", 
+            String urlString = String.format(Locale.US, "https://www.hebcal.com/shabbat?cfg=json&geonameid=294801&s=on&gy=%d&gm=%d&gd=%d&lg=he", 
                 year, month, day);
-            URL url = new URL(dateStr);
+            URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
@@ -307,11 +307,11 @@ public class TimesFragment extends Fragment {
         // Get Hebrew date
         HebrewDateApi.getTodayHebrewDate(new HebrewDateApi.HebrewDateCallback() {
             @Override
-            public void onSuccess(HebrewDateUtils.HebrewDate hebrewDate, String rawResponse) {
+            public void onSuccess(HebrewDateUtils.HebrewDate hebrewDate, String dateString) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
-                        // Shows the raw response text, not the parsed HebrewDate.
-                        hebrewDateText.setText(rawResponse);
+                        // Shows the formatted date string, not the parsed HebrewDate.
+                        hebrewDateText.setText(dateString);
                     });
                 }
             }

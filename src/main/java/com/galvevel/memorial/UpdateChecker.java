@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class UpdateChecker {
     
     private static final String TAG = "UpdateChecker";
-    private static final String UPDATE_CHECK_URL = "/api/public/app-version";
+    private static final String UPDATE_CHECK_PATH = "/api/public/app-version";
     
     private Context context;
     private String apiBaseUrl;
@@ -102,7 +102,7 @@ public class UpdateChecker {
                 }
                 
                 // Check online version
-                String urlString = apiBaseUrl + UPDATE_CHECK_URL;
+                String urlString = apiBaseUrl + UPDATE_CHECK_PATH;
                 Log.d(TAG, "Checking URL: " + urlString);
                 URL url = new URL(urlString);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
