@@ -455,10 +455,10 @@ abstract class BoardView extends View {
             Paint label = Board.sans(300, 26, 0xFFB9A584);
             // The status items are laid out right to left. The value Board.draw returns is used as
             // the drawn width, and each item is followed by an 18 unit gap.
-            float inset = right - (Board.draw(c, "התפילה הבאה", right,
+            right = right - (Board.draw(c, "התפילה הבאה", right,
                     centre(label, 1034), label, 0) + 18);
             Paint name = Board.serif(700, 38, 0xFFF3E7CF);
-            right = inset - (Board.draw(c, chrome.nextLabel, inset,
+            right = right - (Board.draw(c, chrome.nextLabel, right,
                     centre(name, 1034), name, 0) + 18);
             Paint time = Board.digits(400, 44, 0xFFFFC56E);
             right = right - (Board.draw(c, chrome.nextTime, right,

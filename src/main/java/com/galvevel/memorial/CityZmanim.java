@@ -336,7 +336,8 @@ public final class CityZmanim {
             HanukkahCalendar.setLocation(city.latitude, city.longitude, city.candleOffsetMinutes);
         } else {
             // Fixed location and candle offset used whenever the bundled files are in use.
-            HanukkahCalendar.setLocation(32.81303, 34.99928, 30);
+            HanukkahCalendar.setLocation(HanukkahCalendar.HAIFA_LATITUDE, HanukkahCalendar.HAIFA_LONGITUDE,
+                    HanukkahCalendar.HAIFA_FRIDAY_OFFSET_MINUTES);
         }
         // The loaded times belong to the previous city.
         TimesDatabase.reset();

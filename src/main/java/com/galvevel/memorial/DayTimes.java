@@ -531,8 +531,7 @@ final class DayTimes {
     /** Hebrew date of a moment, advancing to the next day after sunset. */
     static int[] hebrewDay(long epochMillis) {
         long rd = HanukkahCalendar.rdFromMillis(epochMillis);
-        // 90.833 degrees is the usual zenith for sunset, covering refraction and the sun's radius.
-        long sunsetToday = HanukkahCalendar.sunEventMillis(rd, 90.833);
+        long sunsetToday = HanukkahCalendar.sunEventMillis(rd, HanukkahCalendar.ZENITH_SUNSET);
         return HanukkahCalendar.hebrewFromRd(epochMillis >= sunsetToday ? rd + 1 : rd);
     }
 

@@ -26,7 +26,6 @@ public class DepthPageTransformer implements ViewPager2.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         int pageWidth = page.getWidth();
-        page.getHeight();
 
         // Every branch sets all of alpha, scale, translation and rotation, because ViewPager2
         // reuses page views and a value left over from an earlier position would otherwise stick.

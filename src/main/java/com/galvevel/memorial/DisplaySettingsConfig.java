@@ -301,8 +301,7 @@ public class DisplaySettingsConfig {
             return;
         }
         try {
-            String q = "synagogueId=" + URLEncoder.encode(synagogueId, "UTF-8");
-            urlString = urlString + "?" + q;
+            urlString = urlString + "?synagogueId=" + URLEncoder.encode(synagogueId, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this branch is not expected
             // to run; if it did, the ID would go unencoded.
@@ -329,7 +328,7 @@ public class DisplaySettingsConfig {
             Log.d(TAG, "Display settings API response code: " + responseCode);
             
             // Any status other than 200, including other 2xx codes, leaves every value as it is.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 // The "\A" delimiter makes the whole stream one token. An empty body becomes "",
                 // which JSONObject rejects, and the outer catch then skips all updates.
@@ -382,10 +381,8 @@ public class DisplaySettingsConfig {
                     String newTheme = settings.getString("theme");
                     if (!newTheme.equals(theme)) {
                         Log.d(TAG, "Theme changed from " + theme + " to " + newTheme);
-                        theme = newTheme;
-                    } else {
-                        theme = newTheme;
                     }
+                    theme = newTheme;
                     Log.d(TAG, "Loaded theme from server: " + theme);
                 } else {
                     // Default to classic if theme not found in response

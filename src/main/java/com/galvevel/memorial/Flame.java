@@ -60,7 +60,7 @@ final class Flame {
         c.translate(0f, 4f);
 
         // A soft blurred halo under the flame body.
-        Path outer = Board.svg("M11 2 C5 10 6 20 11 28 C16 20 17 10 11 2 Z");
+        Path outer = Board.svg(Board.FLAME_OUTER);
         Paint heat = Board.fill(Board.rgba(0xff, 0xaa, 0x46, 0.55f));
         heat.setMaskFilter(Board.blur(3f));
         c.drawPath(outer, heat);
@@ -69,7 +69,7 @@ final class Flame {
                 new int[]{0xffffa445, 0xffffc96c, 0xffffe6ae, 0xfff39a45},
                 new float[]{0f, 0.38f, 0.8f, 1f})));
 
-        Path core = Board.svg("M11 12 C9 16 9.4 21 11 24.5 C12.6 21 13 16 11 12 Z");
+        Path core = Board.svg(Board.FLAME_INNER);
         c.drawPath(core, Board.fill(Board.vertical(12, 24.5f, new int[]{0xfffff3d6, 0xfffffcf2}, null)));
 
         // Mipmaps keep the sprite smooth when it is drawn far smaller than its 176 px width.

@@ -196,12 +196,12 @@ public final class HanukkahCalendar {
      */
     static long lightingMillis(long eveningRd) {
         int dow = dayOfWeek(eveningRd);
-        if (dow == 6) {  // Friday - before shabbat begins
+        if (dow == Calendar.FRIDAY) {  // Friday - before shabbat begins
             // The offset is subtracted after rounding, so the result stays a whole minute.
             return roundToMinute(sunEventMillis(eveningRd, ZENITH_SUNSET))
                     - fridayOffsetMinutes * 60_000L;
         }
-        if (dow == 7) {  // Saturday - after shabbat ends
+        if (dow == Calendar.SATURDAY) {  // Saturday - after shabbat ends
             return roundToMinute(sunEventMillis(eveningRd, ZENITH_TZEIT));
         }
         return roundToMinute(sunEventMillis(eveningRd, ZENITH_SUNSET));
@@ -405,7 +405,7 @@ public final class HanukkahCalendar {
         for (int i = 0; i < 3; i++) {
             // RD plus 1,721,424.5 is the Julian Day at 00:00 UTC of that day, and t is added as a
             // fraction of a day.
-            double julianDay = (double) rata + 1721424.5 + t / 1440.0;
+            double julianDay = rata + 1721424.5 + t / 1440.0;
             double jc = (julianDay - 2451545.0) / 36525.0;
             double geomLong = normalizeDegrees(280.46646 + jc * (36000.76983 + jc * 0.0003032));
             double geomAnom = 357.52911 + jc * (35999.05029 - 0.0001537 * jc);

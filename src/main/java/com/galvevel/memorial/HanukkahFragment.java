@@ -44,11 +44,13 @@ public class HanukkahFragment extends BoardFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved) {
         View base = super.onCreateView(inflater, container, saved);
         FrameLayout root = new FrameLayout(requireContext());
-        // -1 is MATCH_PARENT, so both layers fill the page.
-        root.addView(base, new FrameLayout.LayoutParams(-1, -1));
+        // Both layers fill the page.
+        root.addView(base, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         menorah = new HanukkahView(requireContext());
         // Added after the board, so it is drawn on top of it.
-        root.addView(menorah, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(menorah, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return root;
     }
 

@@ -363,8 +363,6 @@ public class HebrewDateApi {
      */
     private static HebrewDate calculateApproximateHebrewDate(Calendar gregorianDate) {
         try {
-            gregorianDate.get(Calendar.DAY_OF_YEAR);
-            gregorianDate.get(Calendar.YEAR);
             // For now, return null to indicate failure (user can try again when online)
             return null;
         } catch (Exception e) {

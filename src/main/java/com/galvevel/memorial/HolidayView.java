@@ -335,7 +335,7 @@ final class HolidayView extends BoardView {
         Paint halo = new Paint(moonGlow);
         // The static halo sits at MOON_OP[0] = 0.82. drawLive adds only the excess of the keyframe
         // value over that, up to 0.18.
-        halo.setAlpha(Math.round(255 * (0.82f * glowStrength())));
+        halo.setAlpha(Math.round(255 * (MOON_OP[0] * glowStrength())));
         canvas.drawCircle(MOON_X, MOON_Y, 170, halo);
         Path moon = moonPath(MOON_X, MOON_Y, 34, model.moon, model.waning);
         canvas.drawCircle(MOON_X, MOON_Y, 34, Board.fill(Board.rgba(220, 230, 255, 0.05f)));

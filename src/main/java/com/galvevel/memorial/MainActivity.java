@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
         // Bumping the generation makes pending showFired runnables, the delayed fade start and old
         // fade end actions all ignore themselves.
         adapterGen++;
-        ImageView fade = (ImageView) findViewById(R.id.fade_overlay);
+        ImageView fade = findViewById(R.id.fade_overlay);
         if (fade != null) {
             fade.animate().cancel();
             fade.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        ImageView fade = (ImageView) findViewById(R.id.fade_overlay);
+        ImageView fade = findViewById(R.id.fade_overlay);
         boolean covered = false;
         View current = getPageView(viewPager.getCurrentItem());
         if (fade != null && current != null

@@ -284,8 +284,7 @@ final class MemorialAllView extends BoardView {
                 4f, 4f, Board.stroke(Board.rgba(0xff, 0xf0, 0xc8, light), 1f));
 
         float cy = r.centerY();
-        float flameK = K;
-        niche(c, candleX(r, flameK), r.top + 5f, r.bottom - 5f, flameK);
+        niche(c, candleX(r, K), r.top + 5f, r.bottom - 5f, K);
 
         // 60 K is kept clear on the right for the candle. The name gets the width left between the
         // date and that limit, less a 20.35 gap, and fitSize is given NAME_SIZE and 0.76 of it as
@@ -326,10 +325,9 @@ final class MemorialAllView extends BoardView {
             // Flame height and liveliness rise from plain to week to today.
             float h = state == TODAY ? 44f : state == WEEK ? 30f : 24f;
             float alive = state == TODAY ? 0.8f : state == WEEK ? 0.62f : 0.5f;
-            float k = K;
             // Candles light in slot order: slot i's time lags by 0.7 + 0.06 × i seconds, so slot
             // 20 lags 1.9 s.
-            Flame.burn(c, candleX(r, k), wickTop(r, k), 15.6f * k, h * k,
+            Flame.burn(c, candleX(r, K), wickTop(r, K), 15.6f * K, h * K,
                     alive, lit - (0.7f + i * 0.06f), t, i);
         }
     }

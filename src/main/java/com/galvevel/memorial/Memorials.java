@@ -210,7 +210,7 @@ final class Memorials {
         long rd = HanukkahCalendar.rdFromMillis(nowMillis);
         // When nowMillis is at or after the sun event for today's day number, the day number is
         // advanced by one.
-        if (nowMillis >= HanukkahCalendar.sunEventMillis(rd, 90.833)) rd++;
+        if (nowMillis >= HanukkahCalendar.sunEventMillis(rd, HanukkahCalendar.ZENITH_SUNSET)) rd++;
         return rd;
     }
 

@@ -74,7 +74,7 @@ public class OmerCountingFragment extends BoardFragment {
             cal.setTimeInMillis(nowMs);
             // The count is today's only after 04:00 and before today's sunEventMillis. Times after
             // that, or in the small hours, show tonight's count.
-            boolean before = nowMs < HanukkahCalendar.sunEventMillis(today, 90.833)
+            boolean before = nowMs < HanukkahCalendar.sunEventMillis(today, HanukkahCalendar.ZENITH_SUNSET)
                     && cal.get(Calendar.HOUR_OF_DAY) >= 4;
             m.eyebrow = before ? "ספירת העומר היום" : "הלילה סופרים";
             m.count = count(day);

@@ -82,8 +82,7 @@ final class OmerView extends BoardView {
         Paint sefira = Board.serif(700, 44, 0xFFE9C77E);
 
         float right = TEXT_RIGHT;
-        // The wrap width is always 900.
-        float maxW = Math.min(900f, 926f);
+        float maxW = 900f;
 
         List<String> lines = Board.wrap(model.count, count, maxW, 3);
         // This sum must match the y advances below. The 247 + 26 here equals the y += 273 after
@@ -125,7 +124,7 @@ final class OmerView extends BoardView {
     }
 
     private void drawWaiting(Canvas c) {
-        float maxW = Math.min(900f, 926f);
+        float maxW = 900f;
         Paint eye = Board.sans(400, 32, 0xFFFFD08A);
         Paint head = Board.serif(900, 112, 0xFFF3E7CF);
         Paint note = Board.serif(500, 44, 0xFFE3D4B4);

@@ -312,8 +312,8 @@ final class ShabbatView extends BoardView {
             c.drawCircle(s[0], s[1], s[2] * (1f + u * 0.5f), twinkle);
         }
         // two flames, each its own cycle
-        float a = Board.keyframes(t, 4.6f, FLICKER_AT, FLICKER) - 0.82f;
-        float b = Board.keyframes(t + 1.3f, 5.3f, FLICKER_AT, FLICKER) - 0.82f;
+        float a = Board.keyframes(t, 4.6f, FLICKER_AT, FLICKER) - FLICKER[0];
+        float b = Board.keyframes(t + 1.3f, 5.3f, FLICKER_AT, FLICKER) - FLICKER[0];
         flicker.setAlpha(Math.round(255 * Math.max(0, a)));
         drawGlow(c, 176, flicker);
         flicker.setAlpha(Math.round(255 * Math.max(0, b)));

@@ -367,9 +367,8 @@ public class TimesFragment extends Fragment {
                 if (colonIndex > 0) {
                     // Takes the two chars after the first colon. If fewer remain, substring throws
                     // and the original string is returned.
-                    String hoursMinutes = timePart.substring(0, colonIndex) + ":" + 
-                                         timePart.substring(colonIndex + 1, colonIndex + 3);
-                    return hoursMinutes;
+                    return timePart.substring(0, colonIndex) + ":" + 
+                           timePart.substring(colonIndex + 1, colonIndex + 3);
                 }
             }
         } catch (Exception e) {

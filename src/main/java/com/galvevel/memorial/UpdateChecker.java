@@ -253,10 +253,9 @@ public class UpdateChecker {
             
             // Download in a new background thread
             Log.d(TAG, "Starting direct download in background thread...");
-            final File finalApkFile = apkFile;
             new Thread(() -> {
                 try {
-                    downloadFileDirectly(downloadUrl, finalApkFile, versionName);
+                    downloadFileDirectly(downloadUrl, apkFile, versionName);
                 } catch (Exception e) {
                     Log.e(TAG, "Error in download thread", e);
                     e.printStackTrace();
@@ -335,9 +334,8 @@ public class UpdateChecker {
                         if (progress % 10 == 0 || progress == 100) {
                             Log.d(TAG, "Download progress: " + progress + "% (" + totalBytes + "/" + fileSize + " bytes)");
                             if (statusCallback != null) {
-                                final int finalProgress = progress;
                                 new Handler(Looper.getMainLooper()).post(() -> {
-                                    statusCallback.onStatusUpdate("מוריד עדכון... " + finalProgress + "%");
+                                    statusCallback.onStatusUpdate("מוריד עדכון... " + progress + "%");
                                 });
                             }
                         }
@@ -943,7 +941,7 @@ public class UpdateChecker {
             boolean hasExistingPackage = false;
             try {
                 android.content.pm.PackageInfo pInfo;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pInfo = context.getPackageManager().getPackageInfo(
                         context.getPackageName(),
                         android.content.pm.PackageManager.PackageInfoFlags.of(0));
