@@ -134,8 +134,8 @@ final class AnnouncementsView extends BoardView {
         // The placeholder draws the title and message centred and returns early, so the eyebrow
         // and the shrink-to-fit logic never apply to it.
         if (model.empty) {
-            Paint title = Board.serif(900, 72, 0xFFF3E7CF);
-            Paint msg = Board.sans(300, 32, 0xFFC9B693);
+            Paint title = Board.serif(900, 72, Board.INK);
+            Paint msg = Board.sans(300, 32, Board.MUTED);
             float cy = p.centerY();
             float ty = centre(title, cy - 40);
             Board.gold(c, it.title, p.centerX(), ty, title, 2);
@@ -147,13 +147,13 @@ final class AnnouncementsView extends BoardView {
         }
 
         if (!it.eyebrow.isEmpty()) {
-            Paint eyebrow = Board.sans(400, 30, 0xFFE9C77E);
+            Paint eyebrow = Board.sans(400, 30, Board.GOLD);
             Board.draw(c, it.eyebrow, right, Board.top(eyebrow, y), eyebrow, 0);
             y += Board.lh(eyebrow) + 14;
         }
 
         // The title — gently shrunk and capped to two lines so a long heading never collides with the body.
-        Paint title = Board.serif(900, 86, 0xFFF3E7CF);
+        Paint title = Board.serif(900, 86, Board.INK);
         float titleSize = 86;
         // Wrapping with a limit of 3 only detects whether the title needs more than two lines.
         // Size steps 86, 82, … 66, 62 and stops at 62, the first size not above 64.
@@ -175,7 +175,7 @@ final class AnnouncementsView extends BoardView {
 
         // The body — sized against what's left so long multi-paragraph text fits rather than running off.
         float msgSize = 38;
-        Paint msg = Board.serif(400, 38, 0xFFF3E7CF);
+        Paint msg = Board.serif(400, 38, Board.INK);
         // Trimming first keeps leading or trailing newlines from producing empty paragraphs. The
         // column is 1100 - 208 = 892 wide, so the 860 cap applies.
         List<String> lines = layout(it.message.trim().split("\\n+"), msg, Math.min(860, right - left));
@@ -216,7 +216,7 @@ final class AnnouncementsView extends BoardView {
         c.translate(x, y);
         // Negative sx or sy mirrors the same path, so one shape serves all four corners.
         c.scale(sx, sy);
-        c.drawPath(Board.svg(CORNER), Board.stroke(0xFFE9C77E, 1.6f));
+        c.drawPath(Board.svg(CORNER), Board.stroke(Board.GOLD, 1.6f));
         c.drawPath(Board.svg(BEAD), Board.fill(0xFFF4D78E));
         c.restore();
     }
@@ -241,7 +241,7 @@ final class AnnouncementsView extends BoardView {
 
         float cy = y + tall + 18 + 18;
         // "הודעה 5 מתוך 9" + the gold dots, laid out symmetric about the centre.
-        Paint label = Board.sans(300, 24, 0xFF9E8B6C);
+        Paint label = Board.sans(300, 24, Board.FAINT);
         String text = "הודעה " + (model.index + 1) + " מתוך " + model.count;
         float labelW = Board.width(text, label);
         // At most 12 dots are shown. Any index past the last dot highlights the last dot.
@@ -255,7 +255,7 @@ final class AnnouncementsView extends BoardView {
         float dx = p.centerX() + groupW / 2f;
         for (int i = 0; i < dots; i++) {
             if (i == active) Board.goldDiamond(c, dx - 8.5f, cy, 12, 0);
-            else Board.outlineDiamond(c, dx - 8.5f, cy, 8, 0xFF6B5638, 1.5f);
+            else Board.outlineDiamond(c, dx - 8.5f, cy, 8, Board.OUTLINE, 1.5f);
             dx -= 21;
         }
         Board.draw(c, text, p.centerX() - groupW / 2f, centre(label, cy),
@@ -267,15 +267,15 @@ final class AnnouncementsView extends BoardView {
     private void drawAside(Canvas c) {
         // The aside column runs from x=96 to 80px left of the panel, which is x=644.
         final float right = PANEL.left - 80, left = 96;
-        Paint heading = Board.serif(700, 44, 0xFFE9C77E);
+        Paint heading = Board.serif(700, 44, Board.GOLD);
         Board.draw(c, model.asideTitle, right, Board.top(heading, 188), heading, 0);
         float rule = 188 + Board.lh(heading) + 18;
         c.drawRect(left, rule, right, rule + 1, Board.fill(Board.rgba(201, 154, 72, 0.45f)));
 
         float y = rule + 1;
-        Paint eyebrow = Board.sans(400, 26, 0xFFFFD08A);
-        Paint title = Board.serif(700, 42, 0xFFF3E7CF);
-        Paint body = Board.sans(300, 28, 0xFFC9B693);
+        Paint eyebrow = Board.sans(400, 26, Board.CANDLE_SOFT);
+        Paint title = Board.serif(700, 42, Board.INK);
+        Paint body = Board.sans(300, 28, Board.MUTED);
         final float textW = right - left;
         for (int i = 0; i < model.aside.size(); i++) {
             Item it = model.aside.get(i);

@@ -351,14 +351,14 @@ abstract class BoardView extends View {
 
     private void drawTopBar(Canvas c) {
         c.drawRect(0, 0, 1920, 132, Board.fill(
-                Board.vertical(0, 132, new int[] {0xFF0A0806, 0xFF120F0C}, null)));
+                Board.vertical(0, 132, new int[] {Board.BAR_DARK, Board.BAR}, null)));
         c.drawRect(96, 131, 1824, 132, Board.fill(Board.horizontal(96, 1824,
                 new int[] {0x00C99A48, 0xA6C99A48, 0xF2F4D68C, 0xA6C99A48, 0x00C99A48},
                 new float[] {0f, 0.16f, 0.5f, 0.84f, 1f})));
         drawNerTamid(c, 1780, 33);
 
         float nameSize = 46;
-        Paint nm = Board.serif(700, nameSize, 0xFFF3E7CF);
+        Paint nm = Board.serif(700, nameSize, Board.INK);
         nm.setLetterSpacing(0.0065217395f);
         String disp = chrome.shul;
         float nameW = Board.width(disp, nm);
@@ -373,9 +373,9 @@ abstract class BoardView extends View {
         float nameEnd = 1756;
         float nameStart = nameEnd - Board.leaf(c, disp, nameEnd,
                 Board.baseline(nm, (132 - nameSize * 1.15f) / 2f, 1.15f), nm, 0,
-                new int[] {0xFFFFF3CF, 0xFFF0CF83, 0xFFC99A48, 0xFF94692A}, Board.GOLD_POS);
+                new int[] {0xFFFFF3CF, 0xFFF0CF83, Board.BRASS, 0xFF94692A}, Board.GOLD_POS);
 
-        Paint time = Board.digits(300, 86, 0xFFF3E7CF);
+        Paint time = Board.digits(300, 86, Board.INK);
         time.setLetterSpacing(-0.011627907f);
         // Width is measured on "00:00", not on the live time, so the divider and dates don't shift
         // as digits change.
@@ -386,7 +386,7 @@ abstract class BoardView extends View {
         c.drawRect(dividerX, 32, dividerX + 1, 100, Board.fill(
                 Board.vertical(32, 100, new int[] {0x00C99A48, 0xCCC99A48, 0x00C99A48}, null)));
         Paint heb = Board.serif(500, 34, 0xFFEBD9AE);
-        Paint greg = Board.sans(300, 24, 0xFFB9A584);
+        Paint greg = Board.sans(300, 24, Board.MUTED_2);
         // Both date lines are drawn right-aligned (align 0) at this x, after the wider of the two.
         float dateRight = dividerX + 1 + 30 + Math.max(Board.width(chrome.hebDate, heb), Board.width(chrome.gregDate, greg));
         Paint.FontMetrics gm = greg.getFontMetrics();
@@ -398,7 +398,7 @@ abstract class BoardView extends View {
 
         if (chrome.special != null && !chrome.special.isEmpty()) {
             // The event text and its flame are centred as a group between the date and the name.
-            Paint sp = Board.serif(500, 31, 0xFFFFD08A);
+            Paint sp = Board.serif(500, 31, Board.CANDLE_SOFT);
             float gap = 80;
             // Room for the event text is the space between dates and name minus the gap and flame,
             // never below 100.
@@ -424,13 +424,13 @@ abstract class BoardView extends View {
         c.translate(x, y);
         c.drawCircle(22, 21, 22, Board.fill(Board.ellipse(22, 21, 22, 22,
                 new int[] {Board.rgba(255, 213, 138, 0.75f), Board.rgba(255, 181, 74, 0f)}, null)));
-        Paint chain = Board.stroke(0xFFC99A48, 2);
+        Paint chain = Board.stroke(Board.BRASS, 2);
         chain.setStrokeCap(Paint.Cap.ROUND);
         c.drawLine(22, 0, 22, 5, chain);
         c.drawLine(22, 5, 7, 27, Board.stroke(0xFFB88A3E, 1.4f));
         c.drawLine(22, 5, 37, 27, Board.stroke(0xFFB88A3E, 1.4f));
         c.drawPath(Board.svg("M5 27 H39 C39 39.5 31.5 47 22 47 C12.5 47 5 39.5 5 27 Z"),
-                Board.fill(Board.vertical(27, 47, new int[] {0xFFF8E3A8, 0xFFC99A48, 0xFF6E4D1C}, null)));
+                Board.fill(Board.vertical(27, 47, new int[] {0xFFF8E3A8, Board.BRASS, 0xFF6E4D1C}, null)));
         c.drawLine(5, 27, 39, 27, Board.stroke(0xFFFBEBC0, 1.4f));
         c.drawPath(Board.svg("M22 47 C19.5 51 20.2 55 22 58 C23.8 55 24.5 51 22 47 Z"),
                 Board.fill(0xFF9A6E2C));
@@ -438,13 +438,13 @@ abstract class BoardView extends View {
     }
 
     private static void drawBarDiamond(Canvas c) {
-        Board.solidDiamond(c, 959.5f, 132.5f, 21, 0xFF120F0C);
+        Board.solidDiamond(c, 959.5f, 132.5f, 21, Board.BAR);
         Board.goldDiamond(c, 959.5f, 132.5f, 11, 0);
     }
 
     private void drawBottomBar(Canvas c) {
         c.drawRect(0, 988, 1920, 1080, Board.fill(
-                Board.vertical(988, 1080, new int[] {0xFF120F0C, 0xFF0A0806}, null)));
+                Board.vertical(988, 1080, new int[] {Board.BAR, Board.BAR_DARK}, null)));
         c.drawRect(96, 988, 1824, 989, Board.fill(Board.horizontal(96, 1824,
                 new int[] {0x00C99A48, 0x73C99A48, 0x73C99A48, 0x00C99A48},
                 new float[] {0f, 0.2f, 0.8f, 1f})));
@@ -452,19 +452,19 @@ abstract class BoardView extends View {
         if (chrome.showNext) {
             c.drawCircle(1813, 1036, 15, Board.fill(Board.alpha(0xFFFFB54A, 0.16f)));
             float right = 1784;
-            Paint label = Board.sans(300, 26, 0xFFB9A584);
+            Paint label = Board.sans(300, 26, Board.MUTED_2);
             // The status items are laid out right to left. The value Board.draw returns is used as
             // the drawn width, and each item is followed by an 18 unit gap.
             right = right - (Board.draw(c, "התפילה הבאה", right,
                     centre(label, 1034), label, 0) + 18);
-            Paint name = Board.serif(700, 38, 0xFFF3E7CF);
+            Paint name = Board.serif(700, 38, Board.INK);
             right = right - (Board.draw(c, chrome.nextLabel, right,
                     centre(name, 1034), name, 0) + 18);
-            Paint time = Board.digits(400, 44, 0xFFFFC56E);
+            Paint time = Board.digits(400, 44, Board.CANDLE);
             right = right - (Board.draw(c, chrome.nextTime, right,
                     centre(time, 1034), time, 0) + 18);
             c.drawRect(right - 1, 1017, right, 1051, Board.fill(Board.rgba(255, 181, 74, 0.4f)));
-            Paint inLabel = Board.sans(400, 26, 0xFFFFC56E);
+            Paint inLabel = Board.sans(400, 26, Board.CANDLE);
             right = right - 19;
             right = right - Board.draw(c, chrome.nextIn, right,
                     centre(inLabel, 1034), inLabel, 0);
@@ -479,13 +479,13 @@ abstract class BoardView extends View {
             // the centres are 158, 132 and 106.
             float cx = 96 + stripW - 10 - p * 26;
             if (p == chrome.pageIndex) Board.goldDiamond(c, cx, 1034, 13, 1);
-            else Board.outlineDiamond(c, cx, 1034, 8, 0xFF6B5638, 1.5f);
+            else Board.outlineDiamond(c, cx, 1034, 8, Board.OUTLINE, 1.5f);
         }
         float centreLeft = 96 + stripW + 22;
         boolean hasUpdate = chrome.update != null && !chrome.update.isEmpty();
         Paint status = hasUpdate
-                ? Board.sans(400, 24, 0xFFE9C77E)
-                : Board.sans(300, 24, 0xFF9E8B6C);
+                ? Board.sans(400, 24, Board.GOLD)
+                : Board.sans(300, 24, Board.FAINT);
         float centreRight = centreLeft + Board.draw(c, hasUpdate ? chrome.update
                 : chrome.upNext, centreLeft, centre(status, 1034), status, 1) + 40;
 
@@ -494,7 +494,7 @@ abstract class BoardView extends View {
             // Context text is shown only with more than 120 units free, centred (align 2) between
             // the status text and the next-prayer block.
             if (gap > 120) {
-                Paint context = Board.sans(300, 26, 0xFFC9B693);
+                Paint context = Board.sans(300, 26, Board.MUTED);
                 String shown = Board.fit(chrome.context, context, gap);
                 Board.draw(c, shown, (centreRight + statusRight) / 2f, centre(context, 1034), context,
                         2);

@@ -92,12 +92,12 @@ final class DailyTimesView extends BoardView {
     private float heroFlameX, heroFlameBase, heroInBaseline, heroInRight, sillLabelBaseline;
     private final int[] sky = new int[6], sea = new int[3];
 
-    private final Paint inPaint = Board.sans(400, 38, 0xFFFFC56E);
-    private final Paint sunLabel = Board.sans(400, 24, 0xFFFFD08A), sunLabelPlain = Board.sans(300, 24, 0xFFB9A584);
+    private final Paint inPaint = Board.sans(400, 38, Board.CANDLE);
+    private final Paint sunLabel = Board.sans(400, 24, Board.CANDLE_SOFT), sunLabelPlain = Board.sans(300, 24, Board.MUTED_2);
     private final Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     private final Paint sunPaint = Board.fill(0xFFFFF3D2);
     private final Paint glintPaint = Board.stroke(0xFFFFE2B0, 2f);
-    private final Paint donePaint = Board.stroke(Board.rgba(255, 240, 212, 0.6f), 2.5f), todoPaint = Board.stroke(0xFFFFC56E, 3f);
+    private final Paint donePaint = Board.stroke(Board.rgba(255, 240, 212, 0.6f), 2.5f), todoPaint = Board.stroke(Board.CANDLE, 3f);
     private final Paint starPaint = Board.fill(0xFFFFFFFF);
 
     DailyTimesView(Context context) {
@@ -137,14 +137,14 @@ final class DailyTimesView extends BoardView {
 
     /** The next prayer, its countdown candle and the row of today's prayers. */
     private void drawHero(Canvas c, int now) {
-        Paint cap = Board.sans(300, 30, 0xFFC9B693);
+        Paint cap = Board.sans(300, 30, Board.MUTED);
         float captionLeft = 1824 - Board.draw(c, "התפילה הבאה", 1824, BoardView.centre(cap, 198), cap, 0);
-        Board.rule(c, 1284, captionLeft - 18, 198, 1f, 0xFFC99A48, 0f, 0.6f);
-        Paint label = Board.serif(700, 124, 0xFFF3E7CF);
+        Board.rule(c, 1284, captionLeft - 18, 198, 1f, Board.BRASS, 0f, 0.6f);
+        Paint label = Board.serif(700, 124, Board.INK);
         Board.fitSize(model.heroLabel, label, 124, 70, 540);
         Board.draw(c, model.heroLabel, 1824, Board.baseline(label, 240, 1.02f), label, 0);
 
-        Paint hero = Board.digits(200, 212, 0xFFF3E7CF);
+        Paint hero = Board.digits(200, 212, Board.INK);
         // Letter spacing is in ems, so this tightens by 5 px at size 212.
         hero.setLetterSpacing(-5f / 212);
         float heroY = Board.baseline(hero, 368.47998f, 0.95f);
@@ -161,9 +161,9 @@ final class DailyTimesView extends BoardView {
         int n = model.prayers.size();
         if (n == 0) return;
         // column grid: never narrower than a 3-column rhythm
-        Paint name = Board.serif(500, 32, 0xFFC9B693), active = Board.serif(700, 32, 0xFFFFD08A);
-        Paint time = Board.digits(300, 54, 0xFFF3E7CF), activeTime = Board.digits(400, 54, 0xFFFFC56E);
-        Paint captionPaint = Board.sans(300, 24, 0xFF9E8B6C);
+        Paint name = Board.serif(500, 32, Board.MUTED), active = Board.serif(700, 32, Board.CANDLE_SOFT);
+        Paint time = Board.digits(300, 54, Board.INK), activeTime = Board.digits(400, 54, Board.CANDLE);
+        Paint captionPaint = Board.sans(300, 24, Board.FAINT);
         float nameY = 890.6f - name.getFontMetrics().descent;
         // The rule sits 22 px above the top of the prayer names.
         float ruleY = nameY + name.getFontMetrics().ascent - 22;
@@ -201,8 +201,8 @@ final class DailyTimesView extends BoardView {
 
     /** The day's zmanim ledger, with the next one highlighted and the passed ones dimmed. */
     private void drawLedger(Canvas c, int now) {
-        Paint head = Board.serif(700, 46, 0xFFE9C77E);
-        Paint cityPaint = Board.sans(300, 24, 0xFF9E8B6C);
+        Paint head = Board.serif(700, 46, Board.GOLD);
+        Paint cityPaint = Board.sans(300, 24, Board.FAINT);
         float headY = Board.baseline(head, 176, 1.1f);
         Board.draw(c, "זמני היום", 1204, headY, head, 0);
         Board.draw(c, CityZmanim.cityName(), 724, headY, cityPaint, 1);
@@ -211,8 +211,8 @@ final class DailyTimesView extends BoardView {
         int n = model.zmanim.size(), next = -1;
         if (n == 0) return;
         for (int i = 0; i < n; i++) if (DayTimes.minutes(model.zmanim.get(i)[1]) >= now) { next = i; break; }
-        Paint label = Board.sans(400, 30, 0xFFE3D4B4), activeLabel = Board.sans(500, 30, 0xFFFFD08A);
-        Paint digits = Board.digits(300, 40, 0xFFF3E7CF), activeDigits = Board.digits(400, 40, 0xFFFFC56E);
+        Paint label = Board.sans(400, 30, Board.INK_SOFT), activeLabel = Board.sans(500, 30, Board.CANDLE_SOFT);
+        Paint digits = Board.digits(300, 40, Board.INK), activeDigits = Board.digits(400, 40, Board.CANDLE);
         // Rows share the band from 255.6 to 952 equally. Eight zmanim give rows of about 87.05.
         float rowH = 696.4f / n;
         for (int i = 0; i < n; i++) {
@@ -322,9 +322,9 @@ final class DailyTimesView extends BoardView {
         this.seaClip = seaClip;
 
         // the sill: sunrise, midday and sunset times
-        Paint lab = Board.sans(300, 24, 0xFFB9A584);
+        Paint lab = Board.sans(300, 24, Board.MUTED_2);
         int H = 38, gap = 2;
-        Paint dg = Board.digits(300, H, 0xFFF3E7CF), dgActive = Board.digits(400, H, 0xFFFFC56E);
+        Paint dg = Board.digits(300, H, Board.INK), dgActive = Board.digits(400, H, Board.CANDLE);
         float labelY = Board.baseline(lab, sillBottom + 26, 1.4f);
         float valY = lab.getFontMetrics().descent + labelY + gap - dg.getFontMetrics().ascent;
         sillLabelBaseline = labelY;
@@ -421,7 +421,7 @@ final class DailyTimesView extends BoardView {
         if (sweptAngle > 0.5f) canvas.drawArc(ARC, 0, -sweptAngle, false, donePaint);
         marker(canvas, 420, 440, ridgeBottom, 0xFFF0CF83);
         marker(canvas, 230, 110, sky[0], 0xFFF0CF83);
-        marker(canvas, 40, 440, sea[2], 0xFFFFC56E);
+        marker(canvas, 40, 440, sea[2], Board.CANDLE);
         canvas.restore();
 
         canvas.save(); canvas.clipPath(skyClip); canvas.translate(140, 196);

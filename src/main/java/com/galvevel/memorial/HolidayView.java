@@ -124,7 +124,7 @@ final class HolidayView extends BoardView {
         if (model.columns.isEmpty()) {
             if (!model.empty.isEmpty()) {
                 canvas.drawRect(96, 610, 1824, 611, Board.fill(Board.rgba(201, 154, 72, 0.35f)));
-                Paint empty = Board.sans(300, 40, 0xFFC9B693);
+                Paint empty = Board.sans(300, 40, Board.MUTED);
                 Board.draw(canvas, model.empty, 960, centre(empty, 780), empty, 2);
             }
         } else {
@@ -133,14 +133,14 @@ final class HolidayView extends BoardView {
     }
 
     private void drawTitle(Canvas canvas) {
-        Paint subPaint = Board.serif(500, 46, 0xFFF3E7CF);
-        Paint datePaint = Board.sans(300, 32, 0xFFC9B693);
+        Paint subPaint = Board.serif(500, 46, Board.INK);
+        Paint datePaint = Board.sans(300, 32, Board.MUTED);
         float subH = Board.lh(subPaint);
         // The subtitle line is placed so that it ends at y 546.
         float subTop = 546f - subH;
         float subBase = Board.top(subPaint, subTop);
 
-        Paint titlePaint = Board.serif(900, 220, 0xFFF3E7CF);
+        Paint titlePaint = Board.serif(900, 220, Board.INK);
         Board.fitSize(model.title, titlePaint, 220, 110, 788);
         float visual = titlePaint.getTextSize() * 0.92f;  // cap-height span under the pen
         // The title's cap span ends 22 px above the subtitle's top.
@@ -158,7 +158,7 @@ final class HolidayView extends BoardView {
             if (!model.date.isEmpty()) {
                 float dm = 4;
                 float cy = subTop + Board.lh(subPaint) / 2;
-                canvas.drawPath(Board.diamondPath(right - dm, cy, 8), Board.fill(0xFFC99A48));
+                canvas.drawPath(Board.diamondPath(right - dm, cy, 8), Board.fill(Board.BRASS));
                 // The 28 px step skips the 8 px diamond and its gaps, so the date ends clear of
                 // it.
                 right -= 28;
@@ -170,7 +170,7 @@ final class HolidayView extends BoardView {
         String date = Board.fit(model.date, datePaint, right - 1036);
         Board.draw(canvas, date, right, subBase, datePaint, 0);
         if (model.preview) {
-            Paint prev = Board.sans(400, 26, 0xFFFFD08A);
+            Paint prev = Board.sans(400, 26, Board.CANDLE_SOFT);
             Board.draw(canvas, "תצוגה מקדימה לבדיקה", titleRight, Board.top(prev, 180), prev, 0);
         }
     }
@@ -187,7 +187,7 @@ final class HolidayView extends BoardView {
         // the same row height and their rows line up.
         for (Column col : model.columns) if (!col.exit) maxRows = Math.max(maxRows, col.rows.size());
         float bodyTop = 641;
-        float titleH = Board.lh(Board.serif(700, 40, 0xFFE9C77E));
+        float titleH = Board.lh(Board.serif(700, 40, Board.GOLD));
         float bodyStart = bodyTop + titleH;
         float bodyH = 954 - bodyStart;
 
@@ -221,7 +221,7 @@ final class HolidayView extends BoardView {
     private static float header(Canvas canvas, String title, String hint, int color,
                                 float right, float left, float y) {
         Paint tp = Board.serif(700, 40, color);
-        Paint hp = Board.sans(300, 24, 0xFF9E8B6C);
+        Paint hp = Board.sans(300, 24, Board.FAINT);
         float tTop = Board.top(tp, y);
         float hw = Board.width(hint, hp);
         // The title shrinks from 40 down to 28 to leave the hint's width plus a 16 px gap.
@@ -235,10 +235,10 @@ final class HolidayView extends BoardView {
 
     private static void drawDay(Canvas canvas, Column col, float right, float left,
                                 float bodyTop, float bodyH, int maxRows, List<Float> spots) {
-        float rowsTop = header(canvas, col.title, col.hint, 0xFFE9C77E, right, left, bodyTop);
+        float rowsTop = header(canvas, col.title, col.hint, Board.GOLD, right, left, bodyTop);
         if (col.rows.isEmpty()) return;
 
-        Paint timeP = Board.digits(300, 54, 0xFFF3E7CF);
+        Paint timeP = Board.digits(300, 54, Board.INK);
         // Rows keep their natural height unless maxRows of them would overrun bodyH; then they
         // shrink evenly.
         float rowH = Math.min(Board.lh(timeP) + 16, (bodyH + 10) / maxRows);
@@ -248,10 +248,10 @@ final class HolidayView extends BoardView {
         // Labels follow the digits but stay between 24 and 30. For example, timeSize 54 gives 34,
         // which clamps to 30, and timeSize 36 gives 24.
         float labelSize = Math.max(24, Math.min(30, 30 * timeSize / 54 + 4));
-        Paint labelP = Board.sans(400, labelSize, 0xFFE3D4B4);
-        Paint gleamLabel = Board.sans(500, labelSize, 0xFFFFD08A);
+        Paint labelP = Board.sans(400, labelSize, Board.INK_SOFT);
+        Paint gleamLabel = Board.sans(500, labelSize, Board.CANDLE_SOFT);
         timeP.setTextSize(timeSize);
-        Paint gleamDigits = Board.digits(400, timeSize, 0xFFFFC56E);
+        Paint gleamDigits = Board.digits(400, timeSize, Board.CANDLE);
 
         float y = rowsTop;
         for (Row row : col.rows) {
@@ -282,15 +282,15 @@ final class HolidayView extends BoardView {
     }
 
     private static void drawExit(Canvas canvas, Column col, float right, float left, float bodyTop) {
-        float rowsTop = header(canvas, col.title, col.hint, 0xFFC8D2EE, right, left, bodyTop);
+        float rowsTop = header(canvas, col.title, col.hint, Board.MOON_LABEL, right, left, bodyTop);
         rowsTop += 6;
-        Paint val = Board.digits(200, 150, 0xFFF3E7CF);
+        Paint val = Board.digits(200, 150, Board.INK);
         val.setLetterSpacing(-0.026666667f);
         String t = col.exitTime.isEmpty() ? "—" : col.exitTime;
         float base = Board.baseline(val, rowsTop, 1f);
         Board.glow(canvas, t, right, base, val, 0, Board.rgba(120, 150, 220, 0.22f), 30, 10);
         Board.leaf(canvas, t, right, base, val, 0, Board.MOON_LEAF, Board.LEAF_POS);
-        Paint note = Board.sans(300, 26, 0xFFB9A584);
+        Paint note = Board.sans(300, 26, Board.MUTED_2);
         Board.draw(canvas, Board.fit(col.note, note, right - left), right, Board.top(note, rowsTop + 158), note, 0);
     }
 

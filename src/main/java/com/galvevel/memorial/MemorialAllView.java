@@ -86,14 +86,14 @@ final class MemorialAllView extends BoardView {
     }
 
     private void drawHeader(Canvas c) {
-        Paint title = Board.serif(900, 72f, 0xFFF3E7CF);
+        Paint title = Board.serif(900, 72f, Board.INK);
         float t = Board.baseline(title, 162f, 1.1f);
         // x 1824 is the frame's right edge. The sheen pass uses the same text and position as the
         // gold pass.
         Board.gold(c, "לוח הזיכרון", 1824f, t, title, 0);
         sheen("לוח הזיכרון", 1824f, t, title, 0);
 
-        Paint legend = Board.sans(300, 26f, 0xFFC9B693);
+        Paint legend = Board.sans(300, 26f, Board.MUTED);
         float c1 = centre(legend, 212.2f);
         float x = 96f;
 
@@ -105,7 +105,7 @@ final class MemorialAllView extends BoardView {
                     if (i == model.page) {
                         Board.goldDiamond(c, x + 7.5f, 212.2f, 11f, 0f);
                     } else {
-                        Board.outlineDiamond(c, x + 7.5f, 212.2f, 8f, 0xFF6B5638, 1.5f);
+                        Board.outlineDiamond(c, x + 7.5f, 212.2f, 8f, Board.OUTLINE, 1.5f);
                     }
                     x += 23f;
                 }

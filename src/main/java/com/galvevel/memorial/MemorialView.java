@@ -111,7 +111,7 @@ final class MemorialView extends BoardView {
     @Override
     protected void drawContent(Canvas c) {
         float headerBottom = drawHeader(c);
-        Paint blessingPaint = Board.serif(400, 34f, 0xffC9B693);
+        Paint blessingPaint = Board.serif(400, 34f, Board.MUTED);
         float footerTop = 962f - Board.lh(blessingPaint);
         Board.draw(c, "תְּהֵא נִשְׁמָתָם צְרוּרָה בִּצְרוֹר הַחַיִּים", 960, Board.top(blessingPaint, footerTop), blessingPaint, 2);
         float bodyTop = headerBottom + 34f;
@@ -123,9 +123,9 @@ final class MemorialView extends BoardView {
             c.translate(nicheDx(), 0);
             drawNiche(c);
             c.restore();
-            Paint t = Board.serif(500, 40f, 0xFFE3D4B4);
+            Paint t = Board.serif(500, 40f, Board.INK_SOFT);
             Board.draw(c, "עדיין לא נוספו שמות ללוח", 960, Board.top(t, 693), t, 2);
-            Paint s = Board.sans(300, 26f, 0xFF9E8B6C);
+            Paint s = Board.sans(300, 26f, Board.FAINT);
             Board.draw(c, "מוסיפים שמות באתר הניהול, בעמוד ניהול שמות האזכרות", 960, Board.top(s, 693 + Board.lh(t) + 6), s, 2);
             return;
         }
@@ -137,27 +137,27 @@ final class MemorialView extends BoardView {
     /** Pager row at the foot: dots + "עמוד N מתוך M". */
     private void drawPages(Canvas c, float yc) {
         if (model.pages <= 1) return;
-        Paint t = Board.sans(300, 26f, 0xFFC9B693);
+        Paint t = Board.sans(300, 26f, Board.MUTED);
         String label = "עמוד " + (model.page + 1) + " מתוך " + model.pages;
         float x = 96; // same left inset as the plates
         // Dots run from the last page to the first, so page 1 sits right-most. With 3 pages, the
         // dots start at 96, 119 and 142, and the label starts at 171.
         for (int i = model.pages - 1; i >= 0; i--) { // right-most dot = page 1
             if (i == model.page) Board.goldDiamond(c, x + 7.5f, yc, 11, 0);
-            else Board.outlineDiamond(c, x + 7.5f, yc, 8, 0xff6B5638, 1.5f);
+            else Board.outlineDiamond(c, x + 7.5f, yc, 8, Board.OUTLINE, 1.5f);
             x += 23;
         }
         Board.draw(c, label, x + 6, centre(t, yc), t, 1);
     }
 
     private float drawHeader(Canvas c) {
-        Paint title = Board.serif(900, 92f, 0xFFF3E7CF);
+        Paint title = Board.serif(900, 92f, Board.INK);
         float mid = Board.baseline(title, 168, 1.10f);
         float half = Board.gold(c, "לעילוי נשמת", 960, mid, title, 2);
         sheen("לעילוי נשמת", 960, mid, title, 2);
-        Board.rule(c, 960 + half / 2 + 30, 960 + half / 2 + 250, 218.6f, 1, 0xFFC99A48, .75f, 0);
-        Board.rule(c, 960 - half / 2 - 250, 960 - half / 2 - 30, 218.6f, 1, 0xFFC99A48, 0, .75f);
-        Paint sub = Board.sans(300, 28f, 0xFFC9B693);
+        Board.rule(c, 960 + half / 2 + 30, 960 + half / 2 + 250, 218.6f, 1, Board.BRASS, .75f, 0);
+        Board.rule(c, 960 - half / 2 - 250, 960 - half / 2 - 30, 218.6f, 1, Board.BRASS, 0, .75f);
+        Paint sub = Board.sans(300, 28f, Board.MUTED);
         Board.draw(c, model.subtitle, 960, Board.top(sub, 277.2f), sub, 2);
         return 277.2f + Board.lh(sub);
     }
@@ -167,15 +167,15 @@ final class MemorialView extends BoardView {
         drawNiche(c);
         // Hero texts centre on x 1504, which is the niche's centre (1354 + 300 / 2).
         float x = 1014 + 490, w = 1504 - x;
-        Paint lab = Board.sans(400, 30f, 0xFFFFD08A);
+        Paint lab = Board.sans(400, 30f, Board.CANDLE_SOFT);
         Board.draw(c, model.heroLabel, x + w / 2, Board.top(lab, 689), lab, 2);
         float nameTop = Board.lh(lab) + 4 + 689;
-        Paint name = Board.serif(900, 70f, 0xFFF3E7CF);
+        Paint name = Board.serif(900, 70f, Board.INK);
         // Shrinks the name from 70 toward 40 so that it fits in 660 px.
         Board.fitSize(model.heroName, name, 70f, 40f, 660);
         float nameBase = Board.baseline(name, nameTop, 1.15f);
         Board.gold(c, model.heroName, x + w / 2, nameBase, name, 2);
-        Paint date = Board.serif(500, 36f, 0xFFC9B693);
+        Paint date = Board.serif(500, 36f, Board.MUTED);
         Board.draw(c, model.heroDate, x + w / 2, Board.top(date, nameTop + 84.5f), date, 2);
     }
 

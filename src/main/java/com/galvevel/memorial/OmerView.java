@@ -73,13 +73,13 @@ final class OmerView extends BoardView {
 
     /** The count of the current day. */
     private void drawCount(Canvas c) {
-        Paint eye = Board.sans(400, 32, 0xFFFFD08A);
-        Paint word = Board.serif(900, 260, 0xFFF3E7CF);
-        Paint num = Board.digits(200, 96, 0xFFF3E7CF);
-        Paint day = Board.sans(300, 30, 0xFFC9B693);               // "יום לעומר"
-        Paint count = Board.serif(500, 50, 0xFFF3E7CF);
-        Paint sefiraLabel = Board.sans(300, 28, 0xFF9E8B6C);       // "הספירה"
-        Paint sefira = Board.serif(700, 44, 0xFFE9C77E);
+        Paint eye = Board.sans(400, 32, Board.CANDLE_SOFT);
+        Paint word = Board.serif(900, 260, Board.INK);
+        Paint num = Board.digits(200, 96, Board.INK);
+        Paint day = Board.sans(300, 30, Board.MUTED);                // "יום לעומר"
+        Paint count = Board.serif(500, 50, Board.INK);
+        Paint sefiraLabel = Board.sans(300, 28, Board.FAINT);        // "הספירה"
+        Paint sefira = Board.serif(700, 44, Board.GOLD);
 
         float right = TEXT_RIGHT;
         float maxW = 900f;
@@ -118,16 +118,16 @@ final class OmerView extends BoardView {
         // The row is laid out right to left. Each draw's width plus a gap is taken off x: label,
         // 22, diamond, 30, sefira, 22, diamond.
         x -= Board.draw(c, "הספירה", x, centre(sefiraLabel, cy), sefiraLabel, 0) + 22;
-        Board.solidDiamond(c, x - 4, cy, 8, 0xFFC99A48); x -= 30;
+        Board.solidDiamond(c, x - 4, cy, 8, Board.BRASS); x -= 30;
         x -= Board.draw(c, model.sefira, x, centre(sefira, cy), sefira, 0) + 22;
-        Board.solidDiamond(c, x - 4, cy, 8, 0xFFC99A48);
+        Board.solidDiamond(c, x - 4, cy, 8, Board.BRASS);
     }
 
     private void drawWaiting(Canvas c) {
         float maxW = 900f;
-        Paint eye = Board.sans(400, 32, 0xFFFFD08A);
-        Paint head = Board.serif(900, 112, 0xFFF3E7CF);
-        Paint note = Board.serif(500, 44, 0xFFE3D4B4);
+        Paint eye = Board.sans(400, 32, Board.CANDLE_SOFT);
+        Paint head = Board.serif(900, 112, Board.INK);
+        Paint note = Board.serif(500, 44, Board.INK_SOFT);
         // Shrinks the headline from 112 down to no less than 72 so it fits maxW. The height below
         // still counts it at 112.
         Board.fitSize(model.headline, head, 112, 72, maxW);
@@ -153,7 +153,7 @@ final class OmerView extends BoardView {
         // Days 1–7 map to row 0 and day 49 to row 6. A day of 0 gives -1, so no week label turns
         // gold.
         int activeRow = day > 0 ? (day - 1) / 7 : -1;
-        Paint weekGold = Board.serif(700, 32, 0xFFE9C77E);
+        Paint weekGold = Board.serif(700, 32, Board.GOLD);
         Paint week = Board.serif(500, 30, 0xFFA8967A);
         Paint passed = Board.digits(700, 24, 0xFF2A1F0B);
         Paint faint = Board.digits(400, 24, 0xFF8A7B66);
@@ -182,7 +182,7 @@ final class OmerView extends BoardView {
         Path diamond = Board.diamondPath(cx, cy, s);
         Board.shadow(c, diamond, 0, 4, 8, Board.rgba(0, 0, 0, 0.40f));
         c.drawPath(diamond, Board.fill(Board.vertical(cy - s * 0.708f, cy + s * 0.708f,
-                new int[]{0xFFF6DE9E, 0xFFC99A48, 0xFF8E6527}, new float[]{0f, 0.55f, 1f})));
+                new int[]{0xFFF6DE9E, Board.BRASS, 0xFF8E6527}, new float[]{0f, 0.55f, 1f})));
         // A thin light rim inside the edge.
         c.drawPath(Board.diamondPath(cx, cy, s - 1.4f),
                 Board.stroke(Board.rgba(255, 244, 214, 0.5f), 1f));
@@ -200,7 +200,7 @@ final class OmerView extends BoardView {
         c.drawPath(Board.diamondPath(cx, cy, 64), Board.fill(Board.rgba(255, 181, 74, 0.40f)));
         c.drawPath(Board.diamondPath(cx, cy, 58),
                 Board.fill(new RadialGradient(cx, cy - 4.10118f, 43.062386f,
-                        new int[]{0xFFFFF6DE, 0xFFFFC56E, 0xFFF09A35},
+                        new int[]{0xFFFFF6DE, Board.CANDLE, 0xFFF09A35},
                         new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP)));
         Paint digits = Board.digits(700, 30, 0xFF1F1A15);
         Board.draw(c, String.valueOf(n), cx, centre(digits, cy), digits, 2);

@@ -102,11 +102,11 @@ final class ShabbatView extends BoardView {
 
     private void drawParsha(Canvas c) {
         // parsha (right margin)
-        Paint e = Board.sans(400, 30, 0xFFFFD08A);
+        Paint e = Board.sans(400, 30, Board.CANDLE_SOFT);
         Board.draw(c, model.special, 1824, Board.top(e, 172), e, 0);
         float py = Board.lh(e) + 6 + 172;
         String big = model.parsha.isEmpty() ? "שבת שלום" : "פרשת " + model.parsha;
-        Paint h1 = Board.serif(900, 128, 0xFFF3E7CF);
+        Paint h1 = Board.serif(900, 128, Board.INK);
         // Text column runs from the right edge 1824 leftwards 560 wide, to 1264, the same left
         // edge the haftarah and prayer columns use.
         Board.fitSize(big, h1, 128, 72, 560);
@@ -114,7 +114,7 @@ final class ShabbatView extends BoardView {
         Board.gold(c, big, 1824, h1Base, h1, 0); sheen(big, 1824, h1Base, h1, 0);
         // Advance by the same 1.02 line factor used for the baseline, plus an 18 gap.
         py += h1.getTextSize() * 1.02f + 18;
-        Paint v = Board.serif(400, 38, 0xFFE3D4B4);
+        Paint v = Board.serif(400, 38, Board.INK_SOFT);
         // Verse is capped at 3 lines of 57 (38 × 1.5).
         for (String line : Board.wrap(model.verse, v, 560, 3)) {
             Board.draw(c, line, 1824, Board.baseline(v, py, 1.5f), v, 0);
@@ -122,8 +122,8 @@ final class ShabbatView extends BoardView {
         }
         py += 24;
         if (!model.haftarahName.isEmpty() || !model.haftarahRef.isEmpty()) {
-            Paint refPaint = Board.sans(300, 26, 0xFF9E8B6C);
-            Paint namePaint = Board.serif(700, 38, 0xFFF3E7CF);
+            Paint refPaint = Board.sans(300, 26, Board.FAINT);
+            Paint namePaint = Board.serif(700, 38, Board.INK);
             // Right-anchored phrase, RTL: label at right, then title, then the reference
             // ellipsized into the space left towards the column edge.
             float top = Board.top(namePaint, py);
@@ -137,9 +137,9 @@ final class ShabbatView extends BoardView {
         }
 
         // evening & day columns, bottom-aligned at y=954
-        Paint head = Board.serif(700, 34, 0xFFE9C77E);
-        Paint rowL = Board.sans(400, 28, 0xFFE3D4B4);
-        Paint rowT = Board.digits(300, 42, 0xFFF3E7CF);
+        Paint head = Board.serif(700, 34, Board.GOLD);
+        Paint rowL = Board.sans(400, 28, Board.INK_SOFT);
+        Paint rowT = Board.digits(300, 42, Board.INK);
         float rowH = Board.lh(rowT);
         // Bottom-align at 954: header line, 10 gap, 1px rule, then rowH + 12 per row. Both columns
         // use the longer row count, e.g. 2 and 3 rows both start at the 3-row top. Must match the
@@ -167,14 +167,14 @@ final class ShabbatView extends BoardView {
     // ---- the two big times ----------------------------------------------
 
     private void drawTimes(Canvas c) {
-        Paint lab = Board.sans(400, 32, 0xFFFFD08A);
-        Paint hint = Board.sans(300, 24, 0xFF9E8B6C);
+        Paint lab = Board.sans(400, 32, Board.CANDLE_SOFT);
+        Paint hint = Board.sans(300, 24, Board.FAINT);
         // Letter spacing is -5px at size 184 (5 / 184). gB below is -4px at 152 (4 / 152).
-        Paint giant = Board.digits(200, 184, 0xFFF3E7CF); giant.setLetterSpacing(-0.027173912f);
-        Paint labB = Board.sans(400, 32, 0xFFC8D2EE);
-        Paint gB = Board.digits(200, 152, 0xFFF3E7CF); gB.setLetterSpacing(-0.02631579f);
-        Paint tamLab = Board.sans(300, 28, 0xFFB9A584);
-        Paint tamVal = Board.digits(300, 44, 0xFFDDE4F6);
+        Paint giant = Board.digits(200, 184, Board.INK); giant.setLetterSpacing(-0.027173912f);
+        Paint labB = Board.sans(400, 32, Board.MOON_LABEL);
+        Paint gB = Board.digits(200, 152, Board.INK); gB.setLetterSpacing(-0.02631579f);
+        Paint tamLab = Board.sans(300, 28, Board.MUTED_2);
+        Paint tamVal = Board.digits(300, 44, Board.MOON);
 
         // Total block height: 180.32 = 184 × 0.98 and 148.96 = 152 × 0.98 are the giant digit
         // heights, 34 + 9 + 34 is the divider band. The Rabbeinu Tam row is counted only when
@@ -225,7 +225,7 @@ final class ShabbatView extends BoardView {
             0xFF4C4642, 0xFF34302C, 0xFF4E4844, 0xFF36312D, 0xFF26221F, 0xFF5D7BC4, 0.16f, this::drawScene);
 
         // caption under the sill
-        Paint caption = Board.serif(700, 54, 0xFFF3E7CF);
+        Paint caption = Board.serif(700, 54, Board.INK);
         // 924 is the frame's centre (664 + 520 / 2).
         Board.gold(c, "שבת שלום", 924, Board.baseline(caption, sillBottom + 22, 1.1f), caption, 2);
     }
@@ -246,9 +246,9 @@ final class ShabbatView extends BoardView {
             new int[]{ 0xFF7A5C72, 0xFF2C2D4A, 0xFF0E1222 }, new float[]{ 0f, 0.30f, 1f })));
         c.drawPath(Board.svg("M286 490 C330 484 392 478 480 472 L480 600 L300 600 C296 540 292 510 286 490 Z"),
             Board.fill(0xFF0F1220));
-        Paint li = Board.fill(0xFFFFD08A);
+        Paint li = Board.fill(Board.CANDLE_SOFT);
         for (float[] l : LIGHTS) c.drawCircle(l[0], l[1], l[2], li);
-        Paint mast = Board.stroke(Board.alpha(0xFFFFD08A, 0.35f), 1.2f);
+        Paint mast = Board.stroke(Board.alpha(Board.CANDLE_SOFT, 0.35f), 1.2f);
         c.drawPath(Board.svg("M312 494 V506 M348 491 V505 M380 488 V500 M414 486 V498 M450 483 V494"), mast);
         // candle glow behind the sticks (flame tip at y=363 in window units)
         Paint gl = new Paint(flicker); gl.setAlpha(209);

@@ -376,8 +376,8 @@ final class StudyView extends BoardView {
     /** Progress row centred under the sheet: before text, diamonds, after text. */
     private void drawProgress(Canvas canvas) {
         float y = SHEET.bottom + 24f + 19.5f;
-        Paint beforePaint = Board.sans(300, 26f, 0xFFC9B693);
-        Paint afterPaint = Board.sans(300, 26f, 0xFF9E8B6C);
+        Paint beforePaint = Board.sans(300, 26f, Board.MUTED);
+        Paint afterPaint = Board.sans(300, 26f, Board.FAINT);
         // At most 40 diamonds. The current one takes 14 px and the others 10, with 12 px gaps; 5
         // marks with current 2 take 102 px.
         int dots = Math.min(model.marks, 40);
@@ -403,7 +403,7 @@ final class StudyView extends BoardView {
                 float cx = x - k / 2f;
                 if (i + 1 < model.current) Board.solidDiamond(canvas, cx, y, s, 0xFF8F7140);
                 else if (i + 1 == model.current) Board.goldDiamond(canvas, cx, y, s, 1f);
-                else Board.outlineDiamond(canvas, cx, y, s, 0xFF6B5638, 1.5f);
+                else Board.outlineDiamond(canvas, cx, y, s, Board.OUTLINE, 1.5f);
                 x -= k + 12f;
             }
             // Takes back the gap added after the last diamond.
