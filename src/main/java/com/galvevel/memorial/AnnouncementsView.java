@@ -138,17 +138,17 @@ final class AnnouncementsView extends BoardView {
             Paint msg = Board.sans(300, 32, Board.MUTED);
             float cy = p.centerY();
             float ty = centre(title, cy - 40);
-            Board.gold(c, it.title, p.centerX(), ty, title, 2);
-            sheen(it.title, p.centerX(), ty, title, 2);
+            Board.gold(c, it.title, p.centerX(), ty, title, Board.ALIGN_CENTER);
+            sheen(it.title, p.centerX(), ty, title, Board.ALIGN_CENTER);
             Board.divider(c, p.centerX() - 160, p.centerX() + 160, cy + 22, 10);
             Board.draw(c, it.message, p.centerX(), centre(msg, cy + 80),
-                    msg, 2);
+                    msg, Board.ALIGN_CENTER);
             return;
         }
 
         if (!it.eyebrow.isEmpty()) {
             Paint eyebrow = Board.sans(400, 30, Board.GOLD);
-            Board.draw(c, it.eyebrow, right, Board.top(eyebrow, y), eyebrow, 0);
+            Board.draw(c, it.eyebrow, right, Board.top(eyebrow, y), eyebrow, Board.ALIGN_RIGHT);
             y += Board.lh(eyebrow) + 14;
         }
 
@@ -164,8 +164,8 @@ final class AnnouncementsView extends BoardView {
         // A title still over two lines at 62 is cut to two lines by the wrap limit.
         for (String line : Board.wrap(it.title, title, right - left, 2)) {
             float base = Board.baseline(title, y, 1.12f);
-            Board.gold(c, line, right, base, title, 0);
-            sheen(line, right, base, title, 0);
+            Board.gold(c, line, right, base, title, Board.ALIGN_RIGHT);
+            sheen(line, right, base, title, Board.ALIGN_RIGHT);
 
             // The advance uses the same 1.12 factor as the baseline above, so successive title
             // lines stay evenly spaced.
@@ -194,7 +194,7 @@ final class AnnouncementsView extends BoardView {
             // When lines remain hidden, the last visible line gets an ellipsis and is re-fitted so
             // the added characters do not widen it.
             if (i == room - 1 && lines.size() > room) ln = Board.fit(ln + " …", msg, Math.min(860, right - left));
-            Board.draw(c, ln, right, Board.baseline(msg, y, 1.55f), msg, 0);
+            Board.draw(c, ln, right, Board.baseline(msg, y, 1.55f), msg, Board.ALIGN_RIGHT);
             y += lineH;
         }
     }
@@ -259,7 +259,7 @@ final class AnnouncementsView extends BoardView {
             dx -= 21;
         }
         Board.draw(c, text, p.centerX() - groupW / 2f, centre(label, cy),
-                label, 1);
+                label, Board.ALIGN_LEFT);
     }
 
     // ---- aside panel -------------------------------------------------------------------------------
@@ -268,7 +268,7 @@ final class AnnouncementsView extends BoardView {
         // The aside column runs from x=96 to 80px left of the panel, which is x=644.
         final float right = PANEL.left - 80, left = 96;
         Paint heading = Board.serif(700, 44, Board.GOLD);
-        Board.draw(c, model.asideTitle, right, Board.top(heading, 188), heading, 0);
+        Board.draw(c, model.asideTitle, right, Board.top(heading, 188), heading, Board.ALIGN_RIGHT);
         float rule = 188 + Board.lh(heading) + 18;
         c.drawRect(left, rule, right, rule + 1, Board.fill(Board.rgba(201, 154, 72, 0.45f)));
 
@@ -290,17 +290,17 @@ final class AnnouncementsView extends BoardView {
             if (y + h > 958) break;
             float ty = y + 34;
             if (!it.eyebrow.isEmpty()) {
-                Board.draw(c, it.eyebrow, right, Board.top(eyebrow, ty), eyebrow, 0);
+                Board.draw(c, it.eyebrow, right, Board.top(eyebrow, ty), eyebrow, Board.ALIGN_RIGHT);
                 ty += Board.lh(eyebrow) + 8;
             }
             for (String ln : titleLines) {
-                Board.draw(c, ln, right, Board.baseline(title, ty, 1.25f), title, 0);
+                Board.draw(c, ln, right, Board.baseline(title, ty, 1.25f), title, Board.ALIGN_RIGHT);
                 ty += 42 * 1.25f;
             }
             if (!bodyLines.isEmpty()) {
                 ty += 8;
                 for (String ln : bodyLines) {
-                    Board.draw(c, ln, right, Board.top(body, ty), body, 0);
+                    Board.draw(c, ln, right, Board.top(body, ty), body, Board.ALIGN_RIGHT);
                     ty += Board.lh(body);
                 }
             }

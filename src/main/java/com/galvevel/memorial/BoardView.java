@@ -75,8 +75,8 @@ abstract class BoardView extends View {
             paint.setShader(null);
             paint.setMaskFilter(null);
             float w = Board.width(text, paint);
-            // align 0 anchors the right edge at x, 1 the left edge, anything else the centre
-            float l = align == 1 ? x : align == 0 ? x - w : x - w / 2f;
+            // ALIGN_RIGHT anchors the right edge at x, ALIGN_LEFT the left edge, anything else the centre
+            float l = align == Board.ALIGN_LEFT ? x : align == Board.ALIGN_RIGHT ? x - w : x - w / 2f;
             left = l;
             right = l + w;
         }
@@ -372,7 +372,7 @@ abstract class BoardView extends View {
         }
         float nameEnd = 1756;
         float nameStart = nameEnd - Board.leaf(c, disp, nameEnd,
-                Board.baseline(nm, (132 - nameSize * 1.15f) / 2f, 1.15f), nm, 0,
+                Board.baseline(nm, (132 - nameSize * 1.15f) / 2f, 1.15f), nm, Board.ALIGN_RIGHT,
                 new int[] {0xFFFFF3CF, 0xFFF0CF83, Board.BRASS, 0xFF94692A}, Board.GOLD_POS);
 
         Paint time = Board.digits(300, 86, Board.INK);
@@ -380,21 +380,21 @@ abstract class BoardView extends View {
         // Width is measured on "00:00", not on the live time, so the divider and dates don't shift
         // as digits change.
         float timeW = Board.width("00:00", time), baseline = Board.baseline(time, 23, 1);
-        Board.draw(c, chrome.time, 96, baseline, time, 1);
+        Board.draw(c, chrome.time, 96, baseline, time, Board.ALIGN_LEFT);
 
         float dividerX = 96 + timeW + 30;
         c.drawRect(dividerX, 32, dividerX + 1, 100, Board.fill(
                 Board.vertical(32, 100, new int[] {0x00C99A48, 0xCCC99A48, 0x00C99A48}, null)));
         Paint heb = Board.serif(500, 34, 0xFFEBD9AE);
         Paint greg = Board.sans(300, 24, Board.MUTED_2);
-        // Both date lines are drawn right-aligned (align 0) at this x, after the wider of the two.
+        // Both date lines are drawn right-aligned (ALIGN_RIGHT) at this x, after the wider of the two.
         float dateRight = dividerX + 1 + 30 + Math.max(Board.width(chrome.hebDate, heb), Board.width(chrome.gregDate, greg));
         Paint.FontMetrics gm = greg.getFontMetrics();
         float blockH = 34 * 1.1f + 5 + (gm.descent - gm.ascent + gm.leading);
         float topY = (132 - blockH) / 2f;
-        Board.draw(c, chrome.hebDate, dateRight, Board.baseline(heb, topY, 1.1f), heb, 0);
+        Board.draw(c, chrome.hebDate, dateRight, Board.baseline(heb, topY, 1.1f), heb, Board.ALIGN_RIGHT);
         Board.draw(c, chrome.gregDate, dateRight,
-                topY + 34f * 1.1f + 5 + gm.leading / 2f - gm.ascent, greg, 0);
+                topY + 34f * 1.1f + 5 + gm.leading / 2f - gm.ascent, greg, Board.ALIGN_RIGHT);
 
         if (chrome.special != null && !chrome.special.isEmpty()) {
             // The event text and its flame are centred as a group between the date and the name.
@@ -410,9 +410,9 @@ abstract class BoardView extends View {
             float textX = groupRight - 30;
             float flameCentre = groupRight - 8;
             float spBase = Board.baseline(sp, 47.4f, 1.2f);
-            Board.glow(c, shown, textX, spBase, sp, 0,
+            Board.glow(c, shown, textX, spBase, sp, Board.ALIGN_RIGHT,
                     Board.rgba(255, 181, 74, 0.35f), 22, 0);
-            Board.draw(c, shown, textX, spBase, sp, 0);
+            Board.draw(c, shown, textX, spBase, sp, Board.ALIGN_RIGHT);
             // Stored for drawBarFlames, which reads it every frame. Volatile because bars may be
             // drawn on the prepare thread.
             specialFlame = new float[] {flameCentre, 77};
@@ -456,18 +456,18 @@ abstract class BoardView extends View {
             // The status items are laid out right to left. The value Board.draw returns is used as
             // the drawn width, and each item is followed by an 18 unit gap.
             right = right - (Board.draw(c, "התפילה הבאה", right,
-                    centre(label, 1034), label, 0) + 18);
+                    centre(label, 1034), label, Board.ALIGN_RIGHT) + 18);
             Paint name = Board.serif(700, 38, Board.INK);
             right = right - (Board.draw(c, chrome.nextLabel, right,
-                    centre(name, 1034), name, 0) + 18);
+                    centre(name, 1034), name, Board.ALIGN_RIGHT) + 18);
             Paint time = Board.digits(400, 44, Board.CANDLE);
             right = right - (Board.draw(c, chrome.nextTime, right,
-                    centre(time, 1034), time, 0) + 18);
+                    centre(time, 1034), time, Board.ALIGN_RIGHT) + 18);
             c.drawRect(right - 1, 1017, right, 1051, Board.fill(Board.rgba(255, 181, 74, 0.4f)));
             Paint inLabel = Board.sans(400, 26, Board.CANDLE);
             right = right - 19;
             right = right - Board.draw(c, chrome.nextIn, right,
-                    centre(inLabel, 1034), inLabel, 0);
+                    centre(inLabel, 1034), inLabel, Board.ALIGN_RIGHT);
             // The context text must stay 40 left of the next-prayer block.
             statusRight = right - 40;
         }
@@ -487,17 +487,17 @@ abstract class BoardView extends View {
                 ? Board.sans(400, 24, Board.GOLD)
                 : Board.sans(300, 24, Board.FAINT);
         float centreRight = centreLeft + Board.draw(c, hasUpdate ? chrome.update
-                : chrome.upNext, centreLeft, centre(status, 1034), status, 1) + 40;
+                : chrome.upNext, centreLeft, centre(status, 1034), status, Board.ALIGN_LEFT) + 40;
 
         if (chrome.context != null && !chrome.context.isEmpty()) {
             float gap = statusRight - centreRight;
-            // Context text is shown only with more than 120 units free, centred (align 2) between
+            // Context text is shown only with more than 120 units free, centred (ALIGN_CENTER) between
             // the status text and the next-prayer block.
             if (gap > 120) {
                 Paint context = Board.sans(300, 26, Board.MUTED);
                 String shown = Board.fit(chrome.context, context, gap);
                 Board.draw(c, shown, (centreRight + statusRight) / 2f, centre(context, 1034), context,
-                        2);
+                        Board.ALIGN_CENTER);
             }
         }
     }

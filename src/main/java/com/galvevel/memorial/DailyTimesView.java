@@ -138,19 +138,19 @@ final class DailyTimesView extends BoardView {
     /** The next prayer, its countdown candle and the row of today's prayers. */
     private void drawHero(Canvas c, int now) {
         Paint cap = Board.sans(300, 30, Board.MUTED);
-        float captionLeft = 1824 - Board.draw(c, "התפילה הבאה", 1824, BoardView.centre(cap, 198), cap, 0);
+        float captionLeft = 1824 - Board.draw(c, "התפילה הבאה", 1824, BoardView.centre(cap, 198), cap, Board.ALIGN_RIGHT);
         Board.rule(c, 1284, captionLeft - 18, 198, 1f, Board.BRASS, 0f, 0.6f);
         Paint label = Board.serif(700, 124, Board.INK);
         Board.fitSize(model.heroLabel, label, 124, 70, 540);
-        Board.draw(c, model.heroLabel, 1824, Board.baseline(label, 240, 1.02f), label, 0);
+        Board.draw(c, model.heroLabel, 1824, Board.baseline(label, 240, 1.02f), label, Board.ALIGN_RIGHT);
 
         Paint hero = Board.digits(200, 212, Board.INK);
         // Letter spacing is in ems, so this tightens by 5 px at size 212.
         hero.setLetterSpacing(-5f / 212);
         float heroY = Board.baseline(hero, 368.47998f, 0.95f);
-        Board.glow(c, model.heroTime, 1824, heroY, hero, 0, Board.rgba(240, 180, 90, 0.22f), 30, 10);
-        Board.gold(c, model.heroTime, 1824, heroY, hero, 0);
-        sheen(model.heroTime, 1824, heroY, hero, 0);
+        Board.glow(c, model.heroTime, 1824, heroY, hero, Board.ALIGN_RIGHT, Board.rgba(240, 180, 90, 0.22f), 30, 10);
+        Board.gold(c, model.heroTime, 1824, heroY, hero, Board.ALIGN_RIGHT);
+        sheen(model.heroTime, 1824, heroY, hero, Board.ALIGN_RIGHT);
 
         // keystone candle halo; the flame and the countdown are drawn live at these positions
         c.drawCircle(1812, 619.38f, 17.5f, Board.fill(Board.rgba(255, 181, 74, 0.18f)));
@@ -168,7 +168,7 @@ final class DailyTimesView extends BoardView {
         // The rule sits 22 px above the top of the prayer names.
         float ruleY = nameY + name.getFontMetrics().ascent - 22;
         c.drawRect(1284, ruleY - 1, 1824, ruleY, Board.fill(Board.rgba(201, 154, 72, 0.32f)));
-        Board.draw(c, "תפילות היום", 1824, ruleY - 1 - 18 - captionPaint.getFontMetrics().descent, captionPaint, 0);
+        Board.draw(c, "תפילות היום", 1824, ruleY - 1 - 18 - captionPaint.getFontMetrics().descent, captionPaint, Board.ALIGN_RIGHT);
         int firstLive = -1;
         for (int i = 0; i < n; i++) if (DayTimes.minutes(model.prayers.get(i)[1]) > now) { firstLive = i; break; }
         // Columns are sized for at least three. Two prayers get 180 each and leave a third empty;
@@ -188,13 +188,13 @@ final class DailyTimesView extends BoardView {
             String[] p = model.prayers.get(i);
             Paint useName = i == firstLive ? active : name;
             Board.fitSize(p[0], useName, 32, 22, grid - 30); // shrink long names to the column, then restore the size
-            Board.draw(c, p[0], rightAdj, nameY, useName, 0);
+            Board.draw(c, p[0], rightAdj, nameY, useName, Board.ALIGN_RIGHT);
             useName.setTextSize(32);
             float ty = Board.baseline(time, 892.6f, 1.1f);
             if (i == firstLive) {
-                Board.glow(c, p[1], rightAdj, ty, activeTime, 0, Board.rgba(255, 170, 70, 0.4f), 26, 0);
-                Board.draw(c, p[1], rightAdj, ty, activeTime, 0);
-            } else Board.draw(c, p[1], rightAdj, ty, time, 0);
+                Board.glow(c, p[1], rightAdj, ty, activeTime, Board.ALIGN_RIGHT, Board.rgba(255, 170, 70, 0.4f), 26, 0);
+                Board.draw(c, p[1], rightAdj, ty, activeTime, Board.ALIGN_RIGHT);
+            } else Board.draw(c, p[1], rightAdj, ty, time, Board.ALIGN_RIGHT);
             if (save >= 0) c.restoreToCount(save);
         }
     }
@@ -204,8 +204,8 @@ final class DailyTimesView extends BoardView {
         Paint head = Board.serif(700, 46, Board.GOLD);
         Paint cityPaint = Board.sans(300, 24, Board.FAINT);
         float headY = Board.baseline(head, 176, 1.1f);
-        Board.draw(c, "זמני היום", 1204, headY, head, 0);
-        Board.draw(c, CityZmanim.cityName(), 724, headY, cityPaint, 1);
+        Board.draw(c, "זמני היום", 1204, headY, head, Board.ALIGN_RIGHT);
+        Board.draw(c, CityZmanim.cityName(), 724, headY, cityPaint, Board.ALIGN_LEFT);
         c.drawRect(724, 240.6f, 1204, 241.6f, Board.fill(Board.rgba(201, 154, 72, 0.4f)));
 
         int n = model.zmanim.size(), next = -1;
@@ -226,7 +226,7 @@ final class DailyTimesView extends BoardView {
                 c.drawRect(row, Board.fill(Board.ellipse(row.centerX(), row.centerY(), row.width() * 0.70f * 0.72f,
                         row.height() * 1.3f * 0.72f,
                         new int[]{Board.rgba(255, 170, 70, 0.2f), Board.rgba(255, 170, 70, 0f)}, null)));
-                Board.glow(c, z[1], 724, mid, activeDigits, 1, Board.rgba(255, 170, 70, 0.45f), 22, 0);
+                Board.glow(c, z[1], 724, mid, activeDigits, Board.ALIGN_LEFT, Board.rgba(255, 170, 70, 0.45f), 22, 0);
                 Board.ledger(c, 1204, 724, mid, z[0], activeLabel, z[1], activeDigits, Board.rgba(255, 197, 110, 0.5f), 14);
             } else {
                 int save = passed ? c.saveLayerAlpha(null, 128) : -1;
@@ -333,8 +333,8 @@ final class DailyTimesView extends BoardView {
             // Three sill columns, centred at about 536.67, 370 and 203.33.
             float centre = 620 - 500f / 3 * i - 500f / 6;
             // the sunset label is drawn live, with its countdown
-            if (i < 2) Board.draw(c, wc[i][0], centre, labelY, lab, 2);
-            Board.draw(c, wc[i][1], centre, valY, i == 2 ? dgActive : dg, 2);
+            if (i < 2) Board.draw(c, wc[i][0], centre, labelY, lab, Board.ALIGN_CENTER);
+            Board.draw(c, wc[i][1], centre, valY, i == 2 ? dgActive : dg, Board.ALIGN_CENTER);
         }
     }
 
@@ -479,7 +479,7 @@ final class DailyTimesView extends BoardView {
         int next = DayTimes.minutes(model.heroTime);
         if (next >= 0) {
             String t = model.heroTomorrow ? "מחר בבוקר" : Board.inTime(next - now);
-            Board.draw(canvas, t, heroInRight, heroInBaseline, inPaint, 0);
+            Board.draw(canvas, t, heroInRight, heroInBaseline, inPaint, Board.ALIGN_RIGHT);
         }
         int shkiah = DayTimes.minutes(model.sunset);
         // The count starts three hours before sunset. The minutes word is shortened to fit the
@@ -487,9 +487,9 @@ final class DailyTimesView extends BoardView {
         if (shkiah > now && shkiah - now <= 180) { // within three hours of sunset the sill label counts down
             String up = Board.inTime(shkiah - now).replace("דקות", "דק׳");
             // 610 − 1220/3 ≈ 203.33, the sunset column centre from drawWindow.
-            Board.draw(canvas, "שקיעה " + up, 610 - 1220f / 3, sillLabelBaseline, sunLabel, 2);
+            Board.draw(canvas, "שקיעה " + up, 610 - 1220f / 3, sillLabelBaseline, sunLabel, Board.ALIGN_CENTER);
         } else {
-            Board.draw(canvas, "שקיעה", 610 - 1220f / 3, sillLabelBaseline, sunLabelPlain, 2);
+            Board.draw(canvas, "שקיעה", 610 - 1220f / 3, sillLabelBaseline, sunLabelPlain, Board.ALIGN_CENTER);
         }
     }
 }

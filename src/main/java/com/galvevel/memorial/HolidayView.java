@@ -125,7 +125,7 @@ final class HolidayView extends BoardView {
             if (!model.empty.isEmpty()) {
                 canvas.drawRect(96, 610, 1824, 611, Board.fill(Board.rgba(201, 154, 72, 0.35f)));
                 Paint empty = Board.sans(300, 40, Board.MUTED);
-                Board.draw(canvas, model.empty, 960, centre(empty, 780), empty, 2);
+                Board.draw(canvas, model.empty, 960, centre(empty, 780), empty, Board.ALIGN_CENTER);
             }
         } else {
             drawColumns(canvas);
@@ -146,15 +146,15 @@ final class HolidayView extends BoardView {
         // The title's cap span ends 22 px above the subtitle's top.
         float titleBase = Board.baseline(titlePaint, subTop - 22 - visual, 0.92f);
         float titleRight = 1824;
-        Board.glow(canvas, model.title, titleRight, titleBase, titlePaint, 0,
+        Board.glow(canvas, model.title, titleRight, titleBase, titlePaint, Board.ALIGN_RIGHT,
                 Board.rgba(240, 180, 90, 0.18f), 30, 12);
-        Board.gold(canvas, model.title, titleRight, titleBase, titlePaint, 0);
-        sheen(model.title, titleRight, titleBase, titlePaint, 0);
+        Board.gold(canvas, model.title, titleRight, titleBase, titlePaint, Board.ALIGN_RIGHT);
+        sheen(model.title, titleRight, titleBase, titlePaint, Board.ALIGN_RIGHT);
 
         // subtitle at the right edge; the date sits before it, after a diamond.
         float right;
         if (!model.subtitle.isEmpty()) {
-            right = titleRight - (Board.draw(canvas, model.subtitle, titleRight, subBase, subPaint, 0) + 20);
+            right = titleRight - (Board.draw(canvas, model.subtitle, titleRight, subBase, subPaint, Board.ALIGN_RIGHT) + 20);
             if (!model.date.isEmpty()) {
                 float dm = 4;
                 float cy = subTop + Board.lh(subPaint) / 2;
@@ -168,10 +168,10 @@ final class HolidayView extends BoardView {
         }
         // The date is cut to fit between 1036 and whatever space the subtitle leaves.
         String date = Board.fit(model.date, datePaint, right - 1036);
-        Board.draw(canvas, date, right, subBase, datePaint, 0);
+        Board.draw(canvas, date, right, subBase, datePaint, Board.ALIGN_RIGHT);
         if (model.preview) {
             Paint prev = Board.sans(400, 26, Board.CANDLE_SOFT);
-            Board.draw(canvas, "תצוגה מקדימה לבדיקה", titleRight, Board.top(prev, 180), prev, 0);
+            Board.draw(canvas, "תצוגה מקדימה לבדיקה", titleRight, Board.top(prev, 180), prev, Board.ALIGN_RIGHT);
         }
     }
 
@@ -226,8 +226,8 @@ final class HolidayView extends BoardView {
         float hw = Board.width(hint, hp);
         // The title shrinks from 40 down to 28 to leave the hint's width plus a 16 px gap.
         Board.fitSize(title, tp, 40, 28, right - left - hw - 16);
-        Board.draw(canvas, title, right, tTop, tp, 0);
-        Board.draw(canvas, hint, left, tTop, hp, 1);
+        Board.draw(canvas, title, right, tTop, tp, Board.ALIGN_RIGHT);
+        Board.draw(canvas, hint, left, tTop, hp, Board.ALIGN_LEFT);
         // This uses the line height at the unfitted size 40, so rows start at the same y in every
         // column, however much its title shrank.
         return y + Board.lh(Board.serif(700, 40, color));
@@ -269,7 +269,7 @@ final class HolidayView extends BoardView {
                 spots.add(right - 0.18f * side);
                 spots.add(base + 2);
                 spots.add(side);
-                Board.glow(canvas, t, left, base, gleamDigits, 1, Board.rgba(255, 170, 70, 0.4f), 24, 0);
+                Board.glow(canvas, t, left, base, gleamDigits, Board.ALIGN_LEFT, Board.rgba(255, 170, 70, 0.4f), 24, 0);
                 String caption = Board.fit(row.label, gleamLabel, (right - left) * 0.62f - padding);
                 Board.ledger(canvas, right - padding, left, base, caption, gleamLabel, t,
                         gleamDigits, Board.rgba(255, 197, 110, 0.45f), 14);
@@ -288,10 +288,10 @@ final class HolidayView extends BoardView {
         val.setLetterSpacing(-0.026666667f);
         String t = col.exitTime.isEmpty() ? "—" : col.exitTime;
         float base = Board.baseline(val, rowsTop, 1f);
-        Board.glow(canvas, t, right, base, val, 0, Board.rgba(120, 150, 220, 0.22f), 30, 10);
-        Board.leaf(canvas, t, right, base, val, 0, Board.MOON_LEAF, Board.LEAF_POS);
+        Board.glow(canvas, t, right, base, val, Board.ALIGN_RIGHT, Board.rgba(120, 150, 220, 0.22f), 30, 10);
+        Board.leaf(canvas, t, right, base, val, Board.ALIGN_RIGHT, Board.MOON_LEAF, Board.LEAF_POS);
         Paint note = Board.sans(300, 26, Board.MUTED_2);
-        Board.draw(canvas, Board.fit(col.note, note, right - left), right, Board.top(note, rowsTop + 158), note, 0);
+        Board.draw(canvas, Board.fit(col.note, note, right - left), right, Board.top(note, rowsTop + 158), note, Board.ALIGN_RIGHT);
     }
 
     private void drawWindow(Canvas canvas) {

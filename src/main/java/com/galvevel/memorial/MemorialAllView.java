@@ -90,8 +90,8 @@ final class MemorialAllView extends BoardView {
         float t = Board.baseline(title, 162f, 1.1f);
         // x 1824 is the frame's right edge. The sheen pass uses the same text and position as the
         // gold pass.
-        Board.gold(c, "לוח הזיכרון", 1824f, t, title, 0);
-        sheen("לוח הזיכרון", 1824f, t, title, 0);
+        Board.gold(c, "לוח הזיכרון", 1824f, t, title, Board.ALIGN_RIGHT);
+        sheen("לוח הזיכרון", 1824f, t, title, Board.ALIGN_RIGHT);
 
         Paint legend = Board.sans(300, 26f, Board.MUTED);
         float c1 = centre(legend, 212.2f);
@@ -112,16 +112,16 @@ final class MemorialAllView extends BoardView {
                 x += 6f;
             }
             x += Board.draw(c, "עמוד " + (model.page + 1) + " מתוך "
-                    + model.pages, x, c1, legend, 1) + 40f;
+                    + model.pages, x, c1, legend, Board.ALIGN_LEFT) + 40f;
             c.drawRect(x, 195.2f, x + 1f, 229.2f,
                     Board.fill(Board.rgba(0xc9, 0x9a, 0x48, 0.4f)));
             x += 41f;
         }
 
-        x += Board.draw(c, "השבוע", x, c1, legend, 1) + 12f;
+        x += Board.draw(c, "השבוע", x, c1, legend, Board.ALIGN_LEFT) + 12f;
         swatch(c, x, 212.2f, WEEK);
         x += 34f + 40f;
-        x += Board.draw(c, "יום השנה היום", x, c1, legend, 1) + 12f;
+        x += Board.draw(c, "יום השנה היום", x, c1, legend, Board.ALIGN_LEFT) + 12f;
         swatch(c, x, 212.2f, TODAY);
     }
 
@@ -310,8 +310,8 @@ final class MemorialAllView extends BoardView {
         // Ink strength rises with state. The date is always 0.05 lighter than the name.
         float inkAlpha = p.state == TODAY ? 0.60f : p.state == WEEK ? 0.55f : 0.40f;
         MemorialView.engraved(c, Board.fit(p.name, np, avail),
-                maxX, centre(np, cy), np, 0, inkAlpha);
-        MemorialView.engraved(c, hd, nx, centre(dp, cy), dp, 1,
+                maxX, centre(np, cy), np, Board.ALIGN_RIGHT, inkAlpha);
+        MemorialView.engraved(c, hd, nx, centre(dp, cy), dp, Board.ALIGN_LEFT,
                 inkAlpha - 0.05f);
     }
 

@@ -113,7 +113,7 @@ final class MemorialView extends BoardView {
         float headerBottom = drawHeader(c);
         Paint blessingPaint = Board.serif(400, 34f, Board.MUTED);
         float footerTop = 962f - Board.lh(blessingPaint);
-        Board.draw(c, "תְּהֵא נִשְׁמָתָם צְרוּרָה בִּצְרוֹר הַחַיִּים", 960, Board.top(blessingPaint, footerTop), blessingPaint, 2);
+        Board.draw(c, "תְּהֵא נִשְׁמָתָם צְרוּרָה בִּצְרוֹר הַחַיִּים", 960, Board.top(blessingPaint, footerTop), blessingPaint, Board.ALIGN_CENTER);
         float bodyTop = headerBottom + 34f;
         float bodyBottom = footerTop - 34f;
         if (model.empty) {
@@ -124,9 +124,9 @@ final class MemorialView extends BoardView {
             drawNiche(c);
             c.restore();
             Paint t = Board.serif(500, 40f, Board.INK_SOFT);
-            Board.draw(c, "עדיין לא נוספו שמות ללוח", 960, Board.top(t, 693), t, 2);
+            Board.draw(c, "עדיין לא נוספו שמות ללוח", 960, Board.top(t, 693), t, Board.ALIGN_CENTER);
             Paint s = Board.sans(300, 26f, Board.FAINT);
-            Board.draw(c, "מוסיפים שמות באתר הניהול, בעמוד ניהול שמות האזכרות", 960, Board.top(s, 693 + Board.lh(t) + 6), s, 2);
+            Board.draw(c, "מוסיפים שמות באתר הניהול, בעמוד ניהול שמות האזכרות", 960, Board.top(s, 693 + Board.lh(t) + 6), s, Board.ALIGN_CENTER);
             return;
         }
         drawHero(c, bodyTop);
@@ -147,18 +147,18 @@ final class MemorialView extends BoardView {
             else Board.outlineDiamond(c, x + 7.5f, yc, 8, Board.OUTLINE, 1.5f);
             x += 23;
         }
-        Board.draw(c, label, x + 6, centre(t, yc), t, 1);
+        Board.draw(c, label, x + 6, centre(t, yc), t, Board.ALIGN_LEFT);
     }
 
     private float drawHeader(Canvas c) {
         Paint title = Board.serif(900, 92f, Board.INK);
         float mid = Board.baseline(title, 168, 1.10f);
-        float half = Board.gold(c, "לעילוי נשמת", 960, mid, title, 2);
-        sheen("לעילוי נשמת", 960, mid, title, 2);
+        float half = Board.gold(c, "לעילוי נשמת", 960, mid, title, Board.ALIGN_CENTER);
+        sheen("לעילוי נשמת", 960, mid, title, Board.ALIGN_CENTER);
         Board.rule(c, 960 + half / 2 + 30, 960 + half / 2 + 250, 218.6f, 1, Board.BRASS, .75f, 0);
         Board.rule(c, 960 - half / 2 - 250, 960 - half / 2 - 30, 218.6f, 1, Board.BRASS, 0, .75f);
         Paint sub = Board.sans(300, 28f, Board.MUTED);
-        Board.draw(c, model.subtitle, 960, Board.top(sub, 277.2f), sub, 2);
+        Board.draw(c, model.subtitle, 960, Board.top(sub, 277.2f), sub, Board.ALIGN_CENTER);
         return 277.2f + Board.lh(sub);
     }
 
@@ -168,15 +168,15 @@ final class MemorialView extends BoardView {
         // Hero texts centre on x 1504, which is the niche's centre (1354 + 300 / 2).
         float x = 1014 + 490, w = 1504 - x;
         Paint lab = Board.sans(400, 30f, Board.CANDLE_SOFT);
-        Board.draw(c, model.heroLabel, x + w / 2, Board.top(lab, 689), lab, 2);
+        Board.draw(c, model.heroLabel, x + w / 2, Board.top(lab, 689), lab, Board.ALIGN_CENTER);
         float nameTop = Board.lh(lab) + 4 + 689;
         Paint name = Board.serif(900, 70f, Board.INK);
         // Shrinks the name from 70 toward 40 so that it fits in 660 px.
         Board.fitSize(model.heroName, name, 70f, 40f, 660);
         float nameBase = Board.baseline(name, nameTop, 1.15f);
-        Board.gold(c, model.heroName, x + w / 2, nameBase, name, 2);
+        Board.gold(c, model.heroName, x + w / 2, nameBase, name, Board.ALIGN_CENTER);
         Paint date = Board.serif(500, 36f, Board.MUTED);
-        Board.draw(c, model.heroDate, x + w / 2, Board.top(date, nameTop + 84.5f), date, 2);
+        Board.draw(c, model.heroDate, x + w / 2, Board.top(date, nameTop + 84.5f), date, Board.ALIGN_CENTER);
     }
 
     /** Ceremonial cut-stone arch + old-gold candle, pure Canvas. */
@@ -280,8 +280,8 @@ final class MemorialView extends BoardView {
         // overflows.
         Board.fitSize(p.name, name, nameCap, 28, right - (r.left + 40) - dayW - 30);
         String ns = Board.fit(p.name, name, right - (r.left + 40) - dayW - 30);
-        engraved(c, ns, right, centre(name, r.centerY()), name, 0, .55f);
-        engraved(c, p.day, r.left + 40, centre(day, r.centerY()), day, 1, .50f);
+        engraved(c, ns, right, centre(name, r.centerY()), name, Board.ALIGN_RIGHT, .55f);
+        engraved(c, p.day, r.left + 40, centre(day, r.centerY()), day, Board.ALIGN_LEFT, .50f);
     }
 
     /** 1px light offset under dark text = pressed-into-brass engraving. */

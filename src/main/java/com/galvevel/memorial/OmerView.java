@@ -92,23 +92,23 @@ final class OmerView extends BoardView {
         // Centres the whole stack on y = 560.
         float y = 560 - textH / 2f;
 
-        Board.draw(c, model.eyebrow, right, Board.top(eye, y), eye, 0); y += Board.lh(eye);
+        Board.draw(c, model.eyebrow, right, Board.top(eye, y), eye, Board.ALIGN_RIGHT); y += Board.lh(eye);
 
         String numeral = HanukkahCalendar.gematria(model.day);
         float wordBase = Board.baseline(word, y, 0.95f);
-        Board.glow(c, numeral, right, wordBase, word, 0,
+        Board.glow(c, numeral, right, wordBase, word, Board.ALIGN_RIGHT,
                 Board.rgba(240, 180, 90, 0.20f), 34, 12);
-        float wordW = Board.gold(c, numeral, right, wordBase, word, 0);
-        sheen(numeral, right, wordBase, word, 0);
+        float wordW = Board.gold(c, numeral, right, wordBase, word, Board.ALIGN_RIGHT);
+        sheen(numeral, right, wordBase, word, Board.ALIGN_RIGHT);
         // The Arabic day number and its label form a column 36 px to the left of the numeral,
         // using the width Board.gold returns.
         float num0 = right - wordW - 36;
         float dayY = y + 247 - 34 - Board.lh(day);
-        Board.draw(c, "יום לעומר", num0, Board.top(day, dayY), day, 0);
-        Board.draw(c, String.valueOf(model.day), num0, Board.baseline(num, dayY - 2 - 96, 1f), num, 0);
+        Board.draw(c, "יום לעומר", num0, Board.top(day, dayY), day, Board.ALIGN_RIGHT);
+        Board.draw(c, String.valueOf(model.day), num0, Board.baseline(num, dayY - 2 - 96, 1f), num, Board.ALIGN_RIGHT);
         y += 273;
         for (String ln : lines) {
-            Board.draw(c, ln, right, Board.baseline(count, y, 1.55f), count, 0);
+            Board.draw(c, ln, right, Board.baseline(count, y, 1.55f), count, Board.ALIGN_RIGHT);
             y += 50 * 1.55f;
         }
         y += 36;
@@ -117,9 +117,9 @@ final class OmerView extends BoardView {
         float cy = y + Board.lh(sefira) / 2f, x = right;
         // The row is laid out right to left. Each draw's width plus a gap is taken off x: label,
         // 22, diamond, 30, sefira, 22, diamond.
-        x -= Board.draw(c, "הספירה", x, centre(sefiraLabel, cy), sefiraLabel, 0) + 22;
+        x -= Board.draw(c, "הספירה", x, centre(sefiraLabel, cy), sefiraLabel, Board.ALIGN_RIGHT) + 22;
         Board.solidDiamond(c, x - 4, cy, 8, Board.BRASS); x -= 30;
-        x -= Board.draw(c, model.sefira, x, centre(sefira, cy), sefira, 0) + 22;
+        x -= Board.draw(c, model.sefira, x, centre(sefira, cy), sefira, Board.ALIGN_RIGHT) + 22;
         Board.solidDiamond(c, x - 4, cy, 8, Board.BRASS);
     }
 
@@ -134,14 +134,14 @@ final class OmerView extends BoardView {
         List<String> lines = Board.wrap(model.note, note, maxW, 3);
         float h = Board.lh(eye) + 112 * 1.1f + 30 + lines.size() * 44 * 1.55f;
         float y = 560 - h / 2f;
-        Board.draw(c, model.eyebrow, TEXT_RIGHT, Board.top(eye, y), eye, 0); y += Board.lh(eye);
+        Board.draw(c, model.eyebrow, TEXT_RIGHT, Board.top(eye, y), eye, Board.ALIGN_RIGHT); y += Board.lh(eye);
         // The waiting headline is drawn in gold.
         float hb = Board.baseline(head, y, 1.1f);
-        Board.gold(c, model.headline, TEXT_RIGHT, hb, head, 0);
-        sheen(model.headline, TEXT_RIGHT, hb, head, 0);
+        Board.gold(c, model.headline, TEXT_RIGHT, hb, head, Board.ALIGN_RIGHT);
+        sheen(model.headline, TEXT_RIGHT, hb, head, Board.ALIGN_RIGHT);
         y += 112 * 1.1f + 30;
         for (String ln : lines) {
-            Board.draw(c, ln, TEXT_RIGHT, Board.baseline(note, y, 1.55f), note, 0);
+            Board.draw(c, ln, TEXT_RIGHT, Board.baseline(note, y, 1.55f), note, Board.ALIGN_RIGHT);
             y += 44 * 1.55f;
         }
     }
@@ -163,7 +163,7 @@ final class OmerView extends BoardView {
 
             // Week label; the current week's in gold.
             Paint wp = row == activeRow ? weekGold : week;
-            Board.draw(c, WEEKS[row], GRID_RIGHT, centre(wp, cy), wp, 0);
+            Board.draw(c, WEEKS[row], GRID_RIGHT, centre(wp, cy), wp, Board.ALIGN_RIGHT);
 
             for (int col = 0; col < 7; col++) {
                 // Days are numbered row by row. For example, row 2, col 3 is day 2·7 + 3 + 1 = 18.
@@ -186,7 +186,7 @@ final class OmerView extends BoardView {
         // A thin light rim inside the edge.
         c.drawPath(Board.diamondPath(cx, cy, s - 1.4f),
                 Board.stroke(Board.rgba(255, 244, 214, 0.5f), 1f));
-        Board.draw(c, String.valueOf(n), cx, centre(digits, cy), digits, 2);
+        Board.draw(c, String.valueOf(n), cx, centre(digits, cy), digits, Board.ALIGN_CENTER);
     }
 
     /**
@@ -203,13 +203,13 @@ final class OmerView extends BoardView {
                         new int[]{0xFFFFF6DE, Board.CANDLE, 0xFFF09A35},
                         new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP)));
         Paint digits = Board.digits(700, 30, 0xFF1F1A15);
-        Board.draw(c, String.valueOf(n), cx, centre(digits, cy), digits, 2);
+        Board.draw(c, String.valueOf(n), cx, centre(digits, cy), digits, Board.ALIGN_CENTER);
     }
 
     private static void futureDay(Canvas c, float cx, float cy, int n, Paint digits) {
         c.drawPath(Board.diamondPath(cx, cy, 46), Board.fill(Board.rgba(255, 240, 210, 0.02f)));
         Board.outlineDiamond(c, cx, cy, 46, 0xFF5A4C3E, 1.5f);
-        Board.draw(c, String.valueOf(n), cx, centre(digits, cy), digits, 2);
+        Board.draw(c, String.valueOf(n), cx, centre(digits, cy), digits, Board.ALIGN_CENTER);
     }
 
     @Override protected void drawLive(Canvas c, float t) {

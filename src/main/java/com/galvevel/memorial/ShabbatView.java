@@ -103,7 +103,7 @@ final class ShabbatView extends BoardView {
     private void drawParsha(Canvas c) {
         // parsha (right margin)
         Paint e = Board.sans(400, 30, Board.CANDLE_SOFT);
-        Board.draw(c, model.special, 1824, Board.top(e, 172), e, 0);
+        Board.draw(c, model.special, 1824, Board.top(e, 172), e, Board.ALIGN_RIGHT);
         float py = Board.lh(e) + 6 + 172;
         String big = model.parsha.isEmpty() ? "שבת שלום" : "פרשת " + model.parsha;
         Paint h1 = Board.serif(900, 128, Board.INK);
@@ -111,13 +111,13 @@ final class ShabbatView extends BoardView {
         // edge the haftarah and prayer columns use.
         Board.fitSize(big, h1, 128, 72, 560);
         float h1Base = Board.baseline(h1, py, 1.02f);
-        Board.gold(c, big, 1824, h1Base, h1, 0); sheen(big, 1824, h1Base, h1, 0);
+        Board.gold(c, big, 1824, h1Base, h1, Board.ALIGN_RIGHT); sheen(big, 1824, h1Base, h1, Board.ALIGN_RIGHT);
         // Advance by the same 1.02 line factor used for the baseline, plus an 18 gap.
         py += h1.getTextSize() * 1.02f + 18;
         Paint v = Board.serif(400, 38, Board.INK_SOFT);
         // Verse is capped at 3 lines of 57 (38 × 1.5).
         for (String line : Board.wrap(model.verse, v, 560, 3)) {
-            Board.draw(c, line, 1824, Board.baseline(v, py, 1.5f), v, 0);
+            Board.draw(c, line, 1824, Board.baseline(v, py, 1.5f), v, Board.ALIGN_RIGHT);
             py += 57;
         }
         py += 24;
@@ -129,11 +129,11 @@ final class ShabbatView extends BoardView {
             float top = Board.top(namePaint, py);
             // Width left after the label and a 16 gap. The name leaves at least 120 of it for the
             // reference.
-            float refRight = 1824 - (Board.draw(c, "הפטרה", 1824, top, refPaint, 0) + 16);
+            float refRight = 1824 - (Board.draw(c, "הפטרה", 1824, top, refPaint, Board.ALIGN_RIGHT) + 16);
             if (!model.haftarahName.isEmpty())
                 refRight -= Board.draw(c, Board.fit(model.haftarahName, namePaint, refRight - 1264 - 120),
-                    refRight, top, namePaint, 0) + 16;
-            Board.draw(c, Board.fit(model.haftarahRef, refPaint, refRight - 1264), refRight, top, refPaint, 0);
+                    refRight, top, namePaint, Board.ALIGN_RIGHT) + 16;
+            Board.draw(c, Board.fit(model.haftarahRef, refPaint, refRight - 1264), refRight, top, refPaint, Board.ALIGN_RIGHT);
         }
 
         // evening & day columns, bottom-aligned at y=954
@@ -152,7 +152,7 @@ final class ShabbatView extends BoardView {
 
     private static void drawPrayerColumn(Canvas c, float right, float left, float top,
             String head, String[][] rows, Paint headP, Paint rowL, Paint rowT, float rowH) {
-        Board.draw(c, head, right, Board.top(headP, top), headP, 0);
+        Board.draw(c, head, right, Board.top(headP, top), headP, Board.ALIGN_RIGHT);
         float ry = top + Board.lh(headP) + 10;
         c.drawRect(left, ry, right, ry + 1, Board.fill(Board.rgba(0xC9, 0x9A, 0x48, 0.40f)));
         ry += 1;
@@ -186,13 +186,13 @@ final class ShabbatView extends BoardView {
 
         // candles: label (right) + hint (left)
         float ly = Board.top(lab, y);
-        Board.draw(c, "הדלקת נרות", 584, ly, lab, 0);
-        Board.draw(c, model.candlesHint, 96, ly, hint, 1);
+        Board.draw(c, "הדלקת נרות", 584, ly, lab, Board.ALIGN_RIGHT);
+        Board.draw(c, model.candlesHint, 96, ly, hint, Board.ALIGN_LEFT);
         y += Board.lh(lab);
         String candles = model.candles.isEmpty() ? "—" : model.candles;
         float cb = Board.baseline(giant, y, 0.98f);
-        Board.glow(c, candles, 584, cb, giant, 0, Board.rgba(0xFF, 0xA0, 0x46, 0.28f), 34, 10);
-        Board.leaf(c, candles, 584, cb, giant, 0, Board.CANDLE_LEAF, Board.LEAF_POS);
+        Board.glow(c, candles, 584, cb, giant, Board.ALIGN_RIGHT, Board.rgba(0xFF, 0xA0, 0x46, 0.28f), 34, 10);
+        Board.leaf(c, candles, 584, cb, giant, Board.ALIGN_RIGHT, Board.CANDLE_LEAF, Board.LEAF_POS);
 
         // 214.32 = 180.32 digit height + 34 gap above the 9px divider.
         y += 214.32f;
@@ -201,20 +201,20 @@ final class ShabbatView extends BoardView {
 
         // exit: label (right) + מוצאי שבת (left)
         ly = Board.top(labB, y);
-        Board.draw(c, "צאת השבת", 584, ly, labB, 0);
-        Board.draw(c, "מוצאי שבת", 96, ly, hint, 1);
+        Board.draw(c, "צאת השבת", 584, ly, labB, Board.ALIGN_RIGHT);
+        Board.draw(c, "מוצאי שבת", 96, ly, hint, Board.ALIGN_LEFT);
         y += Board.lh(labB);
         String exit = model.exit.isEmpty() ? "—" : model.exit;
         float eb = Board.baseline(gB, y, 0.98f);
-        Board.glow(c, exit, 584, eb, gB, 0, Board.rgba(0x78, 0x96, 0xDC, 0.25f), 30, 10);
-        Board.leaf(c, exit, 584, eb, gB, 0, Board.MOON_LEAF, Board.LEAF_POS);
+        Board.glow(c, exit, 584, eb, gB, Board.ALIGN_RIGHT, Board.rgba(0x78, 0x96, 0xDC, 0.25f), 30, 10);
+        Board.leaf(c, exit, 584, eb, gB, Board.ALIGN_RIGHT, Board.MOON_LEAF, Board.LEAF_POS);
 
         y += 148.96f;
         if (!model.rabbeinuTam.isEmpty()) {
             float ty = Board.top(tamVal, y + 14);
-            float rw = Board.draw(c, "רבנו תם", 584, ty, tamLab, 0);
+            float rw = Board.draw(c, "רבנו תם", 584, ty, tamLab, Board.ALIGN_RIGHT);
             // The value sits left of its label with a 14 gap.
-            Board.draw(c, model.rabbeinuTam, 584 - rw - 14, ty, tamVal, 0);
+            Board.draw(c, model.rabbeinuTam, 584 - rw - 14, ty, tamVal, Board.ALIGN_RIGHT);
         }
     }
 
@@ -227,7 +227,7 @@ final class ShabbatView extends BoardView {
         // caption under the sill
         Paint caption = Board.serif(700, 54, Board.INK);
         // 924 is the frame's centre (664 + 520 / 2).
-        Board.gold(c, "שבת שלום", 924, Board.baseline(caption, sillBottom + 22, 1.1f), caption, 2);
+        Board.gold(c, "שבת שלום", 924, Board.baseline(caption, sillBottom + 22, 1.1f), caption, Board.ALIGN_CENTER);
     }
 
     private void drawScene(Canvas c, float w, float h) {

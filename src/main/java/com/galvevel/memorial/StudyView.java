@@ -158,10 +158,10 @@ final class StudyView extends BoardView {
         Paint notePaint = Board.sans(400, 26f, NOTE);
         Paint heading = Board.serif(700, 46f, 0xFF5A3D15);
 
-        float labelWidth = Board.draw(canvas, model.label, right, centre(labelPaint, cy), labelPaint, 0);
+        float labelWidth = Board.draw(canvas, model.label, right, centre(labelPaint, cy), labelPaint, Board.ALIGN_RIGHT);
         // Clears the ribbon: 210 + 44 + 34 + 28 = 316, right of the 302 px padding edge.
         float noteX = Math.max(left, r.left + 44f + 34f + 28f);
-        float noteWidth = Board.draw(canvas, model.note, noteX, centre(notePaint, cy), notePaint, 1);
+        float noteWidth = Board.draw(canvas, model.note, noteX, centre(notePaint, cy), notePaint, Board.ALIGN_LEFT);
         float wordRight = right - labelWidth - 28f;
         // The 28 px gap is added only when a note was drawn.
         float wordLeft = noteX + noteWidth + (noteWidth > 0f ? 28f : 0f);
@@ -170,7 +170,7 @@ final class StudyView extends BoardView {
         Board.fitSize(model.title, heading, 46f, 34f, Math.max(200f, wordRight - wordLeft - 240f));
         float headingWidth = Board.width(model.title, heading);
         float centreX = (wordRight + wordLeft) / 2f;
-        Board.draw(canvas, model.title, centreX, centre(heading, cy), heading, 2);
+        Board.draw(canvas, model.title, centreX, centre(heading, cy), heading, Board.ALIGN_CENTER);
 
         int ruleColor = Board.rgba(138, 100, 40, 0.6f);
         int fade = Board.rgba(138, 100, 40, 0.1f);
@@ -277,7 +277,7 @@ final class StudyView extends BoardView {
             canvas.translate(left, py - 10f);
             canvas.drawPath(arrow, stroke);
             canvas.restore();
-            Board.draw(canvas, "ממשיך במסך הבא", left + 30f + 14f, centre(cue, py), cue, 1);
+            Board.draw(canvas, "ממשיך במסך הבא", left + 30f + 14f, centre(cue, py), cue, Board.ALIGN_LEFT);
         }
     }
 
@@ -309,7 +309,7 @@ final class StudyView extends BoardView {
 
         float wordX = right - 3f * scale - 30f * scale;
         Board.draw(canvas, word, wordX, Board.baseline(illuminated, r.top + 3f * scale + 8f * scale, 1.1f),
-                illuminated, 0);
+                illuminated, Board.ALIGN_RIGHT);
     }
 
     /**
@@ -367,7 +367,7 @@ final class StudyView extends BoardView {
         float startX = right - (((SHEET.right - PAD_X) - SHEET.left - PAD_X) - line.width);
         float pen = startX;
         for (int i = 0; i < count; i++) {
-            Board.draw(canvas, line.words.get(i), pen, y, paint, 0);
+            Board.draw(canvas, line.words.get(i), pen, y, paint, Board.ALIGN_RIGHT);
             // The pen moves left, setting the words right to left.
             pen -= widths[i] + space;
         }
@@ -392,7 +392,7 @@ final class StudyView extends BoardView {
         // The row starts half its width right of 960 and is drawn leftward.
         float x = 960f + total / 2f;
 
-        x -= Board.draw(canvas, model.before, x, centre(beforePaint, y), beforePaint, 0);
+        x -= Board.draw(canvas, model.before, x, centre(beforePaint, y), beforePaint, Board.ALIGN_RIGHT);
         if (dots > 0) {
             x -= 24f;
             for (int i = 0; i < dots; i++) {
@@ -410,7 +410,7 @@ final class StudyView extends BoardView {
             x += 12f;
         }
         if (tailWidth > 0f) {
-            Board.draw(canvas, model.after, x - 24f, centre(afterPaint, y), afterPaint, 0);
+            Board.draw(canvas, model.after, x - 24f, centre(afterPaint, y), afterPaint, Board.ALIGN_RIGHT);
         }
     }
 
