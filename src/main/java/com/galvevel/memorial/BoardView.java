@@ -162,11 +162,11 @@ abstract class BoardView extends View {
                         // Only accept results that are still current.
                         if (gen == staticGen) {
                             layer = ready[0];
-                            layerScale = Math.min(1f, 1920f / w);
+                            layerScale = Math.min(1f, Board.W / w);
                             dirty = false;
                         }
                         if (bars == barsGen) {
-                            layerScale = Math.min(1f, 1920f / w);
+                            layerScale = Math.min(1f, Board.W / w);
                             topBar = ready[1];
                             bottomBar = ready[2];
                             barsDirty = false;
@@ -190,13 +190,13 @@ abstract class BoardView extends View {
     private Bitmap[] render(int w, int h) {
         // The cache is never wider than 1920 px. For w = 3840, s = 0.5 and the layer is 1920 ×
         // h/2. Narrower screens cache at full size (s = 1).
-        float s = Math.min(1f, 1920f / w);
+        float s = Math.min(1f, Board.W / w);
         Bitmap wallLayer = Bitmap.createBitmap(Math.max(1, Math.round(w * s)),
                 Math.max(1, Math.round(h * s)), Bitmap.Config.ARGB_8888);
         drawLayer(wallLayer);
-        Bitmap top = Bitmap.createBitmap(Math.max(1, Math.round(1920 * s)),
-                Math.max(1, Math.round(132 * s)), Bitmap.Config.ARGB_8888);
-        Bitmap bottom = Bitmap.createBitmap(top.getWidth(), Math.max(1, Math.round(92 * s)),
+        Bitmap top = Bitmap.createBitmap(Math.max(1, Math.round(Board.W * s)),
+                Math.max(1, Math.round(Board.TOP_BAR * s)), Bitmap.Config.ARGB_8888);
+        Bitmap bottom = Bitmap.createBitmap(top.getWidth(), Math.max(1, Math.round(Board.BOTTOM_BAR * s)),
                 Bitmap.Config.ARGB_8888);
         drawBars(top, bottom, s);
         return new Bitmap[] {wallLayer, top, bottom};
@@ -224,8 +224,8 @@ abstract class BoardView extends View {
         // Missing bars are rebuilt even during a background render because they are drawn below.
         // Stale ones wait for that render.
         if (topBar == null || bottomBar == null || (barsDirty && !preparing)) buildBars();
-        float s = w / 1920f;
-        float sy = h / 1080f;
+        float s = w / Board.W;
+        float sy = h / Board.H;
         float scaleX = w / (float) layer.getWidth();
         float scaleY = h / (float) layer.getHeight();
         matrix.setScale(scaleX, scaleY);
@@ -288,7 +288,7 @@ abstract class BoardView extends View {
     }
 
     private void buildLayer(int w, int h) {
-        layerScale = Math.min(1f, 1920f / w);
+        layerScale = Math.min(1f, Board.W / w);
         int bw = Math.max(1, Math.round(w * layerScale));
         int bh = Math.max(1, Math.round(h * layerScale));
         if (layer == null || layer.getWidth() != bw || layer.getHeight() != bh) {
@@ -301,7 +301,7 @@ abstract class BoardView extends View {
     private void drawLayer(Bitmap target) {
         target.eraseColor(0xFF000000);
         Canvas cacheCanvas = new Canvas(target);
-        cacheCanvas.scale(target.getWidth() / 1920f, target.getHeight() / 1080f);
+        cacheCanvas.scale(target.getWidth() / Board.W, target.getHeight() / Board.H);
         Board.wall(cacheCanvas, wall());
         // Sheen entries are collected only while drawContent runs. The finished list is published
         // in one assignment and building is nulled, so sheen() calls at any other time are
@@ -326,8 +326,8 @@ abstract class BoardView extends View {
 
     private void buildBars() {
         float s = layerScale;
-        int tw = Math.max(1, Math.round(1920 * s)), th = Math.max(1, Math.round(132 * s)),
-                bw = Math.max(1, Math.round(1920 * s)), bh = Math.max(1, Math.round(92 * s));
+        int tw = Math.max(1, Math.round(Board.W * s)), th = Math.max(1, Math.round(Board.TOP_BAR * s)),
+                bw = Math.max(1, Math.round(Board.W * s)), bh = Math.max(1, Math.round(Board.BOTTOM_BAR * s));
         if (topBar == null || topBar.getWidth() != tw || topBar.getHeight() != th)
             topBar = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
         if (bottomBar == null || bottomBar.getWidth() != bw || bottomBar.getHeight() != bh)
@@ -350,8 +350,8 @@ abstract class BoardView extends View {
     }
 
     private void drawTopBar(Canvas c) {
-        c.drawRect(0, 0, 1920, 132, Board.fill(
-                Board.vertical(0, 132, new int[] {Board.BAR_DARK, Board.BAR}, null)));
+        c.drawRect(0, 0, Board.W, Board.TOP_BAR, Board.fill(
+                Board.vertical(0, Board.TOP_BAR, new int[] {Board.BAR_DARK, Board.BAR}, null)));
         c.drawRect(96, 131, 1824, 132, Board.fill(Board.horizontal(96, 1824,
                 new int[] {0x00C99A48, 0xA6C99A48, 0xF2F4D68C, 0xA6C99A48, 0x00C99A48},
                 new float[] {0f, 0.16f, 0.5f, 0.84f, 1f})));
@@ -372,7 +372,7 @@ abstract class BoardView extends View {
         }
         float nameEnd = 1756;
         float nameStart = nameEnd - Board.leaf(c, disp, nameEnd,
-                Board.baseline(nm, (132 - nameSize * 1.15f) / 2f, 1.15f), nm, Board.ALIGN_RIGHT,
+                Board.baseline(nm, (Board.TOP_BAR - nameSize * 1.15f) / 2f, 1.15f), nm, Board.ALIGN_RIGHT,
                 new int[] {0xFFFFF3CF, 0xFFF0CF83, Board.BRASS, 0xFF94692A}, Board.GOLD_POS);
 
         Paint time = Board.digits(300, 86, Board.INK);
@@ -391,7 +391,7 @@ abstract class BoardView extends View {
         float dateRight = dividerX + 1 + 30 + Math.max(Board.width(chrome.hebDate, heb), Board.width(chrome.gregDate, greg));
         Paint.FontMetrics gm = greg.getFontMetrics();
         float blockH = 34 * 1.1f + 5 + (gm.descent - gm.ascent + gm.leading);
-        float topY = (132 - blockH) / 2f;
+        float topY = (Board.TOP_BAR - blockH) / 2f;
         Board.draw(c, chrome.hebDate, dateRight, Board.baseline(heb, topY, 1.1f), heb, Board.ALIGN_RIGHT);
         Board.draw(c, chrome.gregDate, dateRight,
                 topY + 34f * 1.1f + 5 + gm.leading / 2f - gm.ascent, greg, Board.ALIGN_RIGHT);
@@ -443,8 +443,8 @@ abstract class BoardView extends View {
     }
 
     private void drawBottomBar(Canvas c) {
-        c.drawRect(0, 988, 1920, 1080, Board.fill(
-                Board.vertical(988, 1080, new int[] {Board.BAR, Board.BAR_DARK}, null)));
+        c.drawRect(0, 988, Board.W, Board.H, Board.fill(
+                Board.vertical(988, Board.H, new int[] {Board.BAR, Board.BAR_DARK}, null)));
         c.drawRect(96, 988, 1824, 989, Board.fill(Board.horizontal(96, 1824,
                 new int[] {0x00C99A48, 0x73C99A48, 0x73C99A48, 0x00C99A48},
                 new float[] {0f, 0.2f, 0.8f, 1f})));

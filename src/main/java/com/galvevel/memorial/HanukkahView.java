@@ -127,7 +127,7 @@ final class HanukkahView extends View {
         int h = getHeight();
         if (w == 0 || h == 0) return;
         canvas.save();
-        canvas.scale(w / 1920f, h / 1080f);
+        canvas.scale(w / Board.W, h / Board.H);
         drawMenorah(canvas);
         long now = SystemClock.uptimeMillis();
         if (burning && candles > 0) drawFlames(canvas, (now - startMs) / 1000f, (now - litMs) / 1000f);
