@@ -22,7 +22,7 @@ final class DailyTimesView extends BoardView {
     private static final float FW = 500, FH = 600;
     private static final float FX = 120, FY = 176, OW = 460, OH = 560;
     /**
-     * The inner window origin, (140, 196). drawSun hard-codes this offset, so keep it in step.
+     * The inner window origin, (140, 196); drawSun translates by it.
      */
     private static final float OX = FX + 20, OY = FY + 20;
 
@@ -301,7 +301,7 @@ final class DailyTimesView extends BoardView {
         Path skyPath = new Path();
         // The sky spans window-local 0..460 wide and 0..440 tall. 440 is the horizon that drawSky
         // uses; the sea covers 440..560.
-        skyPath.addRect(0, 0, FW - 40, OH - 120, Path.Direction.CW);
+        skyPath.addRect(0, 0, OW, OH - 120, Path.Direction.CW);
         skyPath.op(Board.svg(RIDGE_BACK), Path.Op.DIFFERENCE);
         // Moves to board coordinates. (OX, OY) = (140, 196), the same offset drawSun translates
         // by.
@@ -314,7 +314,7 @@ final class DailyTimesView extends BoardView {
         this.skyClip = skyClip;
 
         Path seaPath = new Path();
-        seaPath.addRect(0, OH - 120, FW - 40, OH, Path.Direction.CW);
+        seaPath.addRect(0, OH - 120, OW, OH, Path.Direction.CW);
         seaPath.op(Board.svg(RIDGE_BACK), Path.Op.DIFFERENCE);
         seaPath.offset(OX, OY);
         Path seaClip = new Path();
@@ -413,7 +413,7 @@ final class DailyTimesView extends BoardView {
 
         // the travelled part of the arc is solid, the rest dotted
         float sweptAngle = Math.min(1, arc) * 180f;
-        canvas.save(); canvas.translate(140, 196);
+        canvas.save(); canvas.translate(OX, OY);
         // A negative sweep runs counter-clockwise on screen, up from the right end. The dotted
         // part covers what remains of the 180°.
         if (sweptAngle < 180) canvas.drawArc(ARC, -sweptAngle, -(180 - sweptAngle), false, todoPaint);
@@ -424,7 +424,7 @@ final class DailyTimesView extends BoardView {
         marker(canvas, 40, 440, sea[2], Board.CANDLE);
         canvas.restore();
 
-        canvas.save(); canvas.clipPath(skyClip); canvas.translate(140, 196);
+        canvas.save(); canvas.clipPath(skyClip); canvas.translate(OX, OY);
         if (starsAlpha > 0.02f) { // twinkle: only the bright part of each star's cycle is drawn
             for (int i = 0; i < SKY_STARS.length; i++) {
                 // t above 0.6 is rescaled to u in 0..1. Each star's speed depends on i % 5 and its
@@ -461,7 +461,7 @@ final class DailyTimesView extends BoardView {
 
         // the sun's glints on the sea while it is low
         if (shown && arc <= 1.02f && depth > 0.05f) {
-            canvas.save(); canvas.clipPath(seaClip); canvas.translate(140, 196);
+            canvas.save(); canvas.clipPath(seaClip); canvas.translate(OX, OY);
             // 114.75 is 0.45 × 255, the full glint alpha.
             glintPaint.setAlpha(Math.round(Math.min(1, depth * 1.5f) * 114.75f));
             for (float[] gl : GLINTS) canvas.drawLine(x + gl[0], gl[2], x + gl[1], gl[2], glintPaint);

@@ -58,7 +58,7 @@ public class MemorialFragment extends BoardFragment {
     }
 
     private SharedPreferences prefs() {
-        return appContext.getSharedPreferences("MemorialAppPrefs", Context.MODE_PRIVATE);
+        return appContext.getSharedPreferences(Memorials.PREFS, Context.MODE_PRIVATE);
     }
 
     private void refresh() {

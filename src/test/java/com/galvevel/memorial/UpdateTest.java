@@ -41,7 +41,7 @@ public class UpdateTest {
     @Test
     public void aNewerVersionInstallsAtOnceAndWithinADayIsOfferedInTheBarInstead() throws IOException {
         TestServer.url();
-        serve(28);
+        serve(BuildConfig.VERSION_CODE + 1);
         Application app = RuntimeEnvironment.getApplication();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN), "1");
@@ -79,7 +79,7 @@ public class UpdateTest {
     @Test
     public void anEqualVersionShowsNothing() throws IOException {
         TestServer.url();
-        serve(27);
+        serve(BuildConfig.VERSION_CODE);
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = BoardHost.start(new Intent(Intent.ACTION_MAIN), "1");
         TextView status = main.findViewById(R.id.update_status_text);
