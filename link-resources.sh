@@ -36,7 +36,7 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
     -I "$framework" -F "$target/resources.ap_" -J "$gen" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"
-# The first commit holds these two R classes itself.
+# src/main/java holds these two R classes itself.
 rm -f "$gen/com/galvevel/memorial/R.java" "$gen/androidx/recyclerview/R.java"
 
 config=$target/test-classes/com/android/tools

@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     // monotonically increasing id for the current page transition. Bumped by cancelTransition()
     // so a stale callback - e.g. a prepareToShow that finishes long after the tab switched away,
     // or a snapshot queued for a page that's been replaced - can't trigger a crossFadeTo.
-    private int adapterGen;
+    private int transitionGen;
 
     // Latest bitmap of currently-visible page.
     private android.graphics.Bitmap snapshot;
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
     private void cancelTransition() {
         // Bumping the generation makes pending showFired runnables, the delayed fade start and old
         // fade end actions all ignore themselves.
-        adapterGen++;
+        transitionGen++;
         ImageView fade = findViewById(R.id.fade_overlay);
         if (fade != null) {
             fade.animate().cancel();
@@ -344,13 +344,13 @@ public class MainActivity extends AppCompatActivity {
     private void transitionTo(int targetIndex) {
         // Stays true until crossFadeTo finishes, bails out, or cancelTransition clears it.
         transitioning = true;
-        final int gen = adapterGen;
+        final int gen = transitionGen;
 
         // showFired can be reached twice, by the page's callback and by the timeout. The
         // one-element array is a mutable flag the lambda can set, so only the first call proceeds.
         final boolean[] showStarted = {false};
         final Runnable showFired = () -> {
-            if (showStarted[0] || gen != adapterGen) {
+            if (showStarted[0] || gen != transitionGen) {
                 return;
             }
             showStarted[0] = true;
@@ -437,12 +437,12 @@ public class MainActivity extends AppCompatActivity {
             transitioning = false;
             return;
         }
-        final int gen = adapterGen;
+        final int gen = transitionGen;
         // defer the fade by 50ms before starting it
         fade.postDelayed(() -> {
             // A cancelTransition during the 50 ms wait means the overlay was already hidden and
             // cleared.
-            if (gen != adapterGen) {
+            if (gen != transitionGen) {
                 return;
             }
             // Looked up again because the target may only be bound after the swap's layout pass.
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
                         fade.setImageDrawable(null); // release the bitmap
                         // Only the current generation may clear the guard. A stale fade ending
                         // after a newer transition started must not release it.
-                        if (gen == adapterGen) {
+                        if (gen == transitionGen) {
                             transitioning = false;
                         }
                     })
